@@ -49,9 +49,9 @@ public class Cloundvolfunc {
 				public void success(String result) {
 						JSONObject json = new JSONObject();
 						try {
-							// Drops the last character of the recognized text, for example
-							// "hello." becomes "hello".
-							json.put("result", result.substring(0, result.length() - 1));
+							// Drops a trailing punctuation mark of the recognized text, for
+							// example "hello." becomes "hello".
+							json.put("result", result.replaceAll("\\p{P}$", ""));
 						} catch (JSONException e) {}
 						callBackHtml(sCallback, json.toString());
 				}

@@ -1691,6 +1691,8 @@ public class ChatMsgAdapter extends LazyAdapter {
 		public int getSpanTypeId() {
 			return 100;
 		}
+		public int getSpanTypeIdInternal() { return getSpanTypeId(); }
+		public void writeToParcelInternal(Parcel dest, int flags) { writeToParcel(dest, flags); }
 
 		@Override
 		public void onClick(View widget) {

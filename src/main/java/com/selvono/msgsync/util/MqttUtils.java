@@ -14,11 +14,11 @@ import com.selvono.msgsync.MsgSyncCenter;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.MqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.MqttTopic;
-import org.eclipse.paho.client.mqttv3.internal.MemoryPersistence;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -241,12 +241,12 @@ public class MqttUtils implements MqttCallback {
 	}
 
 	@Override
-	public void deliveryComplete(MqttDeliveryToken arg0) {
+	public void deliveryComplete(IMqttDeliveryToken arg0) {
 		Log.v(TAG, "deliveryComplete");
 	}
 
 	@Override
-	public void messageArrived(MqttTopic arg0, MqttMessage arg1) throws Exception {
+	public void messageArrived(String arg0, MqttMessage arg1) throws Exception {
 
 		String payload = new String(arg1.getPayload(), "UTF-8");
 		Log.e(TAG, "messageArrived Topic=" + arg0.toString() + "====>" + payload);

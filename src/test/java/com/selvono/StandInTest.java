@@ -1,0 +1,88 @@
+package com.selvono;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+
+import com.selvono.standin.SharedServer;
+import com.selvono.standin.StandInServer;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * Base of the job tests: one stand-in server for the JVM, the app pointed at it through the
+ * preferences host_key, mchl_host_key and mqtt_server_key, and helpers to follow the app's screens
+ * from its start, as a user would.
+ */
+@RunWith(StandInRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class StandInTest {
+	protected static StandInServer server() throws Exception {
+		return SharedServer.get();
+	}
+
+	@Before
+	public void pointAppAtStandIn() throws Exception {
+		StandInServer s = server();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("host_key", "127.0.0.1:" + s.httpsPort() + "/mxm")
+				.putString("mchl_host_key", "127.0.0.1:" + s.httpsPort() + "/mchl/jsse")
+				.putString("mqtt_server_key", "tcp://127.0.0.1:" + s.mqttPort()).commit();
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, deviceId());
+	}
+
+	/** The device id of this test's phone; tests with two users give the second its own. */
+	protected String deviceId() {
+		return "dev-" + getClass().getSimpleName();
+	}
+
+	/** Runs the main looper, its clock following real time, so the app's timers and threads go on until the condition holds. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (Boolean.TRUE.equals(condition.call())) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Starts the app as Android does: AppContext is up, then the launcher WelcomeActivity. */
+	protected Activity start() {
+		return Robolectric.buildActivity(com.selvono.activity.WelcomeActivity.class).setup().get();
+	}
+
+	/** Waits for the screen that the given one starts next and brings it up from the app's own intent. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T next(final Activity from, Class<T> expected) throws Exception {
+		final Intent[] started = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				if (started[0] == null) {
+					started[0] = shadowOf(from).getNextStartedActivity();
+				}
+				return started[0] != null;
+			}
+		});
+		if (!expected.getName().equals(started[0].getComponent().getClassName())) {
+			throw new AssertionError("expected " + expected.getName() + " but " + started[0].getComponent().getClassName() + " was started");
+		}
+		return (T) Robolectric.buildActivity((Class<Activity>) (Class<?>) expected, started[0]).setup().get();
+	}
+}
