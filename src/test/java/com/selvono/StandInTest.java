@@ -8,8 +8,14 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import android.view.View;
+import android.widget.EditText;
+
+import com.selvono.activity.LoginActivity;
+import com.selvono.activity.MainFragmentActivity;
 import com.selvono.standin.SharedServer;
 import com.selvono.standin.StandInServer;
+import com.selvono.xsimple.hc.R;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -65,6 +71,29 @@ public abstract class StandInTest {
 	/** Starts the app as Android does: AppContext is up, then the launcher WelcomeActivity. */
 	protected Activity start() {
 		return Robolectric.buildActivity(com.selvono.activity.WelcomeActivity.class).setup().get();
+	}
+
+	/** A user's tap: a moment after the last one (the app ignores double taps), then the looper runs. */
+	public static void click(View view) throws InterruptedException {
+		Thread.sleep(600);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * A new user's way in: the app's start routes the guest to the main screen, the "me" tab offers the
+	 * login screen, the user types name and password and taps login; returns the main screen then shown.
+	 */
+	protected MainFragmentActivity loginFromStart(String user, String pwd) throws Exception {
+		MainFragmentActivity guest = next(start(), MainFragmentActivity.class);
+		click(guest.findViewById(R.id.main_me_bt));
+		click(guest.findViewById(R.id.mine_information));
+		LoginActivity login = next(guest, LoginActivity.class);
+		((EditText) login.findViewById(R.id.text_user)).setText(user);
+		((EditText) login.findViewById(R.id.text_pwd)).setText(pwd);
+		click(login.findViewById(R.id.login_btn));
+		return next(login, MainFragmentActivity.class);
 	}
 
 	/** Waits for the screen that the given one starts next and brings it up from the app's own intent. */

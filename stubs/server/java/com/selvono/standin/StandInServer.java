@@ -505,7 +505,7 @@ public class StandInServer {
 				return err("badPassword", "用户名或密码错误");
 			}
 			if (!id.equals(r.user)) session(r, id);
-			return ok().put("status", "success").put("data", new JSONObject().put("userId", id)
+			return ok().put("status", "success").put("data", new JSONObject().put("id", id)
 					.put("userName", u.getString("userName")).put("loginName", u.getString("loginName"))
 					.put("imageAddress", u.optString("imageAddress")));
 		});
