@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.selvono.activity.LoginActivity;
 import com.selvono.activity.MainFragmentActivity;
+import com.selvono.msgsync.ServiceManager;
 import com.selvono.standin.SharedServer;
 import com.selvono.standin.StandInServer;
 import com.selvono.xsimple.hc.R;
@@ -20,6 +21,7 @@ import com.selvono.xsimple.hc.R;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +48,12 @@ public abstract class StandInTest {
 				.putString("mchl_host_key", "127.0.0.1:" + s.httpsPort() + "/mchl/jsse")
 				.putString("mqtt_server_key", "tcp://127.0.0.1:" + s.mqttPort()).commit();
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, deviceId());
+	}
+
+	/** Like a process that ends: the push connection of this test's app closes, so it can't contend with the next test's login as the same user. */
+	@After
+	public void endPushConnection() {
+		new ServiceManager(RuntimeEnvironment.getApplication()).stopService();
 	}
 
 	/** The device id of this test's phone; tests with two users give the second its own. */

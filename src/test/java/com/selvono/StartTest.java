@@ -1,18 +1,49 @@
 package com.selvono;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.view.View;
 
+import com.selvono.activity.LoginActivity;
 import com.selvono.activity.MainFragmentActivity;
+import com.selvono.data.PreferenceUtils;
+import com.selvono.utils.LoginUtil;
+import com.selvono.xsimple.hc.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+/** J01 the start, and J10's version check, against the stand-in. */
 public class StartTest extends StandInTest {
+	/** A guest sees the main screen without chat and workbench; a newer release on the stand-in is offered. */
 	@Test
-	public void guestStartShowsMainScreen() throws Exception {
-		Activity welcome = start();
-		MainFragmentActivity main = next(welcome, MainFragmentActivity.class);
-		assertNotNull(main);
+	public void guestStartShowsMainScreenAndNewVersion() throws Exception {
+		server().release("9.9", "0");
+		try {
+			MainFragmentActivity main = next(start(), MainFragmentActivity.class);
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			assertEquals(main.getString(R.string.soft_update_prompt), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+			assertEquals(View.GONE, main.findViewById(R.id.main_new_logo_iv).getVisibility());
+			assertFalse(LoginUtil.isLogin);
+			assertFalse(main.findViewById(R.id.main_im_bt).isShown() || main.findViewById(R.id.main_word_bt).isShown());
+			assertTrue(main.findViewById(R.id.main_home_page).isShown() && main.findViewById(R.id.main_service_bt).isShown()
+					&& main.findViewById(R.id.main_me_bt).isShown());
+		} finally {
+			server().release("1.0", "0");
+		}
+	}
+
+	/** A saved account logs in silently; when that login fails the login screen shows. */
+	@Test
+	public void savedAccountLogsInSilently() throws Exception {
+		PreferenceUtils.getInstance().putString("save_name", "zhangsan");
+		PreferenceUtils.getInstance().putString("save_pwd", "654321");
+		next(start(), LoginActivity.class);
+		assertFalse(LoginUtil.isLogin);
+		PreferenceUtils.getInstance().putString("save_pwd", "123456");
+		MainFragmentActivity main = next(start(), MainFragmentActivity.class);
+		assertTrue(LoginUtil.isLogin);
+		assertTrue(main.findViewById(R.id.main_im_bt).isShown());
 	}
 }

@@ -73,7 +73,7 @@ public class AlertDialogActivity extends BaseActivity {
 			return;
 		}
 		if ("dwline".equals(uri) || "clearClient".equals(uri)
-				|| "cleardevice".equals(uri)) {
+				|| "clearDevice".equals(uri)) {
 			com.selvono.utils.AlertDialogEx.Builder builder = new com.selvono.utils.AlertDialogEx.Builder(this);
 			builder.setTitle(title);
 			builder.setMessage(message);
@@ -81,8 +81,6 @@ public class AlertDialogActivity extends BaseActivity {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							finish();
-							// The match ignores case, so the "cleardevice" value accepted above
-							// also reaches AppExit here.
 							if ("clearDevice".equalsIgnoreCase(uri)) {
 								AppManager.getAppManager().AppExit(
 										mContext, true);

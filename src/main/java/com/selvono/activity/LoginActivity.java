@@ -408,6 +408,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 
 				@Override
 				public void fail(final String errCode, final String msg) {
+					// LoginUtil reports a device state from its pool thread; the dialog needs the UI thread
+					runOnUiThread(new Runnable() { public void run() {
 					if (mProgressDialog != null) {
 						mProgressDialog.dismiss();
 					}
@@ -421,7 +423,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 							});
 						}
 					}
-
+					}});
 				}
 			});
 

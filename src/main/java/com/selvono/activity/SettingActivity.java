@@ -316,6 +316,7 @@ if (!LoginUtil.isLogin) {
 					switchLanguage(which);
 					Intent intent = new Intent();
 					intent.setAction("chanage_language");
+					intent.putExtra("id", which);
 					PreferenceUtils.getInstance().putInt("id", which);
 					sendBroadcast(intent);
 					

@@ -142,11 +142,11 @@ public class MsgSyncCenter {
 
 	/**
 	 * POST json 到 IM服务地址+path，后台安全版本为 "AEM" 时报文加密；tryTime 为出错重试次数。
-	 * 回调在主线程，成功规则与 RequestTask 相同。
+	 * 请求在IM的单一线程上依次发出（如分条发送的消息按序到达），回调在主线程，成功规则与 RequestTask 相同。
 	 */
 	public void requstInBackground(final String path, final JSONObject json, final int tryTime,
 			final RequstListener l) {
-		AppContext.hcThreadPool.execute(new Runnable() {
+		AppContext.kimThreadPool.execute(new Runnable() {
 
 			@Override
 			public void run() {

@@ -9,8 +9,11 @@ import android.view.inputmethod.InputMethodManager;
  */
 public class KeyBoardUtils {
 
+	/**
+	 * 收起view所在窗口的软键盘；view为null（没有焦点）时没有要收起的
+	 */
 	public static void closeKeybord(View view, Context context) {
 		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(view == null ? null : view.getWindowToken(), 0);
 	}
 }

@@ -2,11 +2,14 @@ package com.selvono.standin;
 
 import com.selvono.msgsync.util.AESOperator;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
@@ -39,6 +42,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,8 +65,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * (/mchl/jsse) over HTTPS on 127.0.0.1, and an embedded Moquette broker that carries the pushes
  * (/push/&lt;appKey&gt;/u/&lt;userId&gt;, /push/&lt;appKey&gt;/g/&lt;groupId&gt;). All data is kept in
  * memory, seeded from /seed.json; web packages are zipped from /web/&lt;name&gt;/ on request.
- * Bodies carrying the header X-xSimple-EM: AEM are decrypted, and POST replies to them encrypted,
- * with the app's own AESOperator.
+ * Bodies carrying the header X-xSimple-EM: AEM (except raw file uploads) are decrypted, and POST
+ * replies to them encrypted, with the app's own AESOperator.
  */
 public class StandInServer {
 
@@ -118,6 +122,8 @@ public class StandInServer {
 	}
 
 	private final HttpsServer https;
+	/** Plain HTTP too: the app takes a native app's address as a full URL only when it starts with "http://". */
+	private final HttpServer http;
 	private final ExecutorService pool;
 	private final Server broker;
 	private final int mqttPort;
@@ -139,6 +145,7 @@ public class StandInServer {
 	private final Map<String, byte[]> photos = new HashMap<>();
 	private final Map<String, Blob> files = new HashMap<>();
 	private final List<JSONObject> records = new ArrayList<>();
+	private final Set<String> topics = ConcurrentHashMap.newKeySet();
 
 	private StandInServer(int httpsPort, int mqttPort) throws Exception {
 		try (InputStream in = StandInServer.class.getResourceAsStream("/seed.json")) {
@@ -185,7 +192,18 @@ public class StandInServer {
 		p.setProperty("telemetry_enabled", "false");
 		p.setProperty("persistence_enabled", "false");
 		broker = new Server();
-		broker.startServer(new MemoryConfig(p));
+		broker.startServer(new MemoryConfig(p), List.of(new AbstractInterceptHandler() {
+			public String getID() {
+				return "standin";
+			}
+
+			public void onSubscribe(InterceptSubscribeMessage m) {
+				topics.add(m.getTopicFilter());
+			}
+
+			public void onSessionLoopError(Throwable e) {
+			}
+		}));
 		this.mqttPort = mqttPort;
 
 		char[] pwd = "changeit".toCharArray();
@@ -207,6 +225,10 @@ public class StandInServer {
 		});
 		https.setExecutor(pool);
 		https.start();
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		http.createContext("/", this::serve);
+		http.setExecutor(pool);
+		http.start();
 	}
 
 	public int httpsPort() {
@@ -219,12 +241,34 @@ public class StandInServer {
 
 	public void stop() {
 		https.stop(0);
+		http.stop(0);
 		pool.shutdownNow();
 		broker.stopServer();
 		if (current == this) current = null;
 	}
 
 	// ---------------------------------------------------------------- hooks for tests
+
+	/** Whether a client has subscribed to "u/&lt;userId&gt;" or "g/&lt;groupId&gt;", so that pushes to it are delivered. */
+	public boolean subscribed(String to) {
+		return topics.contains("/push/" + appKey + "/" + to);
+	}
+
+	/** Calls an IM host endpoint (e.g. "/mchl/sendMsg") with a JSON body as the given user's app would; returns the reply. */
+	public synchronized String imAs(String userId, String path, String json) throws Exception {
+		Req r = new Req();
+		r.method = "POST";
+		r.tail = "";
+		r.user = userId;
+		r.in = new JSONObject(json);
+		return ((Route) routes.get("im POST " + path)[1]).handle(r).toString();
+	}
+
+	/** The stored message with this msgID: {item, to, group, read[], withdrawn?}, or null. */
+	public synchronized String message(String msgId) {
+		JSONObject m = msgs.get(msgId);
+		return m == null ? null : m.toString();
+	}
 
 	/**
 	 * Pushes an item carrying msgContent (e.g. {type:"notice", title, message, url} or
@@ -233,6 +277,11 @@ public class StandInServer {
 	 */
 	public synchronized void push(String to, JSONObject msgContent) throws Exception {
 		publish(to, item("", msgContent));
+	}
+
+	/** The same with msgContent as JSON text, for tests in the Android sandbox, whose org.json classes are not the server's. */
+	public void push(String to, String msgContent) throws Exception {
+		push(to, new JSONObject(msgContent));
 	}
 
 	/** Sets a device's status: normal, wiped, deleted, offline or locked. */
@@ -471,7 +520,7 @@ public class StandInServer {
 			String id = UUID.randomUUID().toString().replace("-", ""), name = (String) part[0];
 			byte[] data = (byte[]) part[1];
 			files.put(id, new Blob(name, data));
-			return ok().put("id", id).put("name", name).put("size", data.length)
+			return ok().put("uuid", id).put("name", name).put("size", data.length)
 					.put("sha", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(data)))
 					.put("url", "/api/v1/file/" + id + "/" + URLEncoder.encode(name, UTF_8).replace("+", "%20"));
 		});
@@ -519,7 +568,9 @@ public class StandInServer {
 			List<String> to = new ArrayList<>();
 			if (!r.user.equals(r.s("sender")) || content == null) return err("sender", "发送者与登录用户不符");
 			if (!gid.isEmpty()) {
+				// The app keeps its own copy of what it sends, so a group message goes to the other members only.
 				if (member(gid, r.user) == null) return err("notMember", "您不在该群组中");
+				for (String m : groups.get(gid).members) if (!m.equals(r.user)) to.add(m);
 			} else {
 				JSONArray rec = r.in.optJSONArray("receivers");
 				for (int i = 0; rec != null && i < rec.length(); i++) {
@@ -534,12 +585,18 @@ public class StandInServer {
 			JSONObject it = item(r.user, content);
 			msgs.put(it.getString("msgID"), new JSONObject().put("item", it).put("to", new JSONArray(to))
 					.put("group", gid).put("read", new JSONArray()));
-			if (gid.isEmpty()) {
-				for (String u : to) publish("u/" + u, it);
-			} else {
-				publish("g/" + gid, it);
-			}
+			for (String u : to) publish("u/" + u, it);
 			return ok().put("sendTime", it.getString("sendTime")).put("virtualMsgId", it.getString("msgID"));
+		});
+		on("im POST /mchl/upload", true, r -> {
+			if (r.s("name").isEmpty()) return err("param", "没有上传文件");
+			String sha = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(r.raw));
+			files.put(sha, new Blob(r.s("name"), r.raw));
+			return ok().put("name", r.s("name")).put("size", r.raw.length).put("sha", sha);
+		});
+		on("im GET /mchl/download", true, r -> {
+			Blob b = files.get(r.s("sha"));
+			return b == null ? null : new Blob("application/octet-stream", b.data());
 		});
 		on("im POST /mchl/msgReadStatus", true, r -> {
 			JSONArray ids = r.in.optJSONArray("msgIds");
@@ -562,12 +619,8 @@ public class StandInServer {
 			String gid = m.getString("group");
 			JSONObject c = new JSONObject().put("msgId", r.s("msgId")).put("senderId", r.user).put("groupId", gid)
 					.put("type", gid.isEmpty() ? "MESSAGE_WITHDRAWAL_SINGLE_CHAT" : "MESSAGE_WITHDRAWAL_GROUP_CHAT");
-			if (gid.isEmpty()) {
-				for (int i = 0; i < m.getJSONArray("to").length(); i++) {
-					publish("u/" + m.getJSONArray("to").getString(i), item(r.user, c));
-				}
-			} else {
-				publish("g/" + gid, item(r.user, c));
+			for (int i = 0; i < m.getJSONArray("to").length(); i++) {
+				publish("u/" + m.getJSONArray("to").getString(i), item(r.user, c));
 			}
 			return ok().put("msgId", r.s("msgId")).put("senderId", r.user).put("withdrawTime", m.getString("withdrawn"));
 		});
@@ -699,7 +752,7 @@ public class StandInServer {
 				.put("title", f.getString("title")).put("status", f.getString("status")).put("icon", "/icon/" + fid + ".png")
 				.put("ver", "1").put("key", fid).put("url", "").put("androidPackage", f.optString("androidPackage"))
 				.put("zip", zip == null || nat ? "" : "/zip/" + fid + "_" + web + ".zip")
-				.put("address", nat ? "/app/" + fid + "_" + web + ".apk" : "")
+				.put("address", nat ? "http://127.0.0.1:" + http.getAddress().getPort() + "/mxm/app/" + fid + "_" + web + ".apk" : "")
 				.put("size", zip == null ? "0" : String.valueOf(zip.length))
 				.put("zver", zip == null ? "" : HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(zip)).substring(0, 8));
 	}
@@ -805,7 +858,7 @@ public class StandInServer {
 			r.raw = ex.getRequestBody().readAllBytes();
 			boolean aem = "AEM".equals(ex.getRequestHeaders().getFirst("X-xSimple-EM"));
 			form(r.in, ex.getRequestURI().getRawQuery());
-			if (r.ctype == null || !r.ctype.startsWith("multipart/")) {
+			if (r.ctype == null || !r.ctype.matches("multipart/.*|application/octet-stream")) {
 				String body = new String(r.raw, UTF_8);
 				if (aem && !body.isEmpty()) body = AESOperator.decrypt(body);
 				if (body.trim().startsWith("{")) {

@@ -210,6 +210,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
                 db.execSQL("DROP TABLE IF EXISTS [im_file_transfer];");
                 db.execSQL("DROP TABLE IF EXISTS [contacts_info];");
                 db.execSQL("DROP TABLE IF EXISTS [command_contact_info];");
+                onCreate(db);// 重建空表，擦除后仍可登录
             } catch (Exception e) {
                 LogUtil.exception(e);
             }

@@ -119,6 +119,8 @@ public class ChatActivity extends BaseChatActivity {
 				String localId = intent.getStringExtra("immessage.id");
 				String sender = intent.getStringExtra("sender");
 				String senderId = intent.getStringExtra("senderId");
+				// 群聊的会话为群组
+				String targetId = TextUtils.isEmpty(intent.getStringExtra("groupId")) ? senderId : intent.getStringExtra("groupId");
 				String textcenter = "";
 				JSONObject msgContent = null;
 				if ("ME".equals(sender)) {
@@ -131,11 +133,11 @@ public class ChatActivity extends BaseChatActivity {
 				}
 				MessageManager.getInstance(ct).updateMessageContent(localId, msgContent);
 				JSONObject noticeContent = getWithDrawJsonObject(textcenter, "IM_txt");
-				NoticeManager.getInstance(ct).updateNoticContent(senderId,noticeContent.toString());
+				NoticeManager.getInstance(ct).updateNoticContent(targetId,noticeContent.toString());
 				// 为了 更新消息列表的自定义广播
 				Intent intentKim = new Intent(IMPubConstant.ACTION_FOREGROUND_WITHDRAW_MESSAGE_KIM);
 				intentKim.putExtra("senderId", senderId);
-				intentKim.putExtra("targetId", senderId);
+				intentKim.putExtra("targetId", targetId);
 				ct.sendBroadcast(intentKim);
 
 				// 显示

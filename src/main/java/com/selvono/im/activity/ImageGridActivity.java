@@ -156,7 +156,7 @@ public class ImageGridActivity extends BaseActivity implements OnClickListener {
 							submit_btn.setBackgroundColor(Color.GRAY);
 						}
 						listSelect.remove(mImageItem.imagePath);
-					} else if (count < 5) {
+					} else if (count < maxCount) {
 						mImageItem.isSelected = true;
 						count++;
 						subCountView.setText(count+"");
@@ -205,9 +205,9 @@ public class ImageGridActivity extends BaseActivity implements OnClickListener {
 									for(String path:params[0]){
 										Bitmap bmp = ImageUtil.getImage(ct, path, ImageUtil.MAX_WIDTH, ImageUtil.MAX_HEIGHT);
 										// Each copy goes to the default image folder, named after
-										// the current time with a .png suffix. Output order
-										// follows the selection order.
-										String newPath = FilePathUtils.getIntance(ct).getDefaultImageFilePath() + "/" +DateUtil.CurTime2Str()+".png";
+										// the current time and its place in the selection, with a
+										// .png suffix. Output order follows the selection order.
+										String newPath = FilePathUtils.getIntance(ct).getDefaultImageFilePath() + "/" +DateUtil.CurTime2Str()+"_"+newlist.size()+".png";
 										ImageUtil.saveImage(ct,newPath,bmp);
 										newlist.add(newPath);
 									}

@@ -464,7 +464,8 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 								// and skip login names starting with "HCCS". Only add-member mode
 								// also drops mapExclude, which holds the excluded ids and the
 								// user's own id. The face-to-face group mode keeps the user's own
-								// entry.
+								// entry. The rows of the last load give way, the header rows stay.
+								users.subList(selectModel ? 1 : 2, users.size()).clear();
 								if (selectModel && !isSelect) {
 									// 选择填加成员界面
 									for (User user : listEmp) {

@@ -243,7 +243,9 @@ public class IMFileManager {
 		String url = AppContext.getInstance().getMchlHost() + "/mchl/upload?name="
 				+ URLEncoder.encode(new File(bean.path).getName(), "UTF-8");
 		HttpPost post = new HttpPost(url);
-		post.setEntity(new AbstractHttpEntity() {
+		// 返回的文件信息按IM服务的加密版本加密
+		post.setHeader("X-xSimple-EM", EncryptCenter.getInstance().getCurrentServerVersion());
+		AbstractHttpEntity entity = new AbstractHttpEntity() {
 			public boolean isRepeatable() {
 				return false;
 			}
@@ -263,7 +265,9 @@ public class IMFileManager {
 			public boolean isStreaming() {
 				return false;
 			}
-		});
+		};
+		entity.setContentType("application/octet-stream");
+		post.setEntity(entity);
 		String result = EncryptCenter.getInstance().decryptXsimple(url,
 				EntityUtils.toString(execute(post).getEntity(), "UTF-8"));
 		bean.sha = new JSONObject(result).optString("sha");

@@ -1799,7 +1799,7 @@ public class IMMsgCenter {
 			JSONObject updateContent = getWithDrawJsonObject(user.getName(), "sys");
 			MessageManager.getInstance(ct).updateMessageContent(msgId,updateContent);
 			JSONObject noticeContent = getWithDrawJsonObject(user.getName(), "IM_txt");
-			NoticeManager.getInstance(ct).updateNoticContent(senderId, noticeContent.toString());
+			NoticeManager.getInstance(ct).updateNoticContent(groupId, noticeContent.toString());
 			Intent intentToKim = new Intent(IMPubConstant.ACTION_BACKGROUND_WITHDRAW_MESSAGE_KIM);
 			intentToKim.putExtra("senderId", senderId);
 			intentToKim.putExtra("groupId", groupId);
