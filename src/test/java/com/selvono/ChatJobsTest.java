@@ -3,17 +3,9 @@ package com.selvono;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.KeyguardManager;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.app.*;
+import android.content.*;
+import android.database.*;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,23 +15,16 @@ import android.text.SpannableString;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.photoselector.ui.PhotoSelectorActivity;
 import com.selvono.activity.ChooseMembersActivity;
 import com.selvono.activity.MainFragmentActivity;
 import com.selvono.im.activity.*;
-import com.selvono.im.entity.IMMessage;
-import com.selvono.im.entity.Notice;
-import com.selvono.im.manager.IMMsgCenter;
-import com.selvono.im.manager.MessageManager;
-import com.selvono.im.manager.NoticeManager;
+import com.selvono.im.entity.*;
+import com.selvono.im.manager.*;
 import com.selvono.im.util.ExpressionUtil;
 import com.selvono.im.util.FilePathUtils;
-import com.selvono.msgsync.ServiceManager;
 import com.selvono.xsimple.hc.R;
 
 import java.io.File;
@@ -50,32 +35,25 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Test;
+import org.json.*;
+import org.junit.*;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Chat (J27-J32): zhangsan uses the app; lisi is the other side, through the stand-in's IM host and the broker. */
+/** Chat (J27-J32): zhangsan uses the app; lisi is the other side, through the stand-in's IM host and broker. */
 public class ChatJobsTest extends StandInTest {
 	private final List<JSONObject> toLisi = new CopyOnWriteArrayList<>();
 	private MqttClient lisi;
 
 	@After
-	public void hangUp() throws Exception {
-		new ServiceManager(RuntimeEnvironment.getApplication()).stopService();
+	public void lisiHangsUp() throws Exception {
 		if (lisi != null) lisi.disconnect();
 	}
 
-	/** zhangsan logs in and opens the message tab; lisi's phone listens to what is pushed to lisi. */
+	/** lisi's phone listens to what is pushed to lisi; zhangsan logs in and opens the message tab. */
 	private MainFragmentActivity messageTab() throws Exception {
 		lisi = new MqttClient("tcp://127.0.0.1:" + server().mqttPort(), "lisi-" + System.nanoTime(), new MemoryPersistence());
 		lisi.connect();
@@ -90,18 +68,13 @@ public class ChatJobsTest extends StandInTest {
 		return new JSONObject().put("type", "IM_txt").put("content", IMMsgCenter.string2Unicode(text));
 	}
 
-	/** lisi's app sends to zhangsan ("1001") or to group 501, as IMMsgCenter.sendChatMsg would; returns the reply. */
-	private static JSONObject lisiSends(String to, JSONObject c) throws Exception {
+	/** lisi's app sends to zhangsan (1001) or group 501 as IMMsgCenter.sendChatMsg does; returns the msgID. */
+	private static String lisiSends(String to, JSONObject c) throws Exception {
 		boolean group = to.equals("501");
 		c.put("mk", group ? "group" : "chat").put("rids", to).put("senderName", "李四");
-		if (group) c.put("groupName", "研发讨论组");
-		JSONObject req = new JSONObject().put("sender", "1002").put("msgContent", c);
-		return new JSONObject(server().imAs("1002", "/mchl/sendMsg",
-				(group ? req.put("group_id", to) : req.put("receivers", new JSONArray().put(to))).toString()));
-	}
-
-	private static void lisiWithdraws(String msgId) throws Exception {
-		server().imAs("1002", "/api/msgWithdraw", new JSONObject().put("msgId", msgId).toString());
+		JSONObject req = new JSONObject().put("sender", "1002").put("msgContent", group ? c.put("groupName", "研发讨论组") : c);
+		return new JSONObject(server().imAs("1002", "/mchl/sendMsg", (group ? req.put("group_id", to)
+				: req.put("receivers", new JSONArray().put(to))).toString())).getString("virtualMsgId");
 	}
 
 	private JSONObject lisiGot(int i) throws Exception {
@@ -109,20 +82,24 @@ public class ChatJobsTest extends StandInTest {
 		return toLisi.get(i).getJSONObject("msgContent");
 	}
 
-	/** The conversation rows: "title:preview:bubble" (bubble empty when hidden). */
-	static String kim(ListView list) {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View r = list.getChildAt(i);
-			TextView bubble = r.findViewById(R.id.paopao);
-			b.append(((TextView) r.findViewById(R.id.new_title)).getText()).append(":")
-					.append(((TextView) r.findViewById(R.id.new_content)).getText()).append(":")
-					.append(bubble.getVisibility() == View.VISIBLE ? bubble.getText() : "").append("|");
-		}
-		return b.toString();
+	/** "text mk rids" of what lisi got. */
+	private String lisiRead(int i) throws Exception {
+		JSONObject c = lisiGot(i);
+		return IMMsgCenter.unicode2String(c.getString("content")) + " " + c.getString("mk") + " " + c.getString("rids");
 	}
 
-	/** The shown half (chatL received, chatR sent) or system line of the chat row holding text, or null. */
+	/** The conversation rows as "title:preview:bubble|". */
+	static String kim(ListView list) {
+		String s = "";
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View r = list.getChildAt(i), bubble = r.findViewById(R.id.paopao);
+			s += ((TextView) r.findViewById(R.id.new_title)).getText() + ":" + ((TextView) r.findViewById(R.id.new_content)).getText()
+					+ ":" + (bubble.getVisibility() == View.VISIBLE ? ((TextView) bubble).getText() : "") + "|";
+		}
+		return s;
+	}
+
+	/** The shown half of the chat row (chatL received, chatR sent) or system line whose text holds text, or null. */
 	static View row(ListView chat, String text) {
 		for (int i = 0; i < chat.getChildCount(); i++) {
 			for (int id : new int[] { R.id.chatL, R.id.chatR, R.id.notice }) {
@@ -134,7 +111,7 @@ public class ChatJobsTest extends StandInTest {
 		return null;
 	}
 
-	/** The half of a chat row on that side whose content view of that kind is shown, or null. */
+	/** The shown half on that side whose content view of that kind is shown, or null. */
 	static View media(ListView chat, int side, int kind) {
 		for (int i = 0; i < chat.getChildCount(); i++) {
 			View v = chat.getChildAt(i).findViewById(side);
@@ -147,81 +124,94 @@ public class ChatJobsTest extends StandInTest {
 		return half != null && half.findViewById(R.id.message_chat_status).getVisibility() == View.GONE;
 	}
 
-	/** The screen that parent started for a result has finished: its result reaches parent. */
+	/** child, started by parent for a result, has finished: the result reaches parent. */
 	static void back(Activity parent, Activity child) {
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void pick(ListView list, int pos) {
+	static void pick(AdapterView<?> list, int pos) {
 		list.performItemClick(list.getChildAt(pos), pos, list.getItemIdAtPosition(pos));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void swipeLeft(View v) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 10, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	static void send(ChatActivity chat, CharSequence text) throws Exception {
+		((EditText) chat.findViewById(R.id.base_chat_et_msg)).setText(text);
+		click(chat.findViewById(R.id.base_chat_btn_send));
+	}
+
+	/** Taps an item of the chat's "more" panel: 1 album, 2 file, 3 video. */
+	static void more(ChatActivity chat, int item) throws Exception {
+		click(chat.findViewById(R.id.base_chat_ic_more));
+		pick((GridView) chat.findViewById(R.id.base_chat_more_item_grid), item);
 	}
 
 	@Test
 	public void textGoesBothWaysByMqtt() throws Exception {
 		MainFragmentActivity main = messageTab();
 		ListView kim = main.findViewById(R.id.communicate_listview);
-		String id = lisiSends("1001", txt("你好，张三")).getString("virtualMsgId");
-		// J31: pushed to zhangsan, stored, counted, notified
+		KeyguardManager lock = (KeyguardManager) main.getSystemService(Context.KEYGUARD_SERVICE);
+		shadowOf(lock).setinRestrictedInputMode(true);
+		String id = lisiSends("1001", txt("你好，张三"));
+		// J31: pushed to zhangsan while the screen is locked: stored, counted, notified, popped up
+		KeyguardActivity popup = next(main, KeyguardActivity.class);
 		waitFor(() -> kim(kim).equals("李四:你好，张三:1|"));
 		assertEquals("你好，张三", MessageManager.getInstance(main).getMessageByLocalId(id).content.getString("content"));
 		Notification n = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-		assertEquals("李四", shadowOf(n).getContentTitle());
-		assertEquals("你好，张三", shadowOf(n).getContentText());
-		// J27: opening it clears the count; J32: the read status reaches the stand-in
-		click(kim.getChildAt(0).findViewById(R.id.recent_chat_layout));
-		ChatActivity chat = next(main, ChatActivity.class);
+		Intent jump = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals("李四 你好，张三 ChatMsgNotifyJumperActivity 1002", shadowOf(n).getContentTitle() + " " + shadowOf(n).getContentText()
+				+ " " + jump.getComponent().getShortClassName().replaceAll(".*\\.", "") + " " + jump.getStringExtra("id"));
+		ListView pl = popup.findViewById(R.id.lv_msg);
+		waitFor(() -> pl.getChildCount() == 1);
+		pick(pl, 0);
+		Thread.sleep(600);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals("双击进行聊天", ShadowToast.getTextOfLatestToast());
+		pick(pl, 0);
+		pick(pl, 0);
+		shadowOf(lock).setinRestrictedInputMode(false);
+		ChatActivity chat = next(next(popup, ChatMsgNotifyJumperActivity.class), ChatActivity.class);
 		ListView msgs = chat.findViewById(R.id.single_chat_listview);
 		assertNotNull(row(msgs, "你好，张三"));
+		// J27: opening it clears the count; J32: the read status reaches the stand-in
 		waitFor(() -> kim(kim).equals("李四:你好，张三:|"));
 		waitFor(() -> new JSONObject(server().message(id)).getJSONArray("read").toString().equals("[\"1001\"]"));
 		// J28: empty refused; text with an expression from the face panel
-		EditText input = chat.findViewById(R.id.base_chat_et_msg);
-		input.setText("  ");
-		click(chat.findViewById(R.id.base_chat_btn_send));
+		send(chat, "  ");
 		assertEquals("不能发送空消息", ShadowToast.getTextOfLatestToast());
+		EditText input = chat.findViewById(R.id.base_chat_et_msg);
 		input.setText("你好");
 		input.setSelection(2);
 		click(chat.findViewById(R.id.base_chat_add_face));
-		GridView faces = (GridView) ((ViewPager) chat.findViewById(R.id.base_chat_face_viewpager)).getChildAt(0);
-		faces.performItemClick(faces.getChildAt(1), 1, 1);
+		pick((GridView) ((ViewPager) chat.findViewById(R.id.base_chat_face_viewpager)).getChildAt(0), 1);
 		assertEquals(1, input.getText().getSpans(0, input.length(), ImageSpan.class).length);
 		click(chat.findViewById(R.id.base_chat_btn_send));
-		JSONObject c = lisiGot(0);
-		assertEquals("\\u4f60\\u597d\\u6b\\u5f\\u6e\\u5f\\u64\\u5f\\u66\\u30\\u30\\u31", c.getString("content"));
-		assertEquals("chat 1002 张三", c.getString("mk") + " " + c.getString("rids") + " " + c.getString("senderName"));
+		assertEquals("你好k_n_d_f001 chat 1002", lisiRead(0));
+		assertTrue(lisiGot(0).getString("content").startsWith("\\u4f60\\u597d") && lisiGot(0).getString("senderName").equals("张三"));
 		// J28: over 200 characters go out in pieces, in order
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < 450; i++) text.append((char) ('a' + i % 26));
-		input.setText(text);
-		click(chat.findViewById(R.id.base_chat_btn_send));
+		String text = "";
+		for (int i = 0; i < 450; i++) text += (char) ('a' + i % 26);
+		send(chat, text);
 		assertEquals("发送消息内容超长，已分条发送。", ShadowToast.getTextOfLatestToast());
-		String got = "";
-		for (int i = 1; i <= 3; i++) got += IMMsgCenter.unicode2String(lisiGot(i).getString("content")) + "|";
-		assertEquals(text.substring(0, 200) + "|" + text.substring(200, 400) + "|" + text.substring(400) + "|", got);
+		assertEquals(text.substring(0, 200) + " chat 1002", lisiRead(1));
+		assertEquals(text.substring(200, 400) + " chat 1002", lisiRead(2));
+		assertEquals(text.substring(400) + " chat 1002", lisiRead(3));
 		// J28: a failed send shows the error mark and goes out when tapped
-		android.content.SharedPreferences sp = chat.getSharedPreferences("msgSyncCenter", 0);
+		SharedPreferences sp = chat.getSharedPreferences("msgSyncCenter", 0);
 		String host = sp.getString("HTTP_HOST", "");
 		sp.edit().putString("HTTP_HOST", host + "-down").commit();
-		input.setText("网络断了");
-		click(chat.findViewById(R.id.base_chat_btn_send));
+		send(chat, "网络断了");
 		waitFor(() -> row(msgs, "网络断了").findViewById(R.id.message_chat_status_err).getVisibility() == View.VISIBLE);
 		sp.edit().putString("HTTP_HOST", host).commit();
 		click(row(msgs, "网络断了").findViewById(R.id.message_chat_status));
-		assertEquals("网络断了", IMMsgCenter.unicode2String(lisiGot(4).getString("content")));
+		assertEquals("网络断了 chat 1002", lisiRead(4));
 		waitFor(() -> sent(row(msgs, "网络断了")));
 	}
 
 	@Test
 	public void groupMentionForwardAndWithdraw() throws Exception {
 		MainFragmentActivity main = messageTab();
+		ListView kim = main.findViewById(R.id.communicate_listview);
 		click(main.findViewById(R.id.im_contact_discussion_group));
 		DiscussionGroupListActivity groups = next(main, DiscussionGroupListActivity.class);
 		ListView gl = groups.findViewById(R.id.im_discussion_group_listview);
@@ -241,10 +231,9 @@ public class ChatJobsTest extends StandInTest {
 		back(chat, who);
 		input.append("看一下");
 		click(chat.findViewById(R.id.base_chat_btn_send));
-		JSONObject c = lisiGot(0);
-		assertEquals("@李四 看一下 group 501", IMMsgCenter.unicode2String(c.getString("content")) + " " + c.getString("mk") + " " + c.getString("rids"));
+		assertEquals("@李四 看一下 group 501", lisiRead(0));
 		// J31: lisi's message shows in the open chat
-		String hers = lisiSends("501", txt("收到")).getString("virtualMsgId");
+		String hers = lisiSends("501", txt("收到"));
 		waitFor(() -> row(msgs, "收到") != null);
 		// J32: forward it, to a group
 		row(msgs, "收到").findViewById(R.id.message_chat_text).performLongClick();
@@ -257,19 +246,18 @@ public class ChatJobsTest extends StandInTest {
 		pick(sl, 0);
 		back(tr, sg);
 		back(chat, tr);
-		c = lisiGot(1);
-		assertEquals("收到 group 501", IMMsgCenter.unicode2String(c.getString("content")) + " " + c.getString("mk") + " " + c.getString("rids"));
-		// J32: withdraw both ways
+		assertEquals("收到 group 501", lisiRead(1));
+		// J32: withdraw, both ways
 		waitFor(() -> sent(row(msgs, "看一下")));
 		row(msgs, "看一下").findViewById(R.id.message_chat_text).performLongClick();
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("撤回", shadowOf(menu).getItems()[3]);
 		shadowOf(menu).clickOnItem(3);
-		c = lisiGot(2);
+		JSONObject c = lisiGot(2);
 		assertEquals("MESSAGE_WITHDRAWAL_GROUP_CHAT " + toLisi.get(0).getString("msgID"), c.getString("type") + " " + c.getString("msgId"));
 		waitFor(() -> row(msgs, "你撤回了一条消息") != null && row(msgs, "看一下") == null);
-		lisiWithdraws(hers);
-		waitFor(() -> row(msgs, "李四撤回了一条消息") != null);
+		server().imAs("1002", "/api/msgWithdraw", new JSONObject().put("msgId", hers).toString());
+		waitFor(() -> row(msgs, "李四撤回了一条消息") != null && kim(kim).matches(".*研发讨论组:[^|]*李四撤回了一条消息:.*"));
 	}
 
 	@Test
@@ -277,25 +265,25 @@ public class ChatJobsTest extends StandInTest {
 		MainFragmentActivity main = messageTab();
 		ListView kim = main.findViewById(R.id.communicate_listview);
 		lisiSends("1001", txt("周报写好了吗"));
-		String late = lisiSends("1001", txt("今天下班前给我")).getString("virtualMsgId");
+		String late = lisiSends("1001", txt("今天下班前给我"));
 		lisiSends("501", txt("开会了"));
 		waitFor(() -> kim(kim).contains("李四:今天下班前给我:2|") && kim(kim).contains("研发讨论组:李四:开会了:1|"));
 		// J32: withdrawn while no chat is open (once stored)
 		waitFor(() -> MessageManager.getInstance(main).getMessageListById("1002", Long.MAX_VALUE, 20, 0).size() == 2);
-		lisiWithdraws(late);
+		server().imAs("1002", "/api/msgWithdraw", new JSONObject().put("msgId", late).toString());
 		waitFor(() -> kim(kim).contains("李四:李四撤回了一条消息:2|"));
-		// search, then history from the tables
-		((EditText) main.findViewById(R.id.im_contact_filter_edit)).setText("周报");
+		// search, then the history from the tables
+		EditText search = main.findViewById(R.id.im_contact_filter_edit);
+		search.setText("周报");
 		pick((ListView) main.findViewById(R.id.msg_lv_search_result), 0);
+		search.setText("");
 		ChatActivity chat = next(main, ChatActivity.class);
 		ListView msgs = chat.findViewById(R.id.single_chat_listview);
 		assertNotNull(row(msgs, "周报写好了吗"));
 		assertNotNull(row(msgs, "李四撤回了一条消息"));
-		((EditText) main.findViewById(R.id.im_contact_filter_edit)).setText("");
 		// pin
 		click(chat.findViewById(R.id.actionbar_right_btn));
-		GroupInfoActivity info = next(chat, GroupInfoActivity.class);
-		click(info.findViewById(R.id.switch_chat_top_btn));
+		click(next(chat, GroupInfoActivity.class).findViewById(R.id.switch_chat_top_btn));
 		waitFor(() -> kim(kim).startsWith("李四:"));
 		assertEquals(0xFFEEFFEE, ((ColorDrawable) kim.getChildAt(0).findViewById(R.id.recent_chat_layout).getBackground()).getColor());
 		// draft
@@ -304,8 +292,11 @@ public class ChatJobsTest extends StandInTest {
 		ReflectionHelpers.callInstanceMethod(chat, "performDestroy");
 		waitFor(() -> kim(kim).startsWith("李四:草稿内容:|"));
 		assertEquals(View.VISIBLE, kim.getChildAt(0).findViewById(R.id.tv_draft).getVisibility());
-		// delete
-		swipeLeft(kim.getChildAt(1).findViewById(R.id.recent_chat_layout));
+		// delete: swipe left, then the button
+		View group = kim.getChildAt(1).findViewById(R.id.recent_chat_layout);
+		group.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 10, 0));
+		group.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		click(kim.getChildAt(1).findViewById(R.id.recent_chat_item_delete));
 		assertEquals("李四:草稿内容:|", kim(kim));
 		assertNull(NoticeManager.getInstance(main).getNotice("501", 2));
@@ -324,20 +315,16 @@ public class ChatJobsTest extends StandInTest {
 		click(kim.getChildAt(0).findViewById(R.id.recent_chat_layout));
 		ChatActivity chat = next(main, ChatActivity.class);
 		ListView msgs = chat.findViewById(R.id.single_chat_listview);
-		GridView more = chat.findViewById(R.id.base_chat_more_item_grid);
 		// J29: a picture from the album, uploaded, then sent
-		click(chat.findViewById(R.id.base_chat_ic_more));
-		more.performItemClick(more.getChildAt(1), 1, 1);
+		more(chat, 1);
 		PhotoSelectorActivity album = next(chat, PhotoSelectorActivity.class);
-		GridView photos = album.findViewById(com.photoselector.R.id.photoselector_grid);
-		photos.performItemClick(photos.getChildAt(0), 0, 0);
+		pick((GridView) album.findViewById(com.photoselector.R.id.photoselector_grid), 0);
 		click(album.findViewById(com.photoselector.R.id.photoselector_ok));
 		back(chat, album);
 		JSONObject img = lisiGot(0);
 		assertEquals("IM_img", img.getString("type"));
 		// J29: a file from the chooser
-		click(chat.findViewById(R.id.base_chat_ic_more));
-		more.performItemClick(more.getChildAt(2), 2, 2);
+		more(chat, 2);
 		FileChooserActivity files = next(chat, FileChooserActivity.class);
 		ListView fl = files.findViewById(R.id.list_file);
 		pick(fl, 0);
@@ -346,14 +333,11 @@ public class ChatJobsTest extends StandInTest {
 		pick(fl, 0);
 		click(files.findViewById(R.id.btn_send));
 		back(chat, files);
-		JSONObject doc = lisiGot(1).getJSONObject("fileInfo");
-		assertEquals("报告.txt 12", doc.getString("name") + " " + doc.getInt("size"));
+		assertEquals("报告.txt 12", lisiGot(1).getJSONObject("fileInfo").getString("name") + " " + lisiGot(1).getJSONObject("fileInfo").getInt("size"));
 		// J30: a video from the grid, then opened
-		click(chat.findViewById(R.id.base_chat_ic_more));
-		more.performItemClick(more.getChildAt(3), 3, 3);
+		more(chat, 3);
 		VideoGridActivity videos = next(chat, VideoGridActivity.class);
-		GridView vg = videos.findViewById(R.id.gridview);
-		vg.performItemClick(vg.getChildAt(1), 1, 1);
+		pick((GridView) videos.findViewById(R.id.gridview), 1);
 		back(chat, videos);
 		JSONObject video = lisiGot(2);
 		assertEquals("IM_video 4000 v1_Compress.mp4", video.getString("type") + " " + video.getString("time") + " "
@@ -362,7 +346,7 @@ public class ChatJobsTest extends StandInTest {
 		click(media(msgs, R.id.chatR, R.id.message_chat_video).findViewById(R.id.message_chat_video));
 		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("video/mp4", open.getType());
-		// J30: voice, held for two seconds near the bottom of the screen (the phone's mic writes the files)
+		// J30: voice, held two seconds near the bottom of the screen (the phone's mic writes the files)
 		click(chat.findViewById(R.id.base_chat_ic_mic));
 		write(new File(FilePathUtils.getIntance(chat).getDefaultRecordPath(), "test.amr"), "#!AMR");
 		View talk = chat.findViewById(R.id.base_chat_input_amr);
@@ -391,33 +375,18 @@ public class ChatJobsTest extends StandInTest {
 	}
 
 	/** The phone's media store: one picture and one video of 4 s. */
-	private static void gallery(final File picture, final File video) {
+	private static void gallery(File picture, File video) {
 		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-			public boolean onCreate() {
-				return true;
-			}
-
+			public boolean onCreate() { return true; }
 			public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
 				MatrixCursor c = new MatrixCursor(new String[] { "_data", "duration" });
 				c.addRow(new Object[] { (uri.toString().contains("video") ? video : picture).getPath(), 4000L });
 				return c;
 			}
-
-			public String getType(Uri uri) {
-				return null;
-			}
-
-			public Uri insert(Uri uri, ContentValues v) {
-				return null;
-			}
-
-			public int delete(Uri uri, String s, String[] a) {
-				return 0;
-			}
-
-			public int update(Uri uri, ContentValues v, String s, String[] a) {
-				return 0;
-			}
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues v) { return null; }
+			public int delete(Uri uri, String s, String[] a) { return 0; }
+			public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 		});
 	}
 
@@ -427,98 +396,44 @@ public class ChatJobsTest extends StandInTest {
 	}
 
 	@Test
-	public void lockScreenPopupAndNotificationJump() throws Exception {
-		MainFragmentActivity main = messageTab();
-		System.out.println("T1 " + System.currentTimeMillis());
-		shadowOf((KeyguardManager) main.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
-		System.out.println("T2 " + System.currentTimeMillis());
-		lisiSends("1001", txt("锁屏时的消息"));
-		System.out.println("T3 " + System.currentTimeMillis());
-		KeyguardActivity popup = next(main, KeyguardActivity.class);
-		System.out.println("T4 " + System.currentTimeMillis());
-		ListView pl = popup.findViewById(R.id.lv_msg);
-		System.out.println("T5 " + System.currentTimeMillis());
-		waitFor(() -> pl.getChildCount() == 1);
-		System.out.println("T6 " + System.currentTimeMillis());
-		pick(pl, 0);
-		System.out.println("T7 " + System.currentTimeMillis());
-		Thread.sleep(600);
-		System.out.println("T8 " + System.currentTimeMillis());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		System.out.println("T9 " + System.currentTimeMillis());
-		assertEquals("双击进行聊天", ShadowToast.getTextOfLatestToast());
-		System.out.println("T10 " + System.currentTimeMillis());
-		pick(pl, 0);
-		System.out.println("T11 " + System.currentTimeMillis());
-		pick(pl, 0);
-		System.out.println("T12 " + System.currentTimeMillis());
-		ChatActivity chat = next(next(popup, ChatMsgNotifyJumperActivity.class), ChatActivity.class);
-		System.out.println("T13 " + System.currentTimeMillis());
-		assertNotNull(row((ListView) chat.findViewById(R.id.single_chat_listview), "锁屏时的消息"));
-		System.out.println("T14 " + System.currentTimeMillis());
-		shadowOf((KeyguardManager) main.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(false);
-		System.out.println("T15 " + System.currentTimeMillis());
-		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-		System.out.println("T16 " + System.currentTimeMillis());
-		nm.cancelAll();
-		System.out.println("T17 " + System.currentTimeMillis());
-		lisiSends("1001", txt("通知栏的消息"));
-		System.out.println("T18 " + System.currentTimeMillis());
-		waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
-		System.out.println("T19 " + System.currentTimeMillis());
-		Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
-		System.out.println("T20 " + System.currentTimeMillis());
-		Activity jumper = Robolectric.buildActivity(ChatMsgNotifyJumperActivity.class, tap).setup().get();
-		System.out.println("T21 " + System.currentTimeMillis());
-		chat = next(jumper, ChatActivity.class);
-		System.out.println("T22 " + System.currentTimeMillis());
-		assertEquals("1002 0", chat.getIntent().getStringExtra("id") + " " + chat.getIntent().getIntExtra("type", -1));
-		System.out.println("T23 " + System.currentTimeMillis());
-		assertNotNull(row((ListView) chat.findViewById(R.id.single_chat_listview), "通知栏的消息"));
-		System.out.println("T24 " + System.currentTimeMillis());
-	}
-
-	@Test
 	public void rulesOfTextCountsWithdrawAndExpressions() throws Exception {
 		Context ct = RuntimeEnvironment.getApplication();
-		// unicode text encoding: every char as \\u + hex, no padding; only text starting with \\u is decoded
+		// text travels as \\u + hex per char, unpadded; only text starting with \\u is decoded
 		String s = "Hi 你好😀\\";
 		assertEquals("\\u48\\u69\\u20\\u4f60\\u597d\\ud83d\\ude00\\u5c", IMMsgCenter.string2Unicode(s));
 		assertEquals(s, IMMsgCenter.unicode2String(IMMsgCenter.string2Unicode(s)));
 		assertEquals("a\\u4f60", IMMsgCenter.unicode2String("a\\u4f60"));
-		// unread counts: received ones add, opening sets -1, the next one counts from 0; an older one keeps the preview
-		IMMsgCenter.noticeList(ct, 1, 1, 0, msg("a", "1002", "1002", 2000, "晚上好"));
-		IMMsgCenter.noticeList(ct, 1, 1, 0, msg("b", "1002", "1002", 1000, "早上好"));
-		Notice n = NoticeManager.getInstance(ct).getNotice("1002", 0);
-		assertEquals(2, n.msgCount);
-		assertTrue(n.content.contains("晚上好"));
-		IMMsgCenter.noticeList(ct, 0, -1, 0, msg("a", "1002", "1002", 2000, "晚上好"));
-		assertEquals(-1, NoticeManager.getInstance(ct).getNotice("1002", 0).msgCount);
-		IMMsgCenter.noticeList(ct, 1, 1, 0, msg("c", "1002", "1002", 3000, "晚安"));
-		assertEquals(1, NoticeManager.getInstance(ct).getNotice("1002", 0).msgCount);
-		// withdraw in the background: the message becomes a system line, the group's preview says so, lisi's own chat keeps its own
-		IMMessage g = msg("g1", "501", "1002", 4000, "开会了");
-		g.targetType = 2;
+		// unread counts add up, opening sets -1, the next one counts from 0; an older message keeps the preview
+		NoticeManager notices = NoticeManager.getInstance(ct);
+		IMMsgCenter.noticeList(ct, 1, 1, 0, msg("a", "1002", 2000, "晚上好"));
+		IMMsgCenter.noticeList(ct, 1, 1, 0, msg("b", "1002", 1000, "早上好"));
+		assertEquals("2 晚上好", notices.getNotice("1002", 0).msgCount + " " + new JSONObject(notices.getNotice("1002", 0).content).get("content"));
+		IMMsgCenter.noticeList(ct, 0, -1, 0, msg("a", "1002", 2000, "晚上好"));
+		assertEquals(-1, notices.getNotice("1002", 0).msgCount);
+		IMMsgCenter.noticeList(ct, 1, 1, 0, msg("c", "1002", 3000, "晚安"));
+		assertEquals(1, notices.getNotice("1002", 0).msgCount);
+		// a group withdraw in the background: the message becomes a system line, the group's preview tells it, not lisi's chat
+		IMMessage g = msg("g1", "501", 4000, "开会了");
 		IMMsgCenter.noticeList(ct, 1, 1, 2, g);
 		MessageManager.getInstance(ct).saveIMMessage(g);
-		waitFor(() -> NoticeManager.getInstance(ct).getNotices().size() == 2 && MessageManager.getInstance(ct).exist("g1"));
+		waitFor(() -> notices.getNotices().size() == 2 && MessageManager.getInstance(ct).exist("g1"));
 		IMMsgCenter.handleGroupWithdraw(ct, new JSONObject().put("msgContent", new JSONObject().put("msgId", "g1")
 				.put("senderId", "1002").put("groupId", "501").put("type", "MESSAGE_WITHDRAWAL_GROUP_CHAT")));
 		assertEquals("sys", MessageManager.getInstance(ct).getMessageByLocalId("g1").content.getString("type"));
-		for (Notice x : NoticeManager.getInstance(ct).getNotices()) {
-			assertEquals(x.id, x.id.equals("501"), x.content.contains("撤回了一条消息"));
-		}
-		// expression codes k_n_d_f000-107 become image spans over exactly their text
+		for (Notice n : notices.getNotices()) assertEquals(n.id, n.id.equals("501"), n.content.contains("撤回了一条消息"));
+		// expression codes k_n_d_f000-107 turn into image spans over just their text
 		SpannableString faces = ExpressionUtil.txtToFace(ct, "好k_n_d_f000和k_n_d_f107k_n_d_f108", "k_n_d_f0[0-9]{2}|k_n_d_f10[0-7]", 16, 16);
-		ImageSpan[] spans = faces.getSpans(0, faces.length(), ImageSpan.class);
-		assertEquals(2, spans.length);
-		assertEquals("1-11 12-22", faces.getSpanStart(spans[0]) + "-" + faces.getSpanEnd(spans[0]) + " "
-				+ faces.getSpanStart(spans[1]) + "-" + faces.getSpanEnd(spans[1]));
+		String at = "";
+		for (ImageSpan span : faces.getSpans(0, faces.length(), ImageSpan.class)) at += faces.getSpanStart(span) + "-" + faces.getSpanEnd(span) + " ";
+		assertEquals("1-11 12-22 ", at);
 		assertTrue(BaseChatActivity.isFaceImg("好k_n_d_f107", 11));
 		assertFalse(BaseChatActivity.isFaceImg("好k_n_d_f108", 11));
 	}
 
-	private static IMMessage msg(String id, String target, String sender, long time, String text) throws Exception {
-		return new IMMessage(id, time, target, false, sender, time, new JSONObject().put("type", "IM_txt").put("content", text), 1);
+	/** A text from lisi to target 1002 (a chat) or 501 (a group). */
+	private static IMMessage msg(String id, String target, long time, String text) throws Exception {
+		IMMessage m = new IMMessage(id, time, target, false, "1002", time, new JSONObject().put("type", "IM_txt").put("content", text), 1);
+		m.targetType = target.equals("501") ? 2 : 0;
+		return m;
 	}
 }

@@ -259,17 +259,18 @@ public class ContactJobsTest extends StandInTest {
 	 * J34, a member's side, and J35: a colleague adds the user to a discussion group, whose notices
 	 * and group topic reach the app; the member sees no owner's cells, may not edit the notice, and
 	 * quits. The user then finds a fixed group, applies, and hears of the owner's refusal in the
-	 * system messages (J36), which can be cleared.
+	 * system messages (J36), whose unread count shows on the chat tab until they are opened and
+	 * which can be cleared.
 	 */
 	@Test
 	public void memberGetsGroupNoticesQuitsAndAppliesToFixedGroup() throws Exception {
 		MainFragmentActivity main = loginFromStart("lisi", "123456");
 		waitFor(() -> server().subscribed("u/1002"));
-		String gid = new JSONObject(server().imAs("1001", "/api/v1/chat_group/addOrUpdate",
-				"{\"name\":\"周会\",\"cu\":\"张三\",\"mems\":[{\"ln\":\"1002\",\"un\":\"李四\"}]}")).getString("result");
-		waitFor(() -> server().subscribed("g/" + gid) && notices(main).contains("张三邀请您加入讨论组"));
-		server().imAs("1001", "/api/v1/chat_group/addOrUpdate", "{\"id\":\"" + gid + "\",\"name\":\"周会小组\",\"cu\":\"张三\"}");
-		waitFor(() -> notices(main).indexOf("张三已将讨论组名字修改为周会小组") == 0);
+		String gid = new JSONObject(server().imAs("1006", "/api/v1/chat_group/addOrUpdate",
+				"{\"name\":\"周会\",\"cu\":\"孙八\",\"mems\":[{\"ln\":\"1002\",\"un\":\"李四\"}]}")).getString("result");
+		waitFor(() -> server().subscribed("g/" + gid) && notices(main).contains("孙八邀请您加入讨论组"));
+		server().imAs("1006", "/api/v1/chat_group/addOrUpdate", "{\"id\":\"" + gid + "\",\"name\":\"周会小组\",\"cu\":\"孙八\"}");
+		waitFor(() -> notices(main).indexOf("孙八已将讨论组名字修改为周会小组") == 0);
 
 		click(main.findViewById(R.id.main_im_bt));
 		click(main.findViewById(R.id.im_contact_discussion_group));
@@ -279,7 +280,7 @@ public class ContactJobsTest extends StandInTest {
 		click(chat.findViewById(R.id.actionbar_right_btn));
 		GroupInfoActivity info = next(chat, GroupInfoActivity.class);
 		GridView grid = info.findViewById(R.id.group_chat_gridview);
-		waitFor(() -> cell(grid, "1001") == 0 && cell(grid, "add") == 2);
+		waitFor(() -> cell(grid, "1006") == 0 && cell(grid, "add") == 2);
 		assertEquals(-1, cell(grid, "remove"));
 		assertEquals(View.GONE, info.findViewById(R.id.base_transfer).getVisibility());
 		click(info.findViewById(R.id.emptyRemark));
@@ -287,7 +288,7 @@ public class ContactJobsTest extends StandInTest {
 		click(info.findViewById(R.id.base_exit));
 		click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
 		waitFor(info::isFinishing);
-		assertFalse(server().imAs("1001", "/api/v1/chat_group/groupEmpList", "{\"id\":\"" + gid + "\"}").contains("\"1002\""));
+		assertFalse(server().imAs("1006", "/api/v1/chat_group/groupEmpList", "{\"id\":\"" + gid + "\"}").contains("\"1002\""));
 
 		click(main.findViewById(R.id.im_contact_group));
 		DiscussionGroupListActivity fixed = next(main, DiscussionGroupListActivity.class);
@@ -306,7 +307,10 @@ public class ContactJobsTest extends StandInTest {
 		server().imAs("1003", "/api/v1/chat_group/refuseApplyfixGroup", "{\"groupId\":\"502\",\"memberId\":\"1002\"}");
 		waitFor(() -> notices(main).indexOf("群组申请被拒绝") == 0);
 
+		TextView unread = main.findViewById(R.id.tv_new_msg);
+		waitFor(() -> unread.isShown() && Integer.parseInt(unread.getText().toString()) >= 3);
 		click(main.findViewById(R.id.im_contact_sys_msg));
+		assertEquals(View.GONE, unread.getVisibility());
 		SysMsgActivity sys = next(main, SysMsgActivity.class);
 		ListView sl = sys.findViewById(R.id.im_sys_msg_listview);
 		assertTrue(sl.getAdapter().getCount() >= 3);
@@ -324,19 +328,19 @@ public class ContactJobsTest extends StandInTest {
 	public void fixedGroupOwnerSeesAndAgreesToApplication() throws Exception {
 		MainFragmentActivity main = loginFromStart("wangwu", "123456");
 		waitFor(() -> server().subscribed("u/1003"));
-		server().imAs("1001", "/api/v1/chat_group/fixGroup_joinApply", "{\"groupId\":\"502\"}");
-		waitFor(() -> notices(main).contains("张三申请加入群组"));
+		server().imAs("1006", "/api/v1/chat_group/fixGroup_joinApply", "{\"groupId\":\"502\"}");
+		waitFor(() -> notices(main).contains("孙八申请加入群组"));
 		click(main.findViewById(R.id.main_im_bt));
 		click(main.findViewById(R.id.im_contact_sys_msg));
 		SysMsgActivity sys = next(main, SysMsgActivity.class);
 		ListView sl = sys.findViewById(R.id.im_sys_msg_listview);
-		View first = sl.getAdapter().getView(0, null, sl);
-		assertEquals("张三申请加入群组", ((TextView) first.findViewById(R.id.sys_msg_content)).getText().toString());
-		assertEquals(View.VISIBLE, first.findViewById(R.id.sys_msg_btns).getVisibility());
-		click(first.findViewById(R.id.sys_msg_agree));
+		View apply = sl.getAdapter().getView(notices(main).indexOf("孙八申请加入群组"), null, sl);
+		assertEquals("孙八申请加入群组", ((TextView) apply.findViewById(R.id.sys_msg_content)).getText().toString());
+		assertEquals(View.VISIBLE, apply.findViewById(R.id.sys_msg_btns).getVisibility());
+		click(apply.findViewById(R.id.sys_msg_agree));
 		toast("已同意");
 		String mems = server().imAs("1003", "/api/v1/chat_group/groupEmpList", "{\"id\":\"502\"}");
-		server().imAs("1003", "/api/v1/chat_group/managerPerson", "{\"id\":\"502\",\"tip\":\"FIXGROUP_REMOVE\",\"mems\":[{\"ln\":\"1001\"}]}");
-		assertTrue(mems.contains("\"1001\""));
+		server().imAs("1003", "/api/v1/chat_group/managerPerson", "{\"id\":\"502\",\"tip\":\"FIXGROUP_REMOVE\",\"mems\":[{\"ln\":\"1006\"}]}");
+		assertTrue(mems.contains("\"1006\""));
 	}
 }

@@ -16,12 +16,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J01 the start, and J10's version check, against the stand-in. */
 public class StartTest extends StandInTest {
-	/** A guest sees the main screen without chat and workbench; a newer release on the stand-in is offered. */
+	/** A guest who chose 简体中文 sees the main screen without chat and workbench; a newer release on the stand-in is offered. */
 	@Test
 	public void guestStartShowsMainScreenAndNewVersion() throws Exception {
 		server().release("9.9", "0");
+		PreferenceUtils.getInstance().putInt("id", 1);
 		try {
-			MainFragmentActivity main = next(start(), MainFragmentActivity.class);
+			android.app.Activity welcome = start();
+			assertFalse(welcome.isFinishing());
+			MainFragmentActivity main = next(welcome, MainFragmentActivity.class);
 			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 			assertEquals(main.getString(R.string.soft_update_prompt), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 			assertEquals(View.GONE, main.findViewById(R.id.main_new_logo_iv).getVisibility());

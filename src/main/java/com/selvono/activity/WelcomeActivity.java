@@ -197,7 +197,6 @@ public class WelcomeActivity extends BaseActivity {
                 break;
             case 1:
                 config.locale = Locale.SIMPLIFIED_CHINESE;
-                AppManager.getAppManager().AppExit(ct,false);
                 break;
             case 2:
                 config.locale = Locale.ENGLISH;

@@ -1,9 +1,11 @@
 package com.selvono.im.entity;
 
+import java.io.Serializable;
+
 /**
  * 群组：type 1 为固定群组，2 为讨论组
  */
-public class Group {
+public class Group implements Serializable {
 	public String id;
 	public String name;
 	public int type;
