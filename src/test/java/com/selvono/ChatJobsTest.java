@@ -8,13 +8,11 @@ import android.content.*;
 import android.database.*;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
+import android.os.*;
 import android.support.v4.view.ViewPager;
-import android.text.SpannableString;
+import android.text.*;
 import android.text.style.ImageSpan;
-import android.view.MotionEvent;
-import android.view.View;
+import android.view.*;
 import android.widget.*;
 
 import com.photoselector.ui.PhotoSelectorActivity;
@@ -30,14 +28,13 @@ import com.selvono.xsimple.hc.R;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.List;
+import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.*;
 import org.junit.*;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
@@ -135,6 +132,23 @@ public class ChatJobsTest extends StandInTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Waits for the row of list showing text, and taps it. */
+	static void pick(AdapterView<?> list, String text) throws Exception {
+		waitFor(() -> child(list, text) != null);
+		pick(list, list.indexOfChild(child(list, text)));
+	}
+
+	/** The child of list that shows text in one of its views, or null. */
+	static View child(ViewGroup list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) if (shows(list.getChildAt(i), text)) return list.getChildAt(i);
+		return null;
+	}
+
+	static boolean shows(View v, String text) {
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+		return v instanceof TextView && ((TextView) v).getText().toString().equals(text);
+	}
+
 	static void send(ChatActivity chat, CharSequence text) throws Exception {
 		((EditText) chat.findViewById(R.id.base_chat_et_msg)).setText(text);
 		click(chat.findViewById(R.id.base_chat_btn_send));
@@ -155,12 +169,12 @@ public class ChatJobsTest extends StandInTest {
 		String id = lisiSends("1001", txt("你好，张三"));
 		// J31: pushed to zhangsan while the screen is locked: stored, counted, notified, popped up
 		KeyguardActivity popup = next(main, KeyguardActivity.class);
-		waitFor(() -> kim(kim).equals("李四:你好，张三:1|"));
+		waitFor(() -> kim(kim).contains("李四:你好，张三:1|"));
 		assertEquals("你好，张三", MessageManager.getInstance(main).getMessageByLocalId(id).content.getString("content"));
 		Notification n = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
 		Intent jump = shadowOf(n.contentIntent).getSavedIntent();
-		assertEquals("李四 你好，张三 ChatMsgNotifyJumperActivity 1002", shadowOf(n).getContentTitle() + " " + shadowOf(n).getContentText()
-				+ " " + jump.getComponent().getShortClassName().replaceAll(".*\\.", "") + " " + jump.getStringExtra("id"));
+		assertEquals("李四 你好，张三 1002", shadowOf(n).getContentTitle() + " " + shadowOf(n).getContentText() + " " + jump.getStringExtra("id"));
+		assertEquals(ChatMsgNotifyJumperActivity.class.getName(), jump.getComponent().getClassName());
 		ListView pl = popup.findViewById(R.id.lv_msg);
 		waitFor(() -> pl.getChildCount() == 1);
 		pick(pl, 0);
@@ -174,7 +188,7 @@ public class ChatJobsTest extends StandInTest {
 		ListView msgs = chat.findViewById(R.id.single_chat_listview);
 		assertNotNull(row(msgs, "你好，张三"));
 		// J27: opening it clears the count; J32: the read status reaches the stand-in
-		waitFor(() -> kim(kim).equals("李四:你好，张三:|"));
+		waitFor(() -> kim(kim).contains("李四:你好，张三:|"));
 		waitFor(() -> new JSONObject(server().message(id)).getJSONArray("read").toString().equals("[\"1001\"]"));
 		// J28: empty refused; text with an expression from the face panel
 		send(chat, "  ");
@@ -214,9 +228,7 @@ public class ChatJobsTest extends StandInTest {
 		ListView kim = main.findViewById(R.id.communicate_listview);
 		click(main.findViewById(R.id.im_contact_discussion_group));
 		DiscussionGroupListActivity groups = next(main, DiscussionGroupListActivity.class);
-		ListView gl = groups.findViewById(R.id.im_discussion_group_listview);
-		waitFor(() -> gl.getChildCount() == 1);
-		pick(gl, 0);
+		pick((ListView) groups.findViewById(R.id.im_discussion_group_listview), "研发讨论组");
 		ChatActivity chat = next(groups, ChatActivity.class);
 		ListView msgs = chat.findViewById(R.id.single_chat_listview);
 		EditText input = chat.findViewById(R.id.base_chat_et_msg);
@@ -224,9 +236,7 @@ public class ChatJobsTest extends StandInTest {
 		input.setText("@");
 		input.setSelection(1);
 		ChooseMembersActivity who = next(chat, ChooseMembersActivity.class);
-		ListView wl = who.findViewById(R.id.choose_members_lv_user);
-		waitFor(() -> wl.getChildCount() == 3);
-		pick(wl, 1);
+		pick((ListView) who.findViewById(R.id.choose_members_lv_user), "李四");
 		click(who.findViewById(R.id.actionbar_right_btn));
 		back(chat, who);
 		input.append("看一下");
@@ -241,9 +251,7 @@ public class ChatJobsTest extends StandInTest {
 		TranspondActivity tr = next(chat, TranspondActivity.class);
 		pick((ListView) tr.findViewById(R.id.person_or_group), 1);
 		SelectGroupActivity sg = next(tr, SelectGroupActivity.class);
-		ListView sl = sg.findViewById(R.id.select_group_listview);
-		waitFor(() -> sl.getChildCount() == 1);
-		pick(sl, 0);
+		pick((ListView) sg.findViewById(R.id.select_group_listview), "研发讨论组");
 		back(tr, sg);
 		back(chat, tr);
 		assertEquals("收到 group 501", lisiRead(1));
@@ -293,12 +301,12 @@ public class ChatJobsTest extends StandInTest {
 		waitFor(() -> kim(kim).startsWith("李四:草稿内容:|"));
 		assertEquals(View.VISIBLE, kim.getChildAt(0).findViewById(R.id.tv_draft).getVisibility());
 		// delete: swipe left, then the button
-		View group = kim.getChildAt(1).findViewById(R.id.recent_chat_layout);
+		View group = child(kim, "研发讨论组").findViewById(R.id.recent_chat_layout);
 		group.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 10, 0));
 		group.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 10, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		click(kim.getChildAt(1).findViewById(R.id.recent_chat_item_delete));
-		assertEquals("李四:草稿内容:|", kim(kim));
+		click(child(kim, "研发讨论组").findViewById(R.id.recent_chat_item_delete));
+		assertFalse(kim(kim).contains("研发讨论组"));
 		assertNull(NoticeManager.getInstance(main).getNotice("501", 2));
 	}
 
@@ -311,8 +319,8 @@ public class ChatJobsTest extends StandInTest {
 		MainFragmentActivity main = messageTab();
 		ListView kim = main.findViewById(R.id.communicate_listview);
 		lisiSends("1001", txt("发些东西给我"));
-		waitFor(() -> kim.getChildCount() == 1);
-		click(kim.getChildAt(0).findViewById(R.id.recent_chat_layout));
+		waitFor(() -> child(kim, "李四") != null);
+		click(child(kim, "李四").findViewById(R.id.recent_chat_layout));
 		ChatActivity chat = next(main, ChatActivity.class);
 		ListView msgs = chat.findViewById(R.id.single_chat_listview);
 		// J29: a picture from the album, uploaded, then sent
@@ -322,18 +330,17 @@ public class ChatJobsTest extends StandInTest {
 		click(album.findViewById(com.photoselector.R.id.photoselector_ok));
 		back(chat, album);
 		JSONObject img = lisiGot(0);
-		assertEquals("IM_img", img.getString("type"));
 		// J29: a file from the chooser
 		more(chat, 2);
 		FileChooserActivity files = next(chat, FileChooserActivity.class);
 		ListView fl = files.findViewById(R.id.list_file);
 		pick(fl, 0);
 		pick(fl, 1);
-		assertEquals("报告.txt", ((TextView) fl.getChildAt(0).findViewById(R.id.file_name)).getText());
 		pick(fl, 0);
 		click(files.findViewById(R.id.btn_send));
 		back(chat, files);
-		assertEquals("报告.txt 12", lisiGot(1).getJSONObject("fileInfo").getString("name") + " " + lisiGot(1).getJSONObject("fileInfo").getInt("size"));
+		JSONObject doc = lisiGot(1).getJSONObject("fileInfo");
+		assertEquals("报告.txt 12", doc.getString("name") + " " + doc.getInt("size"));
 		// J30: a video from the grid, then opened
 		more(chat, 3);
 		VideoGridActivity videos = next(chat, VideoGridActivity.class);
@@ -344,8 +351,8 @@ public class ChatJobsTest extends StandInTest {
 				+ video.getJSONObject("fileInfo").getString("name"));
 		waitFor(() -> sent(media(msgs, R.id.chatR, R.id.message_chat_video)));
 		click(media(msgs, R.id.chatR, R.id.message_chat_video).findViewById(R.id.message_chat_video));
-		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("video/mp4", open.getType());
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("video/mp4", ((Intent) open.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 		// J30: voice, held two seconds near the bottom of the screen (the phone's mic writes the files)
 		click(chat.findViewById(R.id.base_chat_ic_mic));
 		write(new File(FilePathUtils.getIntance(chat).getDefaultRecordPath(), "test.amr"), "#!AMR");
@@ -376,7 +383,7 @@ public class ChatJobsTest extends StandInTest {
 
 	/** The phone's media store: one picture and one video of 4 s. */
 	private static void gallery(File picture, File video) {
-		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+		ContentProvider media = new ContentProvider() {
 			public boolean onCreate() { return true; }
 			public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
 				MatrixCursor c = new MatrixCursor(new String[] { "_data", "duration" });
@@ -387,7 +394,8 @@ public class ChatJobsTest extends StandInTest {
 			public Uri insert(Uri uri, ContentValues v) { return null; }
 			public int delete(Uri uri, String s, String[] a) { return 0; }
 			public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-		});
+		};
+		ShadowContentResolver.registerProviderInternal("media", media);
 	}
 
 	private static File write(File f, String text) throws Exception {

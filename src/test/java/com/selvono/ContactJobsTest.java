@@ -22,17 +22,17 @@ import com.selvono.im.activity.AddressBookActivity;
 import com.selvono.im.activity.ChatActivity;
 import com.selvono.im.activity.CompanyActivity;
 import com.selvono.im.activity.DiscussionGroupListActivity;
+import com.selvono.im.activity.EmpInfoActivity;
 import com.selvono.im.activity.GroupInfoActivity;
 import com.selvono.im.activity.GroupMemberActivity;
 import com.selvono.im.activity.InputActivity;
 import com.selvono.im.activity.SearchGroupListActivity;
 import com.selvono.im.activity.SysMsgActivity;
-import com.selvono.im.entity.IMMessage;
-import com.selvono.im.manager.MessageManager;
-import com.selvono.im.manager.GroupManager;
-import com.selvono.im.activity.EmpInfoActivity;
 import com.selvono.im.entity.Group;
+import com.selvono.im.entity.IMMessage;
 import com.selvono.im.entity.User;
+import com.selvono.im.manager.GroupManager;
+import com.selvono.im.manager.MessageManager;
 import com.selvono.im.widget.RoomSideBar;
 import com.selvono.xsimple.hc.R;
 
@@ -76,12 +76,37 @@ public class ContactJobsTest extends StandInTest {
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
+	private static int cell(GridView grid, String id) {
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) if (id.equals(((User) grid.getAdapter().getItem(i)).id)) return i;
+		return -1;
+	}
+
+	private static String members(String gid) throws Exception {
+		return server().imAs("1002", "/api/v1/chat_group/groupEmpList", "{\"id\":\"" + gid + "\"}");
+	}
+
+	/** Types a text into InputActivity, submits it and hands the result back. */
+	private void input(Activity from, String text) throws Exception {
+		InputActivity in = next(from, InputActivity.class);
+		((EditText) in.findViewById(R.id.input_et)).setText(text);
+		click(in.findViewById(R.id.actionbar_right_btn));
+		result(from, in);
+	}
+
+	/** The texts of the system messages the app has stored, newest first. */
+	private static List<String> notices(Activity a) {
+		List<String> out = new ArrayList<>();
+		for (IMMessage m : MessageManager.getInstance(a).getMessageListById("kingnode", Long.MAX_VALUE, 20, 0)) {
+			out.add(m.content.optString("content"));
+		}
+		return out;
+	}
+
 	/**
-	 * J33: the address book syncs and lists the staff by pinyin under letter sections, the side bar
-	 * jumps to a letter; the next sync asks only for changes and drops a colleague deleted on the
-	 * server without repeating the others; search finds a colleague whose card drops and collects the contact, calls,
-	 * mails and opens a chat; the org tree walks down and back; the collected contacts and the
-	 * employee search show in sections.
+	 * J33: the address book syncs and lists the staff by pinyin, the side bar jumps to a letter;
+	 * search finds a colleague whose card drops and collects the contact, calls, mails and opens a
+	 * chat; the next sync drops a colleague deleted on the server and repeats no row; the org tree
+	 * walks down and back; the collected contacts and the employee search show letter sections.
 	 */
 	@Test
 	public void addressBookCardsOrgTreeAndCommonContacts() throws Exception {
@@ -148,23 +173,6 @@ public class ContactJobsTest extends StandInTest {
 		View first = cl.getAdapter().getView(0, null, cl), second = cl.getAdapter().getView(1, null, cl);
 		assertEquals("z", ((TextView) first.findViewById(R.id.chat_room_catalog)).getText().toString());
 		assertEquals(View.GONE, second.findViewById(R.id.chat_room_catalog).getVisibility());
-	}
-
-	private static int cell(GridView grid, String id) {
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) if (id.equals(((User) grid.getAdapter().getItem(i)).id)) return i;
-		return -1;
-	}
-
-	private static String members(String gid) throws Exception {
-		return server().imAs("1002", "/api/v1/chat_group/groupEmpList", "{\"id\":\"" + gid + "\"}");
-	}
-
-	/** Types a text into InputActivity, submits it and hands the result back. */
-	private void input(Activity from, String text) throws Exception {
-		InputActivity in = next(from, InputActivity.class);
-		((EditText) in.findViewById(R.id.input_et)).setText(text);
-		click(in.findViewById(R.id.actionbar_right_btn));
-		result(from, in);
 	}
 
 	/**
@@ -246,21 +254,12 @@ public class ContactJobsTest extends StandInTest {
 		assertFalse(members(gid).contains("\"1001\""));
 	}
 
-	/** The texts of the system messages the app has stored, newest first. */
-	private static List<String> notices(Activity a) {
-		List<String> out = new ArrayList<>();
-		for (IMMessage m : MessageManager.getInstance(a).getMessageListById("kingnode", Long.MAX_VALUE, 20, 0)) {
-			out.add(m.content.optString("content"));
-		}
-		return out;
-	}
-
 	/**
 	 * J34, a member's side, and J35: a colleague adds the user to a discussion group, whose notices
 	 * and group topic reach the app; the member sees no owner's cells, may not edit the notice, and
-	 * quits. The user then finds a fixed group, applies, and hears of the owner's refusal in the
-	 * system messages (J36), whose unread count shows on the chat tab until they are opened and
-	 * which can be cleared.
+	 * quits. The user then finds a fixed group, applies, and hears of the owner's refusal. J36: the
+	 * system messages' unread count shows on the chat tab until they are opened; a friend request
+	 * there is answered, the other notices have no answers; the list can be cleared.
 	 */
 	@Test
 	public void memberGetsGroupNoticesQuitsAndAppliesToFixedGroup() throws Exception {
@@ -307,13 +306,19 @@ public class ContactJobsTest extends StandInTest {
 		server().imAs("1003", "/api/v1/chat_group/refuseApplyfixGroup", "{\"groupId\":\"502\",\"memberId\":\"1002\"}");
 		waitFor(() -> notices(main).indexOf("群组申请被拒绝") == 0);
 
+		server().imAs("1006", "/api/v1/friend/add", "{\"receiver\":\"1002\",\"name\":\"孙八\"}");
+		waitFor(() -> notices(main).indexOf("孙八申请加您为好友") == 0);
 		TextView unread = main.findViewById(R.id.tv_new_msg);
-		waitFor(() -> unread.isShown() && Integer.parseInt(unread.getText().toString()) >= 3);
+		waitFor(() -> unread.isShown() && Integer.parseInt(unread.getText().toString()) >= 4);
 		click(main.findViewById(R.id.im_contact_sys_msg));
 		assertEquals(View.GONE, unread.getVisibility());
 		SysMsgActivity sys = next(main, SysMsgActivity.class);
 		ListView sl = sys.findViewById(R.id.im_sys_msg_listview);
-		assertTrue(sl.getAdapter().getCount() >= 3);
+		View ask = sl.getAdapter().getView(0, null, sl);
+		assertEquals("孙八申请加您为好友", ((TextView) ask.findViewById(R.id.sys_msg_content)).getText().toString());
+		assertEquals(View.GONE, sl.getAdapter().getView(1, null, sl).findViewById(R.id.sys_msg_btns).getVisibility());
+		click(ask.findViewById(R.id.sys_msg_refuse));
+		toast("已拒绝");
 		click(sys.findViewById(R.id.actionbar_right_btn));
 		click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
 		assertEquals(0, sl.getAdapter().getCount());

@@ -140,7 +140,7 @@ public class StandInServer {
 			devices = new HashMap<>(), msgs = new HashMap<>();
 	private final Map<String, Long> deleted = new LinkedHashMap<>();
 	private final Map<String, Group> groups = new LinkedHashMap<>();
-	private final Map<String, Set<String>> contacts = new HashMap<>(), subs = new HashMap<>();
+	private final Map<String, Set<String>> contacts = new HashMap<>(), subs = new HashMap<>(), friendAsks = new HashMap<>();
 	private final Map<String, String> sessions = new HashMap<>(), codes = new HashMap<>(), sms = new HashMap<>();
 	private final Map<String, byte[]> photos = new HashMap<>();
 	private final Map<String, Blob> files = new HashMap<>();
@@ -623,6 +623,25 @@ public class StandInServer {
 				publish("u/" + m.getJSONArray("to").getString(i), item(r.user, c));
 			}
 			return ok().put("msgId", r.s("msgId")).put("senderId", r.user).put("withdrawTime", m.getString("withdrawn"));
+		});
+
+		// ---- IM host: friend requests (answered from the system messages)
+		on("im POST /api/v1/friend/add", true, r -> {
+			String to = r.s("receiver");
+			if (!users.containsKey(to) || to.equals(r.user) || !friendAsks.computeIfAbsent(to, k -> new LinkedHashSet<>()).add(r.user)) {
+				return err("friend", "不能添加该好友");
+			}
+			publish("u/" + to, item(r.user, new JSONObject().put("type", "FRIEND_NOTICE").put("send", r.user).put("name", name(r.user))));
+			return ok();
+		});
+		on("im POST /api/v1/friend/agreeOrRefuse", true, r -> {
+			String from = r.s("receiver");
+			if (!r.s("mark").matches("AGREE|REFUSE") || !friendAsks.getOrDefault(r.user, Set.of()).contains(from)) {
+				return err("friend", "没有该好友申请");
+			}
+			friendAsks.get(r.user).remove(from);
+			publish("u/" + from, item(r.user, new JSONObject().put("type", "FRIEND_" + r.s("mark")).put("send", r.user).put("name", name(r.user))));
+			return ok();
 		});
 
 		// ---- IM host: groups
