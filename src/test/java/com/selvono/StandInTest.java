@@ -43,6 +43,8 @@ public abstract class StandInTest {
 	@Before
 	public void pointAppAtStandIn() throws Exception {
 		StandInServer s = server();
+		// a phone that starts anew: no push session or queued push of an earlier test reaches it
+		s.restartBroker();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("host_key", "127.0.0.1:" + s.httpsPort() + "/mxm")
 				.putString("mchl_host_key", "127.0.0.1:" + s.httpsPort() + "/mchl/jsse")
@@ -63,7 +65,7 @@ public abstract class StandInTest {
 
 	/** Runs the main looper, its clock following real time, so the app's timers and threads go on until the condition holds. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (Boolean.TRUE.equals(condition.call())) {

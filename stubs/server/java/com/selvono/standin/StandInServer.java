@@ -125,7 +125,8 @@ public class StandInServer {
 	/** Plain HTTP too: the app takes a native app's address as a full URL only when it starts with "http://". */
 	private final HttpServer http;
 	private final ExecutorService pool;
-	private final Server broker;
+	private Server broker;
+	private final Properties brokerConfig = new Properties();
 	private final int mqttPort;
 	private final Path webRoot;
 	private final SecureRandom random = new SecureRandom();
@@ -185,25 +186,12 @@ public class StandInServer {
 				mqttPort = free.getLocalPort();
 			}
 		}
-		Properties p = new Properties();
-		p.setProperty("host", "127.0.0.1");
-		p.setProperty("port", String.valueOf(mqttPort));
-		p.setProperty("allow_anonymous", "true");
-		p.setProperty("telemetry_enabled", "false");
-		p.setProperty("persistence_enabled", "false");
-		broker = new Server();
-		broker.startServer(new MemoryConfig(p), List.of(new AbstractInterceptHandler() {
-			public String getID() {
-				return "standin";
-			}
-
-			public void onSubscribe(InterceptSubscribeMessage m) {
-				topics.add(m.getTopicFilter());
-			}
-
-			public void onSessionLoopError(Throwable e) {
-			}
-		}));
+		brokerConfig.setProperty("host", "127.0.0.1");
+		brokerConfig.setProperty("port", String.valueOf(mqttPort));
+		brokerConfig.setProperty("allow_anonymous", "true");
+		brokerConfig.setProperty("telemetry_enabled", "false");
+		brokerConfig.setProperty("persistence_enabled", "false");
+		startBroker();
 		this.mqttPort = mqttPort;
 
 		char[] pwd = "changeit".toCharArray();
@@ -229,6 +217,29 @@ public class StandInServer {
 		http.createContext("/", this::serve);
 		http.setExecutor(pool);
 		http.start();
+	}
+
+	private void startBroker() throws Exception {
+		broker = new Server();
+		broker.startServer(new MemoryConfig(brokerConfig), List.of(new AbstractInterceptHandler() {
+			public String getID() {
+				return "standin";
+			}
+
+			public void onSubscribe(InterceptSubscribeMessage m) {
+				topics.add(m.getTopicFilter());
+			}
+
+			public void onSessionLoopError(Throwable e) {
+			}
+		}));
+	}
+
+	/** For tests: a new broker on the same port, so no session or queued push of an earlier test's phone reaches the next. */
+	public synchronized void restartBroker() throws Exception {
+		broker.stopServer();
+		topics.clear();
+		startBroker();
 	}
 
 	public int httpsPort() {
