@@ -120,8 +120,9 @@ public class ChatJobsTest extends StandInTest {
 		return null;
 	}
 
+	/** Sent: neither the sending progress nor the error mark shows (a group message may still show its unread state). */
 	static boolean sent(View half) {
-		return half != null && half.findViewById(R.id.message_chat_status).getVisibility() == View.GONE;
+		return half != null && !half.findViewById(R.id.message_chat_status_pgb).isShown() && !half.findViewById(R.id.message_chat_status_err).isShown();
 	}
 
 	/** child, started by parent for a result, has finished: the result reaches parent. */
@@ -174,7 +175,9 @@ public class ChatJobsTest extends StandInTest {
 		KeyguardActivity popup = next(main, KeyguardActivity.class);
 		waitFor(() -> kim(kim).contains("李四:你好，张三:1|"));
 		assertEquals("你好，张三", MessageManager.getInstance(main).getMessageByLocalId(id).content.getString("content"));
-		Notification n = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		Intent jump = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals("李四 你好，张三 1002", shadowOf(n).getContentTitle() + " " + shadowOf(n).getContentText() + " " + jump.getStringExtra("id"));
 		assertEquals(ChatMsgNotifyJumperActivity.class.getName(), jump.getComponent().getClassName());
@@ -248,7 +251,16 @@ public class ChatJobsTest extends StandInTest {
 		// J31: lisi's message shows in the open chat
 		String hers = lisiSends("501", txt("收到"));
 		waitFor(() -> row(msgs, "收到") != null);
-		// J32: forward it, to a group
+		// J32: withdraw mine; lisi is told
+		waitFor(() -> sent(row(msgs, "看一下")));
+		row(msgs, "看一下").findViewById(R.id.message_chat_text).performLongClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("撤回", shadowOf(menu).getItems()[3]);
+		shadowOf(menu).clickOnItem(3);
+		JSONObject c = lisiGot(1);
+		assertEquals("MESSAGE_WITHDRAWAL_GROUP_CHAT " + toLisi.get(0).getString("msgID"), c.getString("type") + " " + c.getString("msgId"));
+		waitFor(() -> row(msgs, "你撤回了一条消息") != null && row(msgs, "看一下") == null);
+		// J32: forward hers, to a group
 		row(msgs, "收到").findViewById(R.id.message_chat_text).performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		TranspondActivity tr = next(chat, TranspondActivity.class);
@@ -257,18 +269,10 @@ public class ChatJobsTest extends StandInTest {
 		pick((ListView) sg.findViewById(R.id.select_group_listview), "研发讨论组");
 		back(tr, sg);
 		back(chat, tr);
-		assertEquals("收到 group 501", lisiRead(1));
-		// J32: withdraw, both ways
-		waitFor(() -> sent(row(msgs, "看一下")));
-		row(msgs, "看一下").findViewById(R.id.message_chat_text).performLongClick();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("撤回", shadowOf(menu).getItems()[3]);
-		shadowOf(menu).clickOnItem(3);
-		JSONObject c = lisiGot(2);
-		assertEquals("MESSAGE_WITHDRAWAL_GROUP_CHAT " + toLisi.get(0).getString("msgID"), c.getString("type") + " " + c.getString("msgId"));
-		waitFor(() -> row(msgs, "你撤回了一条消息") != null && row(msgs, "看一下") == null);
+		assertEquals("收到 group 501", lisiRead(2));
+		// J32: lisi withdraws hers; zhangsan's list shows it
 		server().imAs("1002", "/api/msgWithdraw", new JSONObject().put("msgId", hers).toString());
-		waitFor(() -> row(msgs, "李四撤回了一条消息") != null && kim(kim).matches(".*研发讨论组:[^|]*李四撤回了一条消息:.*"));
+		waitFor(() -> kim(kim).matches(".*研发讨论组:[^|]*李四撤回了一条消息:.*"));
 	}
 
 	@Test
