@@ -172,12 +172,12 @@ public class ChatJobsTest extends StandInTest {
 		shadowOf(lock).setinRestrictedInputMode(true);
 		String id = lisiSends("1001", txt("你好，张三"));
 		// J31: pushed to zhangsan while the screen is locked: stored, counted, notified, popped up
-		KeyguardActivity popup = next(main, KeyguardActivity.class);
-		waitFor(() -> kim(kim).contains("李四:你好，张三:1|"));
-		assertEquals("你好，张三", MessageManager.getInstance(main).getMessageByLocalId(id).content.getString("content"));
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		KeyguardActivity popup = next(main, KeyguardActivity.class);
+		waitFor(() -> kim(kim).contains("李四:你好，张三:1|"));
+		assertEquals("你好，张三", MessageManager.getInstance(main).getMessageByLocalId(id).content.getString("content"));
 		Intent jump = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals("李四 你好，张三 1002", shadowOf(n).getContentTitle() + " " + shadowOf(n).getContentText() + " " + jump.getStringExtra("id"));
 		assertEquals(ChatMsgNotifyJumperActivity.class.getName(), jump.getComponent().getClassName());

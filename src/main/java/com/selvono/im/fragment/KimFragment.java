@@ -100,6 +100,9 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
 				Notice noticeSys = null;
 				for(IMMsgCenter.NoticSign noticeSign : noticeSigns){
 					Notice n = NoticeManager.getInstance(ct).getNotice(noticeSign.id, noticeSign.type);
+					if(n == null){// 排队期间已删除（如退出讨论组）
+						continue;
+					}
 					if("kingnode".equals(n.id)){
 						noticeSys = n;
 					}else{
