@@ -280,6 +280,8 @@ public class ChatJobsTest extends StandInTest {
 		MainFragmentActivity main = messageTab();
 		ListView kim = main.findViewById(R.id.communicate_listview);
 		lisiSends("1001", txt("周报写好了吗"));
+		// pushes are handled on a pool of threads: the next one waits, so it is the later one
+		waitFor(() -> kim(kim).contains("李四:周报写好了吗:1|"));
 		String late = lisiSends("1001", txt("今天下班前给我"));
 		lisiSends("501", txt("开会了"));
 		waitFor(() -> kim(kim).contains("李四:今天下班前给我:2|") && kim(kim).contains("研发讨论组:李四:开会了:1|"));
