@@ -39,6 +39,9 @@ import com.selvono.utils.LoginUtil;
 import com.selvono.xsimple.hc.R;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -125,7 +128,7 @@ public class PushLogCryptoTest extends StandInTest {
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
-	/** J38: six quick taps on the login logo turn logging on, LogActivity lists entries as they come. */
+	/** J38: six quick taps on the login logo turn logging on, LogActivity lists entries as they come and uploads the log to the stand-in. */
 	@Test
 	public void hiddenSwitchTurnsOnDebugLog() throws Exception {
 		MainFragmentActivity guest = next(start(), MainFragmentActivity.class);
@@ -150,6 +153,17 @@ public class PushLogCryptoTest extends StandInTest {
 		waitFor(() -> list.getAdapter().getCount() > before);
 		LogDao.LogItem first = (LogDao.LogItem) list.getAdapter().getItem(before);
 		assertTrue(first.tag + ": " + first.msg, first.msg.contains("/server/info"));
+
+		// the upload goes to the stand-in (log_upload_key); its reply is the toast
+		click(log.findViewById(R.id.tv_upload));
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("{"));
+		JSONObject reply = new JSONObject(ShadowToast.getTextOfLatestToast());
+		byte[] sent = Files.readAllBytes(new File(FilePathUtils.getDefaultFilePath(), reply.getString("name")).toPath());
+		assertEquals("SQLite format 3", new String(sent, 0, 15));
+		try (InputStream held = new URL("https://127.0.0.1:" + server().httpsPort() + "/mxm" + reply.getString("url")).openStream()) {
+			assertArrayEquals(sent, held.readAllBytes());
+		}
 	}
 
 	/** J39: with EM "" the whole login goes plain; the app's own silent login with EM "AEM" encrypts to both hosts. */

@@ -30,7 +30,7 @@ import org.robolectric.annotation.LooperMode;
 
 /**
  * Base of the job tests: one stand-in server for the JVM, the app pointed at it through the
- * preferences host_key, mchl_host_key and mqtt_server_key, and helpers to follow the app's screens
+ * preferences host_key, mchl_host_key, log_upload_key, app_download_host_key and mqtt_server_key, and helpers to follow the app's screens
  * from its start, as a user would.
  */
 @RunWith(StandInRunner.class)
@@ -48,6 +48,8 @@ public abstract class StandInTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("host_key", "127.0.0.1:" + s.httpsPort() + "/mxm")
 				.putString("mchl_host_key", "127.0.0.1:" + s.httpsPort() + "/mchl/jsse")
+				.putString("log_upload_key", "https://127.0.0.1:" + s.httpsPort() + "/mxm/cloud/client/mobileFileManager")
+				.putString("app_download_host_key", "https://127.0.0.1:" + s.httpsPort() + "/mxm")
 				.putString("mqtt_server_key", "tcp://127.0.0.1:" + s.mqttPort()).commit();
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, deviceId());
 	}

@@ -50,6 +50,8 @@ public class StartApp extends StandInTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("host_key", "127.0.0.1:" + ports[0] + "/mxm")
 				.putString("mchl_host_key", "127.0.0.1:" + ports[0] + "/mchl/jsse")
+				.putString("log_upload_key", "https://127.0.0.1:" + ports[0] + "/mxm/cloud/client/mobileFileManager")
+				.putString("app_download_host_key", "https://127.0.0.1:" + ports[0] + "/mxm")
 				.putString("mqtt_server_key", "tcp://127.0.0.1:" + ports[1]).commit();
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, deviceId());
 	}

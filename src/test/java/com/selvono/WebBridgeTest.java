@@ -38,6 +38,8 @@ import com.selvono.xsimple.hc.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -249,6 +251,16 @@ public class WebBridgeTest extends StandInTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(new File(install.getData().getPath()).isFile());
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+
+		// an app not yet on the phone is downloaded from the stand-in (app_download_host_key) and handed to the installer
+		k.openApp("{\"openPackage\":\"com.example.notice\",\"androidUrl\":\"app/f78_notice.apk\"}");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent fetched = started(main);
+		assertEquals("application/vnd.android.package-archive", fetched.getType());
+		assertEquals("f78_notice.apk", fetched.getData().getLastPathSegment());
+		try (InputStream apk = new URL(host + "/app/f78_notice.apk").openStream()) {
+			assertArrayEquals(apk.readAllBytes(), Files.readAllBytes(new File(fetched.getData().getPath()).toPath()));
+		}
 
 		String openApp = "{\"openPackage\":\"com.example.demo\",\"androidUrl\":\"/app/f13_nativeapp.apk\"}";
 		k.openApp(openApp);

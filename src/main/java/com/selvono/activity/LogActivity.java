@@ -250,7 +250,7 @@ public class LogActivity extends BaseActivity {
 	private void uploadLog() {
 		String filePath = ct.getDatabasePath("log.db").getPath();
 		filePath = copy(filePath);
-		String RequestURL = "http://upload.example/cloud/client/mobileFileManager";
+		String RequestURL = PreferenceUtils.getInstance().getString("log_upload_key", "http://upload.example/cloud/client/mobileFileManager");
 		UploadUtil.getInstance(ct).uploadFileByForm(filePath, RequestURL, null, new UploadUtil.NetUploadListenner() {
 			
 			@Override

@@ -17,6 +17,7 @@ import com.selvono.RequestConfig;
 import com.selvono.activity.WebViewActivity;
 import com.selvono.activity.fragment.HomeFragment;
 import com.selvono.data.DataCache;
+import com.selvono.data.PreferenceUtils;
 import com.selvono.data.db.AccountDao;
 import com.selvono.entity.Module;
 import com.selvono.entity.ModuleFunc;
@@ -165,7 +166,7 @@ public class ModuleAdapter extends BaseAdapter {
 								} else {
 									final String downloadAddress = addres
 											.startsWith("http://") ? addres
-											: "http://mobile.corp.example:17788/mxm"
+											: PreferenceUtils.getInstance().getString("app_download_host_key", "http://mobile.corp.example:17788/mxm")
 													+ moduleFunc
 															.getAddress();
 									long size = Long.parseLong(moduleFunc

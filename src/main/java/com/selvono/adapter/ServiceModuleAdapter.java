@@ -18,6 +18,7 @@ import com.selvono.activity.LoginActivity;
 import com.selvono.activity.WebViewActivity;
 import com.selvono.activity.fragment.ServiceFragment;
 import com.selvono.data.DataCache;
+import com.selvono.data.PreferenceUtils;
 import com.selvono.data.db.AccountDao;
 import com.selvono.entity.ModuleFunc;
 import com.selvono.msgsync.util.UserCollection;
@@ -184,7 +185,7 @@ public class ServiceModuleAdapter extends BaseAdapter {
                         } else {
 
                             final String downloadAddress = address.startsWith("http://") ? address
-                                    : "http://app-server.example:17788/mxm" + moduleFunc.getAddress();
+                                    : PreferenceUtils.getInstance().getString("app_download_host_key", "http://app-server.example:17788/mxm") + moduleFunc.getAddress();
 
                             String size = moduleFunc.getSize();//获取文件的大小
 

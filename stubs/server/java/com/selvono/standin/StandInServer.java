@@ -93,6 +93,8 @@ public class StandInServer {
 				args.length > 1 ? Integer.parseInt(args[1]) : 17782);
 		System.out.println("host_key=127.0.0.1:" + s.httpsPort() + "/mxm");
 		System.out.println("mchl_host_key=127.0.0.1:" + s.httpsPort() + "/mchl/jsse");
+		System.out.println("log_upload_key=https://127.0.0.1:" + s.httpsPort() + "/mxm/cloud/client/mobileFileManager");
+		System.out.println("app_download_host_key=https://127.0.0.1:" + s.httpsPort() + "/mxm");
 		System.out.println("mqtt_server_key=tcp://127.0.0.1:" + s.mqttPort());
 	}
 
@@ -525,7 +527,7 @@ public class StandInServer {
 		on("app GET /api/v1/hcCommon/getRepairUrl", true, r -> ok().put("url", r.base + "/web/repair/index.html"));
 
 		// ---- files and static content
-		on("app POST /api/v1/file/upload", true, r -> {
+		Route upload = r -> {
 			Object[] part = r.ctype != null && r.ctype.startsWith("multipart/") ? filePart(r.raw, r.ctype) : null;
 			if (part == null) return err("param", "没有上传文件");
 			String id = UUID.randomUUID().toString().replace("-", ""), name = (String) part[0];
@@ -534,7 +536,10 @@ public class StandInServer {
 			return ok().put("uuid", id).put("name", name).put("size", data.length)
 					.put("sha", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(data)))
 					.put("url", "/api/v1/file/" + id + "/" + URLEncoder.encode(name, UTF_8).replace("+", "%20"));
-		});
+		};
+		on("app POST /api/v1/file/upload", true, upload);
+		// the debug log's upload (preference log_upload_key), also before any login
+		on("app POST /cloud/client/mobileFileManager", false, upload);
 		on("app GET /api/v1/file/", false, r -> {
 			Blob b = files.get(r.tail.split("/")[0]);
 			return b == null ? null : new Blob("application/octet-stream", b.data());

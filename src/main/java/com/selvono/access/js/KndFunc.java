@@ -30,6 +30,7 @@ import com.selvono.activity.WebViewActivity;
 import com.selvono.activity.fragment.HomeFragment;
 import com.selvono.activity.fragment.ServiceFragment;
 import com.selvono.data.DataCache;
+import com.selvono.data.PreferenceUtils;
 import com.selvono.data.db.AccountDao;
 import com.selvono.data.db.IMFileDao;
 import com.selvono.entity.DownFileEntity;
@@ -1787,7 +1788,7 @@ public class KndFunc {
                         if(!androidUrl.startsWith("/")){
                             androidUrl = "/"+ androidUrl;
                         }
-                        String host = "http://mobile.appserver.example:17788/mxm";
+                        String host = PreferenceUtils.getInstance().getString("app_download_host_key", "http://mobile.appserver.example:17788/mxm");
                         final String url = host + androidUrl;
                         final String fileName = url.substring(url.lastIndexOf("/") + 1, url.length());
                         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
