@@ -307,7 +307,7 @@ public class AccountJobsTest extends StandInTest {
 		waitFor(() -> !MemoryCacheUtils.findCachedBitmapsForImageUri(url, ImageLoader.getInstance().getMemoryCache()).isEmpty());
 	}
 
-	/** J08: language, version check with a newer release, about and terms. */
+	/** J08: language (English shows, also after a new start, and Chinese comes back), version check with a newer release, about and terms. */
 	@Test
 	public void settingsLanguageVersionAboutTerms() throws Exception {
 		MainFragmentActivity main = meTab(newUser("11"));
@@ -330,9 +330,22 @@ public class AccountJobsTest extends StandInTest {
 		click(settings.findViewById(R.id.setting_languages));
 		ListView langs = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
 		shadowOf(langs).performItemClick(2);
-		next(settings, LoginActivity.class);
+		assertEquals("Log in", text(next(settings, LoginActivity.class), R.id.login_btn));
 		assertEquals(2, PreferenceUtils.getInstance().getInt("id", 0));
 		assertEquals(2, Util.getSPValue(settings, settings.getString(R.string.spkey_file_config), 0, settings.getString(R.string.spkey_value_language), 0));
+
+		// a new start keeps English; picking 简体中文 brings Chinese back
+		shadowOf(settings.getApplication()).clearNextStartedActivities();
+		MainFragmentActivity again = next(start(), MainFragmentActivity.class);
+		assertEquals("Me", text(again, R.id.main_me_bt));
+		click(again.findViewById(R.id.main_me_bt));
+		click(again.findViewById(R.id.share_product));
+		settings = next(again, SettingActivity.class);
+		assertEquals("Settings", text(settings, R.id.actionbar_title));
+		click(settings.findViewById(R.id.setting_languages));
+		langs = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+		shadowOf(langs).performItemClick(1);
+		assertEquals("登录", text(next(settings, LoginActivity.class), R.id.login_btn));
 	}
 
 	/** J09: on restart the stand-in's device state shows its dialog (offline, deleted, wiped); a pushed alert shows AlertDialogActivity. */
