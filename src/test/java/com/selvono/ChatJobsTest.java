@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Chat (J27-J32): zhangsan uses the app; lisi is the other side, through the stand-in's IM host and broker. */
 /** A tall screen, so a chat's rows all stay laid out whatever earlier tests left on the server for the group. */
-@Config(qualifiers = "h2000dp")
+@Config(qualifiers = "+h2000dp")
 public class ChatJobsTest extends StandInTest {
 	private final List<JSONObject> toLisi = new CopyOnWriteArrayList<>();
 	private MqttClient lisi;
