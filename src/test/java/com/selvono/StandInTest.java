@@ -45,12 +45,17 @@ public abstract class StandInTest {
 		StandInServer s = server();
 		// a phone that starts anew: no push session or queued push of an earlier test reaches it
 		s.restartBroker();
+		pointAppAt(s.httpsPort(), s.mqttPort());
+	}
+
+	/** Sets the preferences that point the app at a stand-in on these ports, and this phone's device id. */
+	protected void pointAppAt(Object httpsPort, Object mqttPort) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("host_key", "127.0.0.1:" + s.httpsPort() + "/mxm")
-				.putString("mchl_host_key", "127.0.0.1:" + s.httpsPort() + "/mchl/jsse")
-				.putString("log_upload_key", "https://127.0.0.1:" + s.httpsPort() + "/mxm/cloud/client/mobileFileManager")
-				.putString("app_download_host_key", "https://127.0.0.1:" + s.httpsPort() + "/mxm")
-				.putString("mqtt_server_key", "tcp://127.0.0.1:" + s.mqttPort()).commit();
+				.putString("host_key", "127.0.0.1:" + httpsPort + "/mxm")
+				.putString("mchl_host_key", "127.0.0.1:" + httpsPort + "/mchl/jsse")
+				.putString("log_upload_key", "https://127.0.0.1:" + httpsPort + "/mxm/cloud/client/mobileFileManager")
+				.putString("app_download_host_key", "https://127.0.0.1:" + httpsPort + "/mxm")
+				.putString("mqtt_server_key", "tcp://127.0.0.1:" + mqttPort).commit();
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, deviceId());
 	}
 

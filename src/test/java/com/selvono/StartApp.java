@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,16 +17,17 @@ import com.selvono.xsimple.hc.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Not a test: runs the app from its start (AppContext, WelcomeActivity) against the stand-in, as a new
@@ -37,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
  * -Dstandin=httpsPort:mqttPort names a running one.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "+w360dp-h640dp")
 public class StartApp extends StandInTest {
 	@Before
 	@Override
@@ -47,17 +46,12 @@ public class StartApp extends StandInTest {
 			super.pointAppAtStandIn();
 			return;
 		}
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("host_key", "127.0.0.1:" + ports[0] + "/mxm")
-				.putString("mchl_host_key", "127.0.0.1:" + ports[0] + "/mchl/jsse")
-				.putString("log_upload_key", "https://127.0.0.1:" + ports[0] + "/mxm/cloud/client/mobileFileManager")
-				.putString("app_download_host_key", "https://127.0.0.1:" + ports[0] + "/mxm")
-				.putString("mqtt_server_key", "tcp://127.0.0.1:" + ports[1]).commit();
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, deviceId());
+		pointAppAt(ports[0], ports[1]);
 	}
 
 	@Test
 	public void run() throws Exception {
+		statusBar();
 		Activity screen = next(start(), MainFragmentActivity.class);
 		String[] login = System.getProperty("login", "").split(":", 2);
 		if (login.length == 2) {
@@ -87,6 +81,14 @@ public class StartApp extends StandInTest {
 		System.out.println("\n=== screen: " + screen.getClass().getSimpleName() + "\n=== texts: " + texts
 				+ (ShadowToast.getTextOfLatestToast() == null ? "" : "\n=== toast: " + ShadowToast.getTextOfLatestToast())
 				+ "\n=== png: " + png.getAbsolutePath());
+	}
+
+	/** A phone with a status bar, which the screens with a translucent one keep their content below (Robolectric's has no public switch). */
+	private static void statusBar() throws Exception {
+		Class<?> ui = Class.forName("org.robolectric.shadows.SystemUi");
+		Method set = ui.getDeclaredMethod("setStatusBarBehavior", Class.forName("org.robolectric.shadows.SystemUi$StatusBarBehavior"));
+		set.setAccessible(true);
+		set.invoke(ReflectionHelpers.callStaticMethod(ui, "systemUiForDefaultDisplay"), (Object) ReflectionHelpers.getStaticField(ui, "STANDARD_STATUS_BAR"));
 	}
 
 	private static void visibleTexts(View v, List<String> out) {
