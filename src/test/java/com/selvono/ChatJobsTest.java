@@ -32,17 +32,19 @@ import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.robolectric.annotation.Config;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.*;
 import org.junit.*;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Chat (J27-J32): zhangsan uses the app; lisi is the other side, through the stand-in's IM host and broker. */
-/** A tall screen, so a chat's rows all stay laid out whatever earlier tests left on the server for the group. */
+/**
+ * Chat (J27-J32): zhangsan uses the app; lisi is the other side, through the stand-in's IM host and broker.
+ * A tall screen, so a chat's rows all stay laid out whatever earlier tests left on the server for the group.
+ */
 @Config(qualifiers = "+h2000dp")
 public class ChatJobsTest extends StandInTest {
 	private final List<JSONObject> toLisi = new CopyOnWriteArrayList<>();
