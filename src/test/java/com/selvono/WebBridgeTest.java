@@ -283,7 +283,7 @@ public class WebBridgeTest extends StandInTest {
 		k.openVideo("{\"videoPath\":\"" + video + "\"}");
 		Intent play = started(main);
 		assertEquals("video/mp4", play.getType());
-		assertEquals(video.getPath(), play.getDataString());
+		assertEquals(Uri.fromFile(video), play.getData());
 
 		k.openCustomService("{}");
 		assertEquals(CustomerServiceActivity.class.getName(), started(main).getComponent().getClassName());

@@ -108,7 +108,7 @@ public class AccessInstance {
 		if (isExists(file)) {
 			String path = file.getAbsolutePath();
 			// 得到文件格式
-			String end = path.substring(path.lastIndexOf("."), path.length());
+			String end = path.lastIndexOf(".") < 0 ? "" : path.substring(path.lastIndexOf("."), path.length());
 			if (".gif".equalsIgnoreCase(end) || ".png".equalsIgnoreCase(end) || ".jpg".equalsIgnoreCase(end) || ".jpeg".equalsIgnoreCase(end)) {
 				openImage(path);
 			} else if (".txt".equalsIgnoreCase(end)) {
@@ -164,6 +164,9 @@ public class AccessInstance {
 	public void openVideo(String filePath){
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		Uri videoUri = Uri.parse(filePath);
+		if (videoUri.getScheme() == null) {
+			videoUri = Uri.fromFile(new File(filePath));
+		}
 		intent.setDataAndType(videoUri, "video/mp4");
 		mContext.startActivity(intent);
 	}
