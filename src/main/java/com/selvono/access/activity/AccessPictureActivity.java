@@ -58,6 +58,10 @@ public class AccessPictureActivity extends Activity implements SurfaceHolder.Cal
 		super.onCreate(savedInstanceState);
 		type = getIntent().getStringExtra("type");
 		if ("1".equals(type) || "2".equals(type)) {
+			if (savedInstanceState != null) {
+				path = savedInstanceState.getString("path");
+				return;
+			}
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			path = getIntent().getStringExtra("path");
 			if ("2".equals(type)) {
@@ -77,6 +81,12 @@ public class AccessPictureActivity extends Activity implements SurfaceHolder.Cal
 			AccessInstance.isShowScan = true;
 			registerReceiver(refreshReceiver, new IntentFilter(PubConstant.REFRESH_SCAN));
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("path", path);
 	}
 
 	@Override
