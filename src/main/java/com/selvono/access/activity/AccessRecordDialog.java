@@ -67,7 +67,12 @@ public class AccessRecordDialog extends Dialog implements View.OnClickListener {
 				recorder.start();
 				show(R.string.access_recording);
 			} else if (audioPath == null) {
-				recorder.stop();
+				try {
+					recorder.stop();
+				} catch (RuntimeException e) {
+					dismiss();
+					return;
+				}
 				releaseRecorder();
 				AccessInstance.getInstance(getContext()).getAccessCallBack().success(recordPath);
 				dismiss();
