@@ -295,11 +295,11 @@ public class WebDeviceTest extends StandInTest {
 		cap.goPhoto("not json");
 		assertEquals(main.getString(R.string.js_parameter_error_txt), ShadowToast.getTextOfLatestToast());
 
-		cap.goPhoto("{\"sCallback\":\"nophoto\"}");
+		cap.goPhoto("{\"fCallback\":\"nophoto\"}");
 		camera(false);
 		assertEquals("{\"status\":false}", stringArg("nophoto").toString());
 
-		cap.goPhoto("{\"sCallback\":\"x);alert(1\"}");
+		cap.goPhoto("{\"fCallback\":\"x);alert(1\"}");
 		camera(false);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("", loaded("javascript:x)"));

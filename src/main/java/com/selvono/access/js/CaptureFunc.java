@@ -58,7 +58,7 @@ public class CaptureFunc {
 		try {
             final JSONObject obj=new JSONObject(json);
             final String sCallback=obj.optString("sCallback", "KND.NativeCb.photoFinish");
-            String fCallback=obj.optString("fCallback","KND.NativeCb.failed");
+            final String fCallback=obj.optString("fCallback","KND.NativeCb.failed");
             String backType=obj.optString("backType");
             String wDivisor=obj.optString("wDivisor");
             String hDivisor=obj.optString("hDivisor");
@@ -100,7 +100,7 @@ public class CaptureFunc {
 	        		}
 	        		// This overload wraps the JSON in single quotes, so the page receives the text
 	        		// {"status":false} as a string and not as an object.
-	        		callBackHtml(sCallback, jObj);
+	        		callBackHtml(fCallback, jObj);
 				}
 			});
 		} catch (JSONException e) {
@@ -234,7 +234,7 @@ public class CaptureFunc {
                 		} catch (JSONException e) {
 							LogUtil.exception(e);
                 		}
-                		callBackHtml(sCallback, jObj);
+                		callBackHtml(fCallback, jObj);
 					}
 
 					@Override
