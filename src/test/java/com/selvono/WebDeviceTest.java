@@ -232,6 +232,20 @@ public class WebDeviceTest extends StandInTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Waits for the address book's row of this user and returns its position. */
+	private static int rowOf(final ListView list, final String id) throws Exception {
+		final int[] row = { -1 };
+		waitFor(() -> {
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				if (id.equals(((AddressBookAdapter.ContactItem) list.getAdapter().getItem(i)).user.id)) {
+					row[0] = i;
+				}
+			}
+			return row[0] >= 0;
+		});
+		return row[0];
+	}
+
 	/** The scan screen's surface comes up and the camera starts its preview. */
 	private static Camera preview(Activity scan) {
 		SurfaceView view = (SurfaceView) scan.findViewById(R.id.access_preview);
@@ -438,17 +452,8 @@ public class WebDeviceTest extends StandInTest {
 		KndFunc knd = bridge("kndfunc");
 		knd.checkUsers("{\"type\":\"single\",\"sCallback\":\"users\",\"fCallback\":\"nousers\"}");
 		AddressBookActivity book = next(main, AddressBookActivity.class);
-		final ListView list = (ListView) book.findViewById(R.id.lv_user);
-		final int[] row = { -1 };
-		waitFor(() -> {
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				if ("1002".equals(((AddressBookAdapter.ContactItem) list.getAdapter().getItem(i)).user.id)) {
-					row[0] = i;
-				}
-			}
-			return row[0] >= 0;
-		});
-		tapRow(list, row[0]);
+		ListView list = (ListView) book.findViewById(R.id.lv_user);
+		tapRow(list, rowOf(list, "1002"));
 		assertEquals("[{\"eamil\":\"lisi@example.com\",\"userId\":\"1002\",\"loginName\":\"lisi\",\"userName\":\"李四\"}]", arg("users"));
 		assertTrue(book.isFinishing());
 	}
@@ -459,6 +464,13 @@ public class WebDeviceTest extends StandInTest {
 		ImFunc im = bridge("imFunc");
 		im.createGroup("{\"name\":\"项目组\",\"mems\":[{\"id\":\"1001\",\"name\":\"张三\"},{\"id\":\"1002\",\"name\":\"李四\"}],\"fCallback\":\"few\"}");
 		assertEquals("包括当前用户必须三个成员以上才能创建讨论组", stringArg("few").getString("msg"));
+		im.createGroup("{\"name\":\"选人组\",\"sCallback\":\"picked\"}");
+		AddressBookActivity book = next(main, AddressBookActivity.class);
+		ListView list = (ListView) book.findViewById(R.id.lv_user);
+		tapRow(list, rowOf(list, "1002"));
+		tapRow(list, rowOf(list, "1003"));
+		click(book.findViewById(R.id.create_group_confirm));
+		assertEquals("success", stringArg("picked").getString("status"));
 		im.createGroup("{\"name\":\"项目组\",\"mems\":[{\"id\":\"1001\",\"name\":\"张三\"},{\"id\":\"1002\",\"name\":\"李四\"},"
 				+ "{\"id\":\"1003\",\"name\":\"王五\"}],\"sCallback\":\"made\"}");
 		JSONObject made = stringArg("made");

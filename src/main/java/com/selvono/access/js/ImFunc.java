@@ -8,7 +8,6 @@ import android.webkit.JavascriptInterface;
 import com.selvono.access.AccessInstance;
 import com.selvono.activity.WebViewActivity;
 import com.selvono.data.db.IMFileDao;
-import com.selvono.im.activity.AddressBookActivity;
 import com.selvono.im.activity.ChatActivity;
 import com.selvono.im.entity.Group;
 import com.selvono.im.entity.IMMessage;
@@ -117,7 +116,7 @@ public class ImFunc {
 			String name = json.optString("name", "");
 			JSONArray mems = json.optJSONArray("mems");
 			List<User> members = new ArrayList<User>();
-			for(int i = 0; i < mems.length(); i++){
+			for(int i = 0; mems != null && i < mems.length(); i++){
 				JSONObject m = mems.optJSONObject(i);
 				String userId = m.optString("id", "");
 				if(userId.equals(MsgSyncCenter.getInstance(ct).getHttpUser())){
@@ -133,9 +132,28 @@ public class ImFunc {
 			csCallback = json.optString("sCallback","");
 			cfCallback = json.optString("fCallback", "");
 			if(members.size() == 0){
-				Intent it = new Intent(ct, AddressBookActivity.class);
-				it.putExtra("selectModel", true);
-				it.putExtra("minValue", 2);
+				AccessInstance.getInstance(ct).goSelUsers(null, false, new AccessInstance.SeleUsersCallBack() {
+
+					@Override
+					public void success(ArrayList<String> ids) {
+						List<User> picked = new ArrayList<User>();
+						for (String id : ids) {
+							if (!id.equals(MsgSyncCenter.getInstance(ct).getHttpUser())) {
+								picked.add(userManager.getUserById(id));
+							}
+						}
+						if (picked.size() < 2) {
+							callback(cfCallback, new FJson("包括当前用户必须三个成员以上才能创建讨论组"));
+						} else {
+							createGroup(picked);
+						}
+					}
+
+					@Override
+					public void error(String err) {
+						callback(cfCallback, new FJson(err));
+					}
+				});
 			}else if(members.size() == 1){
 				callback(cfCallback,new FJson("包括当前用户必须三个成员以上才能创建讨论组"));
 			}else{
@@ -211,7 +229,7 @@ public class ImFunc {
 			}else{
 				JSONArray mems = json.optJSONArray("mems");
 				List<User> members = new ArrayList<User>();
-				for(int i = 0; i < mems.length(); i++){
+				for(int i = 0; mems != null && i < mems.length(); i++){
 					JSONObject m = mems.optJSONObject(i);
 					String userId = m.optString("id", "");
 					String userName = m.optString("name", "");
@@ -251,7 +269,7 @@ public class ImFunc {
 			}else{
 				JSONArray mems = json.optJSONArray("mems");
 				List<User> members = new ArrayList<User>();
-				for(int i = 0; i < mems.length(); i++){
+				for(int i = 0; mems != null && i < mems.length(); i++){
 					JSONObject m = mems.optJSONObject(i);
 					String userId = m.optString("id", "");
 					String userName = m.optString("name", "");
