@@ -66,6 +66,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -279,7 +280,7 @@ public class KndFunc {
                         type = Http.HTTP_TYPE.get;
                     } else if ("put".equalsIgnoreCase(reqType)) {
                         type = Http.HTTP_TYPE.put;
-                    } else if ("delet".equalsIgnoreCase(reqType)) {
+                    } else if ("delete".equalsIgnoreCase(reqType) || "delet".equalsIgnoreCase(reqType)) {
                         type = Http.HTTP_TYPE.delete;
                     }
                     //Header参数
@@ -842,6 +843,7 @@ public class KndFunc {
 
                                 @Override
                                 public void responseException(String msg) {
+                                    callBackHtml(fCallback, msg);
                                 }
 
                                 @Override
@@ -1311,7 +1313,7 @@ public class KndFunc {
             String url = jsonObject.optString("url");
             String backNative = jsonObject.optString("backNative");
             //获取本地路径
-            String ttt = url.substring(3);
+            String ttt = url.length() > 3 ? url.substring(3) : "";
             final String path = FilePathUtils.getDefaultUnzipFile() + ttt;
 
             Intent intent = new Intent(mContext, WebViewActivity.class);
@@ -1457,6 +1459,7 @@ public class KndFunc {
                     url = object.optString("url");
                     if(url != null && url.indexOf("&sha=") > 0) {
                         shaPaths.put(i + "",new Image(name,size,url));
+                        paths.add("");
                     } else {
                         paths.add(url);
                     }
@@ -1465,14 +1468,14 @@ public class KndFunc {
 
             if(shaPaths.size() > 0 ) {
                 try {
-                    for (final String cur : shaPaths.keySet()) {
+                    for (final String cur : new ArrayList<String>(shaPaths.keySet())) {
                         final Image image = shaPaths.get(cur);
                         url = image.url;
                         String sha = url.substring(url.indexOf("&sha=") + 5, url.length());
                         String path = mIMFileDao.getDownloadInfo(sha,LoginUtil.userId);
 
                         if(!Util.isNull(path) && new File(path).exists()) {
-                            paths.add(Integer.parseInt(cur),path);
+                            paths.set(Integer.parseInt(cur),path);
                             shaPaths.remove(cur);
                             if(shaPaths.size() == 0) {
                                 AccessInstance.getInstance(mContext).openImageByCurIndex(paths, curIndex);
@@ -1492,7 +1495,7 @@ public class KndFunc {
                                 @Override
                                 public void onSucess(String info) {
 
-                                    paths.add(Integer.parseInt(cur),info);
+                                    paths.set(Integer.parseInt(cur),info);
                                     shaPaths.remove(cur);
                                     if(shaPaths.size() == 0) {
                                         AccessInstance.getInstance(mContext).openImageByCurIndex(paths, curIndex);
@@ -1507,7 +1510,7 @@ public class KndFunc {
                                 @Override
                                 public void onFaild(String error) {
 
-                                    paths.add(Integer.parseInt(cur),"");
+                                    paths.set(Integer.parseInt(cur),"");
                                     shaPaths.remove(cur);
                                     if(shaPaths.size() == 0) {
                                         AccessInstance.getInstance(mContext).openImageByCurIndex(paths, curIndex);
@@ -1580,7 +1583,7 @@ public class KndFunc {
         JSONArray imgJsons = json.optJSONArray("images");        //images
         String sCallBack = json.optString("sCallback");          //  回调函数
         String fCallBack = json.optString("fCallback");          //失败回调函数
-        for(int i=0;i<imgJsons.length();i++){
+        for(int i=0;imgJsons != null && i<imgJsons.length();i++){
             JSONObject perJson = imgJsons.optJSONObject(i);
                     DownFileEntity entity = new DownFileEntity();
                     entity.setFlag(perJson.optString("flag"));                     //flag标识；
@@ -1630,7 +1633,7 @@ public class KndFunc {
     }
 
     /**
-     * 启动下载，等待一秒后取回结果
+     * 启动下载，等待下载完成后取回结果
      *
      * @param entity
      * @return
@@ -1640,7 +1643,7 @@ public class KndFunc {
         task.execute(entity,null,null);
         JSONObject json = null;
         try {
-            Thread.sleep(1000);
+            task.latch.await();
              json = task.getJson();
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -1653,6 +1656,7 @@ public class KndFunc {
        private DownFileEntity entity;
        private  File newFile ;
        private JSONObject json;
+       private final CountDownLatch latch = new CountDownLatch(1);
 
        public JSONObject getJson(){
            return this.json;
@@ -1734,6 +1738,7 @@ public class KndFunc {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            latch.countDown();
         }
     }
 
