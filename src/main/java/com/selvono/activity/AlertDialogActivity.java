@@ -34,8 +34,8 @@ public class AlertDialogActivity extends BaseActivity {
 	private Context mContext;
 	/**
 	 * Static, so it is shared by every instance. It is set only after a customer-service dialog
-	 * has been shown and cleared by either of its buttons. While it is true, a second "isCustom"
-	 * launch only finishes.
+	 * has been shown and cleared by either of its buttons or when the screen that showed it is
+	 * destroyed. While it is true, a second "isCustom" launch only finishes.
 	 */
 	private static boolean isDialogShowIng = false;// 对话框是否是打开的
 	/**
@@ -44,6 +44,7 @@ public class AlertDialogActivity extends BaseActivity {
 	public static boolean isShowCustomer = false;
 	private Boolean isCustomer;
 	private String senderId ;
+	private boolean ownsCustomDialog = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -138,6 +139,7 @@ public class AlertDialogActivity extends BaseActivity {
                 // The flag is set only after show() returns. If create or show throws, it stays
                 // false and a later "isCustom" launch can try again.
                 isDialogShowIng = true;
+                ownsCustomDialog = true;
                 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -190,6 +192,14 @@ public class AlertDialogActivity extends BaseActivity {
 						}); 
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (ownsCustomDialog) {
+			isDialogShowIng = false;
+		}
+		super.onDestroy();
 	}
 
 	/**
