@@ -31,6 +31,8 @@ public class BaseActivity extends Activity {
 	 * and error.
 	 */
 	static boolean tag = false;
+	/** The screen whose restart asked for the device status; its dialogs attach to it. */
+	private static Activity sHost;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,9 +60,10 @@ public class BaseActivity extends Activity {
 	/**
 	 * 检查设备状态
 	 */
-	public static  void getDeviceStatus(){
-		// Static and built on the application context, so it can run without an activity. Its
-		// dialogs use that context too.
+	public static  void getDeviceStatus(Activity host){
+		// Static; the request is built on the application context, and its dialogs attach to the
+		// screen that asked.
+		sHost = host;
 		tag = true;
 		Context mContext = AppContext.getInstance();
 		RequestConfig.CheckDeviceStatus params = new RequestConfig.CheckDeviceStatus();
@@ -98,11 +101,15 @@ public class BaseActivity extends Activity {
 	}
 
     /**
-     * The dialog uses the application context and cannot be cancelled by back or outside touch.
-     * Cancel has no listener, so it only dismisses.
+     * The dialog attaches to the screen that asked for the device status and cannot be cancelled
+     * by back or outside touch. Cancel has no listener, so it only dismisses.
      */
     static void showDeviceStateDialog(final String message, final DialogInterface.OnClickListener listener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(AppContext.getInstance());
+        final Activity host = sHost;
+        if (host == null || host.isFinishing()) {
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(host);
         builder.setTitle(AppContext.getInstance().getString( R.string.clear_title));
         builder.setMessage(message);
         builder.setPositiveButton(android.R.string.ok, listener);

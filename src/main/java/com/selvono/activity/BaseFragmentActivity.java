@@ -37,7 +37,7 @@ public class BaseFragmentActivity extends FragmentActivity
 	{
 		super.onRestart();
 		// The device status is checked every time this activity comes back from the stopped state.
-		BaseActivity.getDeviceStatus();
+		BaseActivity.getDeviceStatus(this);
 	}
 
 	protected void onResume()
