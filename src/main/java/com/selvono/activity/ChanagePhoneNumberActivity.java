@@ -77,14 +77,10 @@ public class ChanagePhoneNumberActivity extends BaseActivity implements View.OnC
 					else 
 					{	
 						//点击确定调用接口更改手机号码
-						ChanaePhone();
-						// The result is set and the activity closed as soon as the change request
-						// is started; the caller gets the trimmed number typed here, and
+						// The result is set and the activity closed once the server confirms the
+						// change; the caller gets the trimmed number typed here, and
 						// setResult(-1) is RESULT_OK.
-						Intent it = new Intent();
-						it.putExtra("phoneNumber", tvCall.getText().toString().trim());
-						setResult(-1, it);
-						finish();
+						ChanaePhone();
 					}
 				}
 			}
@@ -160,6 +156,10 @@ public class ChanagePhoneNumberActivity extends BaseActivity implements View.OnC
 			public void responseResult(JSONObject result) {
 				progressDialog.dismiss();
 				ToastUtil.showToast(ct, "更换手机号码成功");
+				Intent it = new Intent();
+				it.putExtra("phoneNumber", tvCall.getText().toString().trim());
+				ChanagePhoneNumberActivity.this.setResult(-1, it);
+				ChanagePhoneNumberActivity.this.finish();
 			}
 
 			@Override
