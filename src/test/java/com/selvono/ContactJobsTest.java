@@ -178,8 +178,9 @@ public class ContactJobsTest extends StandInTest {
 	/**
 	 * J34, the owner's side: the discussion groups list, a new group with two picked colleagues,
 	 * its info screen (owner first, notice), rename, notice, adding and removing a member, the
-	 * member list with search; the owner may not quit before handing the group over, and after the
-	 * transfer loses the owner's cells and quits.
+	 * member list with search; the owner may not quit before handing the group over (a colleague
+	 * picked and unpicked again gets nothing), and after the transfer loses the owner's cells and
+	 * quits.
 	 */
 	@Test
 	public void ownerCreatesEditsHandsOverAndQuitsDiscussionGroup() throws Exception {
@@ -232,7 +233,12 @@ public class ContactJobsTest extends StandInTest {
 		assertEquals(info.getString(R.string.txt_exit_del_groupchat_make_groupMan), shadowOf(ask).getMessage());
 		click(ask.getButton(AlertDialog.BUTTON_POSITIVE));
 		ChooseMembersActivity choose = next(info, ChooseMembersActivity.class);
-		tap(choose.findViewById(R.id.choose_members_lv_user), "李四");
+		ListView chosen = choose.findViewById(R.id.choose_members_lv_user);
+		tap(chosen, "客服小美");
+		tap(chosen, "客服小美");
+		click(choose.findViewById(R.id.actionbar_right_btn));
+		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("只有群主可以转让群组"));
+		tap(chosen, "李四");
 		click(choose.findViewById(R.id.actionbar_right_btn));
 		waitFor(choose::isFinishing);
 		result(info, choose);

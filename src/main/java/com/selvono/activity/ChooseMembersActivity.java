@@ -83,7 +83,7 @@ public class ChooseMembersActivity extends BaseActivity {
 				public void onClick(View v) {
 					Intent it = new Intent();
 					// For ChooseLockMembers the names go back to the caller; for ChooseGanapati
-					// the last clicked member and the current user are sent to the server instead.
+					// the checked member and the current user are sent to the server instead.
 					if ("ChooseLockMembers".equals(type)) {
 						ArrayList<String> list = new ArrayList<String>();
 						for (User user : mDiscussionUsers) {
@@ -148,9 +148,9 @@ public class ChooseMembersActivity extends BaseActivity {
 									long id) {
 				ChooseMembersAdapter.ContactItem item = (ChooseMembersAdapter.ContactItem) parent
 						.getItemAtPosition(position);
-				// The clicked member is recorded even when this click unchecks it.
-				masterName = item.user.getName();
-				masterId = item.user.id;
+				// The clicked member is recorded only when this click checks it.
+				masterName = item.isCheck ? null : item.user.getName();
+				masterId = item.isCheck ? null : item.user.id;
 				// 只保留当前点击项的选中状态
 				if (isMultipleChoice) {
 					for (ChooseMembersAdapter.ContactItem it : users) {
