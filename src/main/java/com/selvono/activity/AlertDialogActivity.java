@@ -230,7 +230,7 @@ public class AlertDialogActivity extends BaseActivity {
 
 				JSONArray array = jo.optJSONArray("list");
 
-				for (int i = 0; i < array.length(); i++) {
+				for (int i = 0; array != null && i < array.length(); i++) {
 
 					JSONObject o = array.optJSONObject(i);
 

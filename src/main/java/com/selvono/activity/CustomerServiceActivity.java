@@ -108,6 +108,9 @@ public class CustomerServiceActivity extends BaseActivity {
 			public void responseResult(JSONObject jsonObject) {
 				
 			    JSONArray array = jsonObject.optJSONArray("list");
+			    if (array == null) {
+			    	return;
+			    }
 			    for(int i = 0; i< array.length();i++){
 			    	JSONObject object = array.optJSONObject(i);
 			    	CustomerServiceEntity entity = new CustomerServiceEntity();

@@ -103,7 +103,7 @@ public class UsesTypeActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void responseResult(JSONObject result) {
 				JSONArray listArray = result.optJSONArray("list");
-				for (int i = 0; i < listArray.length(); i++) {
+				for (int i = 0; listArray != null && i < listArray.length(); i++) {
 					UsersItem roleItem =new UsersItem();
 					// The item is added before its fields are set. It is the same object, so the
 					// list still sees the values.
