@@ -435,15 +435,17 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			mThread = new Thread() {
 				@Override
 				public void run() {
+					final List<UASel> found = new ArrayList<UASel>();
 					try {
-						mUASels.clear();
-						mUASels.addAll(mUserDao.findAllUA());
+						found.addAll(mUserDao.findAllUA());
 					} catch (Exception e) {
 						LogUtil.exception(e);
 					}
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							mUASels.clear();
+							mUASels.addAll(found);
 							mSelAdapter.notifyDataSetChanged();
 							if (!isShow) {
 								if (mUASels.size() != 0) {
