@@ -264,7 +264,7 @@ public class AccountJobsTest extends StandInTest {
 		assertFalse(phone.isFinishing());
 	}
 
-	/** J06 and J07: a customer edits the profile and changes the phone number with an SMS code. */
+	/** J06 and J07: a customer edits the profile, the user type too, and changes the phone number with an SMS code. */
 	@Test
 	public void customerEditsProfileAndPhone() throws Exception {
 		MainFragmentActivity main = meTab(newUser("11"));
@@ -284,8 +284,13 @@ public class AccountJobsTest extends StandInTest {
 		tapToast(phone.findViewById(R.id.actionbar_right_btn), "更换手机号码成功");
 		shadowOf(me).receiveResult(phone.getIntent(), shadowOf(phone).getResultCode(), shadowOf(phone).getResultIntent());
 		assertEquals(number, text(me, R.id.em_phone));
+		pickType(me, R.id.relat_user_type, 1);
 		tapToast(me.findViewById(R.id.actionbar_right_btn), "更新个人信息成功");
 		waitFor(() -> "钱七".equals(text(main, R.id.emp_tv_name)));
+		me.finish();
+		click(main.findViewById(R.id.mine_information));
+		MyMessageActivity again = next(main, MyMessageActivity.class);
+		waitFor(() -> "代理商".equals(text(again, R.id.em_use_type)));
 	}
 
 	/** J07: an employee picks a new avatar from the gallery; it is cropped, uploaded, and the "me" tab shows it from the stand-in. */

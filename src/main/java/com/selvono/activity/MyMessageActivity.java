@@ -309,8 +309,21 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
 			fillData();
 			actionBar.setRightTxt("编辑");
 			emMailEdit.setVisibility(View.INVISIBLE);
+			emNameEdit.setVisibility(View.INVISIBLE);
+			emNumEdit.setVisibility(View.INVISIBLE);
+			emCompayEdit.setVisibility(View.INVISIBLE);
+			emDepartEdit.setVisibility(View.INVISIBLE);
+			callArrow.setVisibility(View.INVISIBLE);
+			emIdEdit.setVisibility(View.GONE);
 			emPhoneTv.setVisibility(View.VISIBLE);
 			emMailTv.setVisibility(View.VISIBLE);
+			emNameTv.setVisibility(View.VISIBLE);
+			emNumberTv.setVisibility(View.VISIBLE);
+			emCompayTv.setVisibility(View.VISIBLE);
+			emDepartTv.setVisibility(View.VISIBLE);
+			emIdTxt.setVisibility(View.VISIBLE);
+			linearUseType.setEnabled(false);
+			chageTell.setEnabled(false);
 			editCancleBtn.setVisibility(View.GONE);
 			break;
 		case R.id.relat_user_type:
@@ -389,6 +402,7 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
 				useEmail = email;
 				compayName = compay;
 				usePhone = phone;
+				cardId = emId;
 				// 提交修改的信息
 				updateMyInfo();
 				actionBar.setRightTxt("编辑");
@@ -522,8 +536,8 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
 	private void updateMyInfo() {
 		progressDialog = ProgressDialog.createDialog(mContext);
 		PubURL url = new RequestConfig.UpdateEmpInfo();
-		// typeId here is the value last parsed by loadData, not the id returned by the user-type
-		// picker.
+		// typeId here is the value last parsed by loadData, or the id returned by the user-type
+		// picker if one was chosen since.
 		url.param.put("cardId", mUser.getEmId());
 		url.param.put("email", useEmail);
 		url.param.put("userType", typeId);
@@ -615,19 +629,19 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
 			if (resultCode == RESULT_OK) {
 				imgPath = CamearBitmapUtil
 						.getRealPathFromURI(mContext, data.getData());
-				// newFile is repointed to the chosen gallery image, so later code that uses
-				// newFile now works on that file.
-				newFile = new File(imgPath);
+				// The chosen gallery image is kept in its own File, so newFile stays the camera
+				// temp file.
+				File pickedFile = new File(imgPath);
 				// 显示选择的图片可以裁剪
-				startPhotoZoom(Uri.fromFile(newFile), 150);
+				startPhotoZoom(Uri.fromFile(pickedFile), 150);
 			}
 		} else if (requestCode == SELECT_PIC_KITKAT) {
 			if (resultCode == RESULT_OK) {
 				imgPath = CamearBitmapUtil
 						.getPath(mContext,data.getData());
-				newFile = new File(imgPath);
+				File pickedFile = new File(imgPath);
 					// 显示选择的图片可以裁剪
-					startPhotoZoom(Uri.fromFile(newFile), 150);
+					startPhotoZoom(Uri.fromFile(pickedFile), 150);
 			}
 		} else if (requestCode == CHANAGE_PHONE_NUMBER) {
 			if (resultCode == RESULT_OK) {
@@ -642,6 +656,7 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
 				TypeUserId = data.getStringExtra("id");
 				useType.setText(value);
 				mUser.setTypeId(TypeUserId);
+				typeId = TypeUserId;
 				
 			}
 
@@ -785,7 +800,7 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
 		// Clearing its cache entries is what forces the new avatar to load.
 		String iconUrl = IMMsgCenter.empImgAddrPath + mUser.imgUrl;// 修改后的头像路径
 		User user = UserManager.getInstance(ct).getUserById(mUser.id);
-		user.imgUrl = iconUrl;
+		user.imgUrl = mUser.imgUrl;
 		// 更新用户表数据
 		if (!LoginUtil.disKey.startsWith("APP_")
 				&& !LoginUtil.disKey.startsWith("user_")) {

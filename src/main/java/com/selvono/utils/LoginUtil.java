@@ -54,7 +54,7 @@ public class LoginUtil {
      * 当前用户信息
      */
     public static String useName;
-    public static String disKey;
+    public static String disKey = "";
     public static String disValue;
     public static String dicPid;
     

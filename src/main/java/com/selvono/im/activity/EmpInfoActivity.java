@@ -543,7 +543,7 @@ public class EmpInfoActivity extends BaseActivity implements View.OnClickListene
 					String iconUrl =IMMsgCenter.empImgAddrPath+mUser.imgUrl;
 
 					User user = UserManager.getInstance(ct).getUserById(mUser.id);
-					user.imgUrl = iconUrl;
+					user.imgUrl = mUser.imgUrl;
 					UserManager.getInstance(ct).saveUser(user);
 
 					// Both ImageLoader caches are cleared for this URL. Otherwise the displayImage
