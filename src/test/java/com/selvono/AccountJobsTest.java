@@ -81,6 +81,16 @@ public class AccountJobsTest extends StandInTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	/** Opens the user types from this view of the screen and picks the one in this row (0 客户, 1 代理商). */
+	private void pickType(Activity from, int opener, int row) throws Exception {
+		click(from.findViewById(opener));
+		UsesTypeActivity types = next(from, UsesTypeActivity.class);
+		ListView list = types.findViewById(R.id.type_listview);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		shadowOf(list).performItemClick(row);
+		shadowOf(from).receiveResult(types.getIntent(), shadowOf(types).getResultCode(), shadowOf(types).getResultIntent());
+	}
+
 	/** Taps the view and waits for the toast it brings. */
 	private static void tapToast(View v, String toast) throws Exception {
 		ShadowToast.reset();
@@ -119,12 +129,7 @@ public class AccountJobsTest extends StandInTest {
 		RegisterActivity reg = next(login, RegisterActivity.class);
 		click(reg.findViewById(R.id.ic_aggrey));
 		assertEquals("示例App协议", text(next(reg, AgreeMentActivity.class), R.id.actionbar_title));
-		click(reg.findViewById(R.id.users_type));
-		UsesTypeActivity types = next(reg, UsesTypeActivity.class);
-		ListView list = types.findViewById(R.id.type_listview);
-		waitFor(() -> list.getAdapter().getCount() == 2);
-		shadowOf(list).performItemClick(0);
-		shadowOf(reg).receiveResult(types.getIntent(), shadowOf(types).getResultCode(), shadowOf(types).getResultIntent());
+		pickType(reg, R.id.users_type, 0);
 		assertEquals("客户", text(reg, R.id.use_type));
 		String phone = newPhone();
 		type(reg, R.id.phong_number, phone);
@@ -200,6 +205,8 @@ public class AccountJobsTest extends StandInTest {
 		assertFalse(submit.isEnabled());
 		((CheckBox) reg.findViewById(R.id.is_save_pwd)).setChecked(true);
 		assertTrue(submit.isEnabled());
+		tapToast(code, "请选择用户类型");
+		pickType(reg, R.id.users_type, 0);
 		String mismatch = reg.getString(R.string.change_pwd_not_match), taken = newUser("11"), exists = "该手机号已注册";
 		Object[][] steps = { // a field and its new text, then the message of the code button and of the register button
 				{ 0, null, "请输入正确的手机号码", "请输入正确的手机号码" },

@@ -160,7 +160,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
      * @返回值:void
      */
     private void checkCode() {
-        if(useType.getText()==null){
+        if(typeId==null){
             ToastUtil.showToast( ct, "请选择用户类型" );
             return;
         }else if (phongNumber.getText().toString().trim().length() != 11) {
@@ -200,7 +200,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
         }else if(realName.getText().toString().trim().length()>6||realName.getText().toString().trim().length()<=0){
             ToastUtil.showToast( ct, "请输入真实姓名" );
             return;
-        }else if(useType.getText()==null){
+        }else if(typeId==null){
             ToastUtil.showToast( ct, "请选择用户类型" );
             return;
         }else if(inputVercation.getText().toString().trim()==null||inputVercation.getText().toString().trim().length()==0){
@@ -356,7 +356,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The request code must match the one passed to startActivityForResult. Until a type is
-        // picked here, typeId stays null and is sent as null in userType.
+        // picked here, typeId stays null and both buttons stop at "请选择用户类型".
         if (requestCode == USES_TYPE && resultCode == RESULT_OK) {
             type = data.getStringExtra("value");
             typeId = data.getStringExtra("id");
