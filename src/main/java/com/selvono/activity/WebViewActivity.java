@@ -110,7 +110,7 @@ public class WebViewActivity extends BaseActivity {
 		webSeting.setDefaultTextEncodingName("utf-8");
 		mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		if (Build.VERSION.SDK_INT >= 16) {
-			webSeting.setAllowUniversalAccessFromFileURLs(true);
+			webSeting.setAllowUniversalAccessFromFileURLs(false);
 		}
 		webSeting.setAppCacheEnabled(false);
 		webSeting.setCacheMode(WebSettings.LOAD_NO_CACHE);

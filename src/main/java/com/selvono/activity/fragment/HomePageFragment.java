@@ -239,7 +239,7 @@ public class HomePageFragment extends Fragment {
 		webSeting.setDefaultTextEncodingName("utf-8");
 		mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		if (Build.VERSION.SDK_INT >= 16) {
-			mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+			mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
 		webSeting.setAppCacheEnabled(false);// 关闭应用缓存
 		String appCachePath = getActivity().getApplicationContext()
