@@ -52,11 +52,13 @@ public class WelcomeActivity extends BaseActivity {
                         @Override
                         public void success() {
                             AppManager.getAppManager().startActivity(WelcomeActivity.this,new Intent(WelcomeActivity.this,MainFragmentActivity.class));
+                            WelcomeActivity.this.finish();
                         }
 
                         @Override
                         public void fail(String errCode, String msg) {
                             AppManager.getAppManager().startActivity(WelcomeActivity.this,new Intent(WelcomeActivity.this,LoginActivity.class));
+                            WelcomeActivity.this.finish();
                         }
                     });
                 } catch (Exception e) {
