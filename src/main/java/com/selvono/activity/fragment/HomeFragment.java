@@ -186,6 +186,8 @@ public class HomeFragment extends Fragment  {
 		List<String> commonFid = PreferenceUtils.getInstance().getList("fid");
 		
 		if(commonFid.size()!=0&&commonFid!=null){
+			fIds.clear();
+			fIds.addAll(commonFid);
 			for(int i=0;i<commonFid.size();i++){
 				String Fid = commonFid.get(i);
 				moduleFunc = mAccountDao.getModuleFunc(Fid);
@@ -196,8 +198,11 @@ public class HomeFragment extends Fragment  {
 		}
 		
 		List<String> commonId = PreferenceUtils.getInstance().getList("commonId");
+		workFavoriteFuncs.clear();
 		if(commonId.size()!=0&&commonId!=null)
 		{
+			commonIds.clear();
+			commonIds.addAll(commonId);
 			for(int i=0;i<commonId.size();i++)
 			{
 				String id = commonId.get(i);
@@ -626,20 +631,43 @@ public class HomeFragment extends Fragment  {
 			protected void onPostExecute(Void result) {
 				@SuppressWarnings("unchecked")
 				List<Module> modules = (List<Module>) DataCache.getInstance().get("function_key");
+				mModuleList.clear();
+				if(moduleFuncs.size()>0){
+					mModuleList.add(newModule);
+				}
 				for(int i=0;modules != null && i<modules.size();i++){
 					Module module = modules.get(i);
 					if((module != null)&&module.getModuleFuncs()!=null&& module.getModuleFuncs().size()>0){
-						if(module.getModuleTitle().equals("服务应用")){
-							modules.remove(module);
+						if(module.getModuleTitle().equals("工作区")){
+							List<ModuleFunc> mFuncs = new ArrayList<ModuleFunc>();
+							for(ModuleFunc oFuncs:module.getModuleFuncs()){
+								if(!isFavoriteFunc(oFuncs)){
+									mFuncs.add(oFuncs);
+								}
+							}
+							module.setModuleFuncs(mFuncs);
+							if(mFuncs.size()>0){
+								mModuleList.add(module);
+							}
 						}
 					}
 				}
-				mModuleAdapter.refreshList(modules);
+				Collections.sort(mModuleList);
+				mModuleAdapter.refreshList(mModuleList);
 			}
 		}.execute();
 	}
 
 
+
+	private boolean isFavoriteFunc(ModuleFunc func){
+		for(ModuleFunc f:moduleFuncs){
+			if(func.getFid()!=null && func.getFid().equals(f.getFid())){
+				return true;
+			}
+		}
+		return false;
+	}
 
 	@Override
 	public void onHiddenChanged(boolean hidden) {
