@@ -57,6 +57,7 @@ public class HomePageFragment extends Fragment {
 	private View mContentView;
 	private String goBack;
 	private static FragmentActivity activity;
+	private boolean downRequested;
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		String hPath;
 
@@ -69,7 +70,9 @@ public class HomePageFragment extends Fragment {
 				File file = new File(path);
 				if (!file.exists()) {
 					ToastUtil.showToast(getContext(), "正在下载资源文件");
-					startDownOtaFuncZip();
+					if (!downRequested) {
+						startDownOtaFuncZip();
+					}
 				} else {
 					hPath = "file://" + path;
 					new Handler().postDelayed(new Runnable() {
@@ -323,6 +326,9 @@ public class HomePageFragment extends Fragment {
 				.getInstance().get("public_function_key");
 		List<com.selvono.entity.Module> otaList = (List<com.selvono.entity.Module>) DataCache
 				.getInstance().get("function_key");
+		// Until the module lists are loaded there is nothing to download, and the broadcast below
+		// asks again.
+		downRequested = publicList != null || otaList != null;
 		if (publicList != null && publicList.size() > 0) {
 			for (com.selvono.entity.Module entity : publicList) {
 				List<ModuleFunc> moduleFuncList = entity.getModuleFuncs();
@@ -409,6 +415,11 @@ public class HomePageFragment extends Fragment {
 							LogUtil.exception(e);
 						}
 						DataCache.getInstance().remove(mid);
+						if (downRequested && getActivity() != null && new File(FilePathUtils.getDefaultUnzipFile()
+								+ "/home/index.html").exists()) {
+							downRequested = false;
+							getActivity().sendBroadcast(new Intent("refrsh_home_page"));
+						}
 					}
 
 					@Override
