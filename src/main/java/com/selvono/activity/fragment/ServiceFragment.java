@@ -258,6 +258,8 @@ public class ServiceFragment extends Fragment {
         List<String> commonSid = PreferenceUtils.getInstance().getList("ServiceFid");
         
         if (null != commonSid && commonSid.size() != 0){
+            fIds.clear();
+            fIds.addAll(commonSid);
             for (int i = 0; i < commonSid.size(); i++) {
                 String Fid = commonSid.get(i);
                 moduleFunc = mAccountDao.getModuleFunc(Fid);
@@ -266,7 +268,10 @@ public class ServiceFragment extends Fragment {
         }
         
         List<String> commonId = PreferenceUtils.getInstance().getList("commonService");
+        serviceFavoriteFuncs.clear();
         if (commonId != null && commonId.size() != 0){
+            commonIds.clear();
+            commonIds.addAll(commonId);
             for (int i = 0; i < commonId.size(); i++) {
                 String id = commonId.get(i);
                 serviceFavoriteFuncs.add(id);
@@ -587,16 +592,32 @@ public class ServiceFragment extends Fragment {
             @Override
             protected void onPostExecute(Void result) {
                 List<Module> modules = (List<Module>) DataCache.getInstance().get("function_key");
+                mModuleList.clear();
+                if (moduleFuncs != null && moduleFuncs.size() != 0) {
+                    mModuleList.add(newModule);
+                }
                 for (int i = 0; modules != null && i < modules.size(); i++) {
                     Module module = modules.get(i);
                     if (module != null && module.getModuleFuncs() != null && module.getModuleFuncs().size() > 0){
-                        if (module.getModuleTitle().equals("工作区")){
-                            modules.remove(module);
+                        if (module.getModuleTitle().equals("服务应用")){
+                            for (ModuleFunc func : moduleFuncs) {
+                                List<ModuleFunc> funcs = new ArrayList<ModuleFunc>();
+                                for (ModuleFunc oFunc : module.getModuleFuncs()) {
+                                    if (!func.getFid().equals(oFunc.getFid())) {
+                                        funcs.add(oFunc);
+                                    }
+                                }
+                                module.setModuleFuncs(funcs);
+                            }
+                            if (module.getModuleFuncs().size() > 0) {
+                                mModuleList.add(module);
+                            }
                         }
                     }
                 }
 
-                mModuleAdapter.refreshList(modules);
+                Collections.sort(mModuleList);
+                mModuleAdapter.refreshList(mModuleList);
             }
         }.execute(new Void[0]);
     }
