@@ -165,7 +165,7 @@ public class ModuleAdapter extends BaseAdapter {
 											"Android功能包正在开发中，请耐心等待！");
 								} else {
 									final String downloadAddress = addres
-											.startsWith("http://") ? addres
+											.startsWith("http://") || addres.startsWith("https://") ? addres
 											: PreferenceUtils.getInstance().getString("app_download_host_key", "http://mobile.corp.example:17788/mxm")
 													+ moduleFunc
 															.getAddress();
@@ -391,9 +391,9 @@ public class ModuleAdapter extends BaseAdapter {
 												int index = moduleFunc
 														.getFid().lastIndexOf(
 																"_");
-												String fId = moduleFunc
+												String fId = index > -1 ? moduleFunc
 														.getFid().substring(0,
-																index);
+																index) : moduleFunc.getFid();
 												HomeFragment.refrshListId(fId);
 												HomeFragment
 														.removeList(moduleFunc
