@@ -170,6 +170,8 @@ public class ModuleFuncAdapter extends BaseAdapter {
 				if (PreferenceUtils.getInstance().isContains(mFunc.getZip())) {// 是否需要更新
 					hoder.relativeLayout.setVisibility(View.VISIBLE);
 					downloadZip(mFunc.getFid(), zipUrl);
+				} else {
+					hoder.relativeLayout.setVisibility(View.GONE);
 				}
 			}
 		} else {
