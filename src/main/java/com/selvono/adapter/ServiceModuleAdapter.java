@@ -184,7 +184,7 @@ public class ServiceModuleAdapter extends BaseAdapter {
 
                         } else {
 
-                            final String downloadAddress = address.startsWith("http://") ? address
+                            final String downloadAddress = address.startsWith("http://") || address.startsWith("https://") ? address
                                     : PreferenceUtils.getInstance().getString("app_download_host_key", "http://app-server.example:17788/mxm") + moduleFunc.getAddress();
 
                             String size = moduleFunc.getSize();//获取文件的大小
@@ -445,7 +445,7 @@ public class ServiceModuleAdapter extends BaseAdapter {
                                 int index = moduleFunc.getFid().lastIndexOf("_");
 
                                 //去掉fid最后一个下划线及其后的部分
-                                String fId = moduleFunc.getFid().substring(0, index);
+                                String fId = index > -1 ? moduleFunc.getFid().substring(0, index) : moduleFunc.getFid();
 
                                 ServiceFragment.refrshListId(fId);
 
