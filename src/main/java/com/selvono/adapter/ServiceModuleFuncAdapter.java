@@ -164,6 +164,8 @@ public class ServiceModuleFuncAdapter extends BaseAdapter {
                 if (contains) {
                     viewHoler.relativeLayout.setVisibility(View.VISIBLE);
                     downloadZip(mFunc.getFid(), zip);
+                } else {
+                    viewHoler.relativeLayout.setVisibility(View.GONE);
                 }
 
             }
