@@ -516,6 +516,7 @@ public ModuleFunc getModuleFunc(String fid){
 			moduleFunc.setFsort(fCursor.getString(fCursor
 					.getColumnIndex("fsid")));
 		}
+		fCursor.close();
 	}catch (Exception e) {
 		e.printStackTrace();
 	}

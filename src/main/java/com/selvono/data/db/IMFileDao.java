@@ -33,8 +33,9 @@ public class IMFileDao {
         if (sdb.isOpen()) {
             String sql = "select * from file_info where filePath=? and fileSize=?";
             Cursor cursor = sdb.rawQuery(sql, new String[]{path, size});
-            if (cursor != null && cursor.moveToNext())
-                return cursor.getString(cursor.getColumnIndex("json"));
+            String json = cursor.moveToNext() ? cursor.getString(cursor.getColumnIndex("json")) : null;
+            cursor.close();
+            return json;
         }
 
         return null;
@@ -73,8 +74,9 @@ public class IMFileDao {
         if (sdb.isOpen()) {
             String sql = "select filePath from file_info where sha=? AND user_id=?";
             Cursor cursor = sdb.rawQuery(sql, new String[]{sha, user_id});
-            if (cursor != null && cursor.moveToNext())
-                return cursor.getString(cursor.getColumnIndex("filePath"));
+            String filePath = cursor.moveToNext() ? cursor.getString(cursor.getColumnIndex("filePath")) : null;
+            cursor.close();
+            return filePath;
         }
 
         return null;
@@ -150,6 +152,7 @@ public class IMFileDao {
                 dd.setPath(filePath);
                 listData.add(dd);
             }
+            cursor.close();
         }
         return listData;
     }

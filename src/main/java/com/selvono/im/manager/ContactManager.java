@@ -96,6 +96,7 @@ public class ContactManager {
 			isContacts = true;
 			break;
 		}
+		cursor.close();
 		return isContacts;
 	}
 
