@@ -16,10 +16,12 @@ public class ContactFragmentActivity extends BaseFragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.kim_activity_contact);
 		
-		FragmentTransaction trx = getSupportFragmentManager().beginTransaction();
-		ContactFragment cf = new ContactFragment();
-		trx.add(R.id.fragment_container, cf);
-		trx.show(cf).commit();
+		if (savedInstanceState == null) {
+			FragmentTransaction trx = getSupportFragmentManager().beginTransaction();
+			ContactFragment cf = new ContactFragment();
+			trx.add(R.id.fragment_container, cf);
+			trx.show(cf).commit();
+		}
 		
 		// Written onto this activity's own intent. commit() is asynchronous, so the fragment is
 		// not attached yet at this point.

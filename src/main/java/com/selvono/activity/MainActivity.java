@@ -12,10 +12,12 @@ public class MainActivity extends BaseFragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.kim_activity_contact);
 		
-		FragmentTransaction trx = getSupportFragmentManager().beginTransaction();
-		HomePageFragment cf = new HomePageFragment();
-		trx.add(R.id.fragment_container, cf);
-		trx.show(cf).commit();
+		if (savedInstanceState == null) {
+			FragmentTransaction trx = getSupportFragmentManager().beginTransaction();
+			HomePageFragment cf = new HomePageFragment();
+			trx.add(R.id.fragment_container, cf);
+			trx.show(cf).commit();
+		}
 		
 		getIntent().putExtra("showLeftBtn", true);
 	}

@@ -15,11 +15,13 @@ public class AddressBookActivity extends BaseFragmentActivity{
    protected void onCreate(Bundle arg0) {
       super.onCreate(arg0);
       setContentView(R.layout.kim_activity_contact);
-      FragmentManager fm = getSupportFragmentManager();
-      FragmentTransaction trx = fm.beginTransaction();
-      ContactFragment cf = new ContactFragment();
-      trx.add(R.id.fragment_container, cf);
-      trx.show(cf).commit();
+      if (arg0 == null) {
+         FragmentManager fm = getSupportFragmentManager();
+         FragmentTransaction trx = fm.beginTransaction();
+         ContactFragment cf = new ContactFragment();
+         trx.add(R.id.fragment_container, cf);
+         trx.show(cf).commit();
+      }
       // Added after commit(), which only schedules the transaction, so the extra is already on the
       // Intent by the time ContactFragment is attached.
       getIntent().putExtra("showLeftBtn", true);
