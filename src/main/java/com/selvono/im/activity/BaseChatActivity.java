@@ -279,6 +279,8 @@ public abstract class BaseChatActivity extends BaseActivity implements
 				R.anim.kim_in_out_static);
 		setContentView(R.layout.kim_activity_base_chat);
 
+		isCustomerService = getIntent().getBooleanExtra("isCustomerService",false);
+		serviceName  = getIntent().getStringExtra("serviceName");
 		initView();
 		if (savedInstanceState != null) {
 			mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
@@ -292,8 +294,6 @@ public abstract class BaseChatActivity extends BaseActivity implements
 	 * GirdView初始化
 	 */
 	private void initGridView(){
-		isCustomerService = getIntent().getBooleanExtra("isCustomerService",false);
-		serviceName  = getIntent().getStringExtra("serviceName");
 		moreAccessLl = (LinearLayout)findViewById(R.id.base_chat_more_access);
 		mGridView = (MGirdView)findViewById(R.id.base_chat_more_item_grid);
 		List<Map<String, Object>> lists = new ArrayList<Map<String,Object>>();
