@@ -210,7 +210,7 @@ public class ChatActivity extends BaseChatActivity {
 	 * message_pool.
 	 */
 	private boolean isLastItemInDB() {
-		return lastmessage.serviceId == message_pool.get(message_pool.size() - 1).serviceId;
+		return lastmessage == null || lastmessage.serviceId == message_pool.get(message_pool.size() - 1).serviceId;
 	}
 
 	/**
@@ -258,6 +258,8 @@ public class ChatActivity extends BaseChatActivity {
 	 */
 	private void handleNewMsg(final List<IMMessage> messages) {
 		new AsyncTask<Integer, Integer, Boolean>() {
+			private List<IMMessage> newMessages;
+
 			@Override
 			protected Boolean doInBackground(Integer... params) {
 				List<IMMessage> messageList = new ArrayList<IMMessage>();
@@ -275,22 +277,20 @@ public class ChatActivity extends BaseChatActivity {
 					return false;
 				}
 				IMMsgCenter.noticeList(ct, 0, 0, mUser.type, oneBroadcastLastMsg);
-				if (oneBroadcastLastMsg.targetId.equals(mUser.id)) {
-					message_pool.addAll(messageList);
-					return true;
-				} else if (message_pool.size() <= 0) {
+				if (message_pool.size() <= 0) {
 					lastmessage = oneBroadcastLastMsg;
-					message_pool.addAll(messageList);
+					newMessages = messageList;
 					MessageManager.getInstance(ct).isShow(lastmessage.serviceId);
 					updateService(messageList);
 					return true;
 				} else if (isLastItemInDB() && isListViewReachBottomEdge(mListView)) {
 					lastmessage = oneBroadcastLastMsg;
-					message_pool.addAll(messageList);
+					newMessages = messageList;
 					MessageManager.getInstance(ct).isShow(lastmessage.serviceId);
 					updateService(messageList);
 					return true;
 				} else {
+					lastmessage = oneBroadcastLastMsg;
 					// publishProgress hands the count of messages for this conversation to the UI
 					// thread, where the new-message icon is shown.
 					publishProgress(getReceiverCount(messageList));
@@ -309,6 +309,7 @@ public class ChatActivity extends BaseChatActivity {
 			protected void onPostExecute(Boolean success) {
 				super.onPostExecute(success);
 				if (success) {
+					message_pool.addAll(newMessages);
 					// The history count grows by one per broadcast, not per message: a broadcast
 					// of three messages adds 1.
 					adapter.setHisCount(adapter.getHisCount() + 1);
@@ -395,7 +396,10 @@ public class ChatActivity extends BaseChatActivity {
 			if ("IM_audio".equals(type)) {
 				content = time + "#" + content;
 			}
-			sendMessage(type, content);
+			if (!TextUtils.isEmpty(type)) {
+				it.removeExtra("msgType");
+				sendMessage(type, content);
+			}
 		} catch (Exception e) {
 			LogUtil.exception(e);
 		}
