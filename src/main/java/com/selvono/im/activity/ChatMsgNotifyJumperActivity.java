@@ -34,6 +34,7 @@ public class ChatMsgNotifyJumperActivity extends BaseActivity {
 	 * notice skips the dialog and opens ChatActivity directly.
 	 */
 	public static boolean isDialogShowIng=false;
+	private AlertDialog customerServiceDialog;
 	
 	
 	@Override
@@ -95,7 +96,21 @@ public class ChatMsgNotifyJumperActivity extends BaseActivity {
 		});
 		isDialogShowIng=true;
 		AlertDialog dia=builder.create();
+		dia.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				isDialogShowIng=false;
+			}
+		});
+		customerServiceDialog=dia;
 		dia.show();
+	}
+	@Override
+	protected void onDestroy() {
+		if (customerServiceDialog != null && customerServiceDialog.isShowing()) {
+			customerServiceDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 	private void initUseId() {
 		// 获取客服列表，找出发送者对应的服务id
@@ -104,8 +119,10 @@ public class ChatMsgNotifyJumperActivity extends BaseActivity {
 			@Override
 			public void responseResult(JSONObject jsonObject) {
 				JSONArray array = jsonObject.optJSONArray("list");
-				// A response without "list" leaves array null. Every entry whose userId matches
-				// senderId starts its own initData request.
+				if (array == null) {
+					return;
+				}
+				// Every entry whose userId matches senderId starts its own initData request.
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject object=array.optJSONObject(i);
 					CustomerServiceEntity entity=new CustomerServiceEntity();
