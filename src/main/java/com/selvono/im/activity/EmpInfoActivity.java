@@ -379,6 +379,7 @@ public class EmpInfoActivity extends BaseActivity implements View.OnClickListene
 				// instead of leaving a stale photo there.
 				case R.id.pop_choose_carme_txt:
 					// 相机拍摄
+					newFile = new File(FilePathUtils.getDefaultImageFilePath(), "new.png");
 					try {
 						if (newFile.exists()) {
 							newFile.delete();
