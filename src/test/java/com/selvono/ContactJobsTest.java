@@ -333,7 +333,8 @@ public class ContactJobsTest extends StandInTest {
 
 	/**
 	 * J35/J36, the owner's side: a colleague's application to the owner's fixed group shows in the
-	 * system messages with its answers; the owner agrees and the colleague joins.
+	 * system messages with its answers; the owner agrees and the colleague joins; on the group's
+	 * info screen the owner removes the members one by one and adds two again.
 	 */
 	@Test
 	public void fixedGroupOwnerSeesAndAgreesToApplication() throws Exception {
@@ -350,8 +351,29 @@ public class ContactJobsTest extends StandInTest {
 		assertEquals(View.VISIBLE, apply.findViewById(R.id.sys_msg_btns).getVisibility());
 		click(apply.findViewById(R.id.sys_msg_agree));
 		toast("已同意");
-		String mems = server().imAs("1003", "/api/v1/chat_group/groupEmpList", "{\"id\":\"502\"}");
-		server().imAs("1003", "/api/v1/chat_group/managerPerson", "{\"id\":\"502\",\"tip\":\"FIXGROUP_REMOVE\",\"mems\":[{\"ln\":\"1006\"}]}");
-		assertTrue(mems.contains("\"1006\""));
+		assertTrue(server().imAs("1003", "/api/v1/chat_group/groupEmpList", "{\"id\":\"502\"}").contains("\"1006\""));
+
+		click(main.findViewById(R.id.im_contact_group));
+		DiscussionGroupListActivity fixed = next(main, DiscussionGroupListActivity.class);
+		tap(fixed.findViewById(R.id.im_discussion_group_listview), "示例公司全员群");
+		ChatActivity chat = next(fixed, ChatActivity.class);
+		click(chat.findViewById(R.id.actionbar_right_btn));
+		GroupInfoActivity info = next(chat, GroupInfoActivity.class);
+		GridView grid = info.findViewById(R.id.group_chat_gridview);
+		waitFor(() -> cell(grid, "1006") >= 0 && cell(grid, "remove") >= 0);
+		for (String[] gone : new String[][] { { "1006", "(2)" }, { "1009", "(1)" } }) {
+			grid.performItemClick(null, cell(grid, "remove"), 0);
+			shadowOf(getMainLooper()).idle();
+			grid.getChildAt(cell(grid, gone[0])).findViewById(R.id.group_chat_item_delete).performClick();
+			waitFor(() -> cell(grid, gone[0]) < 0 && text(info, R.id.actionbar_title).endsWith(gone[1]));
+		}
+		grid.performItemClick(null, cell(grid, "add"), 0);
+		AddressBookActivity add = next(info, AddressBookActivity.class);
+		tap(add.findViewById(R.id.lv_user), "李四");
+		tap(add.findViewById(R.id.lv_user), "客服小美");
+		click(add.findViewById(R.id.create_group_confirm));
+		result(info, add);
+		waitFor(() -> cell(grid, "1002") >= 0 && cell(grid, "1009") >= 0);
+		server().imAs("1003", "/api/v1/chat_group/managerPerson", "{\"id\":\"502\",\"tip\":\"FIXGROUP_REMOVE\",\"mems\":[{\"ln\":\"1002\"}]}");
 	}
 }

@@ -234,6 +234,7 @@ public class GroupInfoActivity extends BaseActivity implements View.OnClickListe
 		// limitedUsers is cleared before the request, so the grid is rebuilt from the response
 		// alone.
 		limitedUsers.clear();
+		button_count = 1;
 		IMMsgCenter.getGroupMembers(ct, mUser.id, new MsgSyncCenter.RequstListener() {
 
 			private User user_first;
