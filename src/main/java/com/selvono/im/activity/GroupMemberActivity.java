@@ -370,7 +370,7 @@ public class GroupMemberActivity extends BaseActivity {
 	 */
 	protected void deleteUser(final int position) {
 		// The group manager is never offered for removal; the toast replaces the confirm dialog.
-		if (isGroupManager && searchLists.get(position).id.equals(managerUser.id)) {
+		if (isGroupManager && mUsers.get(position).id.equals(managerUser.id)) {
 			// 管理删除自己,不可操作
 			ToastUtil.showToast(mContext, "无法移除群组管理员");
 			return;
@@ -398,7 +398,8 @@ public class GroupMemberActivity extends BaseActivity {
 	 */
 	private void doDeleteUser(final int  position){
 		List<User> list = new ArrayList<User>();
-		list.add(searchLists.get(position));
+		final User target = mUsers.get(position);
+		list.add(target);
 		Group g = GroupManager.getInstance(ct).getGroup(groupId);
 		final ProgressDialog dlg = ProgressDialog.createDialog(ct, null, false);
 		dlg.show();
@@ -406,9 +407,11 @@ public class GroupMemberActivity extends BaseActivity {
 			@Override
 			public void success(JSONObject result) {
 				dlg.dismiss();
-				searchLists.remove(position);
+				searchLists.remove(target);
 				// After a removal the adapter shows the whole of searchLists, so any search filter
 				// is dropped.
+				mUsers.clear();
+				mUsers.addAll(searchLists);
 				mAdapter.refreshList(searchLists);
 
 				Intent intent = new Intent();
@@ -471,6 +474,8 @@ public class GroupMemberActivity extends BaseActivity {
 					// New members are merged in and the list is re-sorted by User's natural order
 					// before it is shown.
 					Collections.sort(searchLists);
+					mUsers.clear();
+					mUsers.addAll(searchLists);
 					mAdapter.refreshList(searchLists);
 
 					dlg.dismiss();
