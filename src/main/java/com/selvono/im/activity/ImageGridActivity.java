@@ -140,6 +140,7 @@ public class ImageGridActivity extends BaseActivity implements OnClickListener {
 					listSelect=new ArrayList<String>();
 					listSelect.add(mImageItem.imagePath);
 					Intent data = new Intent();
+					data.putExtra("states", true);
 					data.putStringArrayListExtra("path", listSelect);
 					setResult(RESULT_OK, data);
 					finish();
