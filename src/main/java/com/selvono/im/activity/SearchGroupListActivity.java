@@ -162,7 +162,7 @@ public class SearchGroupListActivity extends BaseActivity implements OnClickList
 		List<Group> list=new ArrayList<Group>();
 		for(Group g :groupLists){
 			// This is a plain substring match, so an empty filter would match every group.
-			if(g.name.contains(filterStr)){
+			if(g.name.toLowerCase().contains(filterStr)){
 				list.add(g);
 			}
 		}
