@@ -60,6 +60,7 @@ public class ShortVideoRecorderActivity extends Activity implements View.OnLongC
 	public static final String REP_PREVIEW_IMAGE_PATH = "REP_PREVIEW_IMAGE_PATH";
 	private Handler handler;
 	private Runnable runnable;
+	private SurfaceHolder.Callback mSurfaceCallback;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -173,7 +174,7 @@ public class ShortVideoRecorderActivity extends Activity implements View.OnLongC
 			}
 
 			mSurfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-			mSurfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+			mSurfaceCallback = new SurfaceHolder.Callback() {
 				public void surfaceCreated(SurfaceHolder holder) {
 					Log.d(logTag, "SurfaceView已经创建");
 					Log.d(logTag, "开启相机预览");
@@ -200,7 +201,8 @@ public class ShortVideoRecorderActivity extends Activity implements View.OnLongC
 
 				public void surfaceDestroyed(SurfaceHolder holder) {
 				}
-			});
+			};
+			mSurfaceView.getHolder().addCallback(mSurfaceCallback);
 		}
 	}
 
@@ -208,6 +210,10 @@ public class ShortVideoRecorderActivity extends Activity implements View.OnLongC
 	protected void onPause() {
 		super.onPause();
 		Log.d(logTag, "释放录制器和相机资源");
+		if (mSurfaceCallback != null) {
+			mSurfaceView.getHolder().removeCallback(mSurfaceCallback);
+			mSurfaceCallback = null;
+		}
 		// The recorder is released before the camera. The camera is locked again because
 		// prepareVideoRecorder unlocked it for the recorder.
 		if (null != mMediaRecorder) {
@@ -348,6 +354,10 @@ public class ShortVideoRecorderActivity extends Activity implements View.OnLongC
 		} catch (Exception e) {
 			e.printStackTrace();
 			success = false;
+			if (mMediaRecorder != null) {
+				mMediaRecorder.release();
+				mMediaRecorder = null;
+			}
 		}
 		return success;
 	}
