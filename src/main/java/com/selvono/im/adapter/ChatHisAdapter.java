@@ -103,8 +103,8 @@ public class ChatHisAdapter extends LazyAdapter
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		Holder holder = null;
-		// isCustom is a field, unlike isCustomer, so a row whose content fails to parse keeps the
-		// value set by an earlier row.
+		// isCustom is a field, unlike isCustomer, and is reset for each contact row before its
+		// content is parsed.
 		Boolean isCustomer = false;
 		if(convertView==null){
 			holder = new Holder();
@@ -129,6 +129,7 @@ public class ChatHisAdapter extends LazyAdapter
 			if(0 == notice.type || -1 == notice.type 
 			        ||3 == notice.type){
 				JSONObject objcust;
+				isCustom = false;
 				try {
 					objcust = new JSONObject(notice.content);
 					isCustomer = objcust.optBoolean("isCustomerService");
