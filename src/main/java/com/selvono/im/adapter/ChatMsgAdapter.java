@@ -385,11 +385,6 @@ public class ChatMsgAdapter extends LazyAdapter {
 				IMFileManager.FileBean bean = fileManager.getFileBeanById(immesssage.fileId);
 				if (bean != null && 100 == fileManager.getTransPercentage(this.immesssage.fileId)) {
 					FilePathUtils.openFile(ct, new File(bean.path));
-				}
-				if (100 == fileManager
-						.getTransPercentage(this.immesssage.fileId)) {
-					FilePathUtils.openFile(ct, new File(bean.path));
-
 				} else
 					// 正在上传或者下载
 					if (fileManager.isTransfering(this.immesssage.fileId)) {
@@ -448,11 +443,6 @@ public class ChatMsgAdapter extends LazyAdapter {
 					IMFileManager.FileBean bean = fileManager.getFileBeanById(immesssage.fileId);
 					if (bean != null && 100 == fileManager.getTransPercentage(this.immesssage.fileId)) {
 						FilePathUtils.openFile(ct, new File(bean.path));
-					}
-					if (100 == fileManager
-							.getTransPercentage(this.immesssage.fileId)) {
-						FilePathUtils.openFile(ct, new File(bean.path));
-
 					} else
 						// 正在上传或者下载
 						if (fileManager
@@ -834,6 +824,9 @@ public class ChatMsgAdapter extends LazyAdapter {
 		// Acts as a toggle. When idle, a new player is created and started. When playState is set,
 		// the current player is only stopped.
 		if (playState == false) {
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 			mediaPlayer = new MediaPlayer();
 			try {
 				mediaPlayer.setDataSource(url);
