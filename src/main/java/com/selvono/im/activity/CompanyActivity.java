@@ -127,9 +127,7 @@ public class CompanyActivity extends BaseActivity implements View.OnClickListene
 		if(len == 0) {
 			mSelectLayout.setVisibility(View.GONE);
 		}else {
-			if(len == 1) {
-				mSelectLayout.setVisibility(View.VISIBLE);
-			}
+			mSelectLayout.setVisibility(View.VISIBLE);
 			mOkBt.setText(getResources().getString(R.string.ok)+"("+count+")");
 			// This is posted so the scroll runs after the grid's new width has been laid out,
 			// bringing the newest avatar into view.

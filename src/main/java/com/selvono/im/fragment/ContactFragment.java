@@ -264,10 +264,8 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 		if (len == 0) {
 			mSelectLayout.setVisibility(View.GONE);
 		} else {
-			// The bar is hidden at zero and shown again only when the first user is picked.
-			if (len == 1) {
-				mSelectLayout.setVisibility(View.VISIBLE);
-			}
+			// The bar is hidden at zero and shown whenever at least one user is picked.
+			mSelectLayout.setVisibility(View.VISIBLE);
 			mOkBt.setText(getResources().getString(R.string.ok) + "(" + countSize + ")");
 			// The scroll is posted so it runs after the grid is laid out at its new width, keeping
 			// the newest pick in view.
@@ -464,8 +462,8 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 								// and skip login names starting with "HCCS". Only add-member mode
 								// also drops mapExclude, which holds the excluded ids and the
 								// user's own id. The face-to-face group mode keeps the user's own
-								// entry. The rows of the last load give way, the header rows stay.
-								users.subList(selectModel ? 1 : 2, users.size()).clear();
+								// entry.
+								final List<AddressBookAdapter.ContactItem> loaded = new ArrayList<AddressBookAdapter.ContactItem>();
 								if (selectModel && !isSelect) {
 									// 选择填加成员界面
 									for (User user : listEmp) {
@@ -475,7 +473,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 												.getInstance().get("userLevel")) && "A"
 												.equals(user.getUserLevel()))
 												&& !user.getLoginName().startsWith("HCCS"))
-											users.add(new AddressBookAdapter.ContactItem(
+											loaded.add(new AddressBookAdapter.ContactItem(
 													user, mapAdded
 													.containsKey(user.id)));
 									}
@@ -489,7 +487,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 												.getInstance().get("userLevel")) && "A"
 												.equals(user.getUserLevel()))
 												&& !user.getLoginName().startsWith("HCCS"))
-											users.add(new AddressBookAdapter.ContactItem(
+											loaded.add(new AddressBookAdapter.ContactItem(
 													user, mapAdded
 													.containsKey(user.id)));
 									}
@@ -501,7 +499,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 														.getInstance().get("userLevel")) && "A"
 														.equals(user.getUserLevel()))
 												&& !user.getLoginName().startsWith("HCCS"))
-											users.add(new AddressBookAdapter.ContactItem(
+											loaded.add(new AddressBookAdapter.ContactItem(
 													user, mapAdded
 													.containsKey(user.id)));
 									}
@@ -510,6 +508,9 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 									getActivity().runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
+											// The rows of the last load give way, the header rows stay.
+											users.subList(selectModel ? 1 : 2, users.size()).clear();
+											users.addAll(loaded);
 											linkManChatAdapter.refreshList(users);
 											progress.hide();
 										}
