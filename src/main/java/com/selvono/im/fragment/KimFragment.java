@@ -110,6 +110,7 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
 					}
 				}
 				if(noticeSys != null){
+					KimFragment.this.noticeSys = noticeSys;
 					if(noticeSys.msgCount > 0){
 						tvNewMsg.setVisibility(View.VISIBLE);
 						tvNewMsg.setText(noticeSys.msgCount + "");
