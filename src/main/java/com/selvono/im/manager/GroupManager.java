@@ -38,6 +38,7 @@ public class GroupManager {
         	ct = context.getApplicationContext();
 		}
         manager = DBManager.getInstance(context);
+        startTimer();
     }
 
     // 初始化
@@ -111,8 +112,11 @@ public class GroupManager {
 
     // 添加群聊
     public void saveGroup(Group group) {
-        // This changes only the in-memory cache, then notifies listeners.
+        // This changes the in-memory cache, queues the group for the database, then notifies listeners.
         mapCache.put(group.id, group);
+        synchronized (mapInsert) {
+            mapInsert.put(group.id, group);
+        }
         if (ct != null) {
             ct.sendBroadcast(new Intent(IMPubConstant.ACTION_UPDATE_GROUPS));
         }
@@ -124,6 +128,11 @@ public class GroupManager {
         // A group not in the cache leaves its messages and notices alone, and no type goes out
         // with the broadcast.
         Group group = mapCache.remove(groupId);
+        synchronized (mapInsert) {
+            mapInsert.remove(groupId);
+        }
+        SQLiteTemplate.getInstance(manager, false).deleteByCondition("im_group", "[id]=? and [cur_user]=?",
+                new String[]{groupId, MsgSyncCenter.getInstance(ct).getHttpUser() + ""});
         int groupType = 0;
         if (group != null) {
             // 清除聊天内容和聊天通知
