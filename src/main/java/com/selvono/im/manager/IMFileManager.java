@@ -101,7 +101,8 @@ public class IMFileManager {
 		} catch (JSONException e) {
 			json = new JSONObject();
 		}
-		String path = (dir == null ? FilePathUtils.getDefaultFilePath(ct) : dir) + "/" + json.optString("name");
+		String path = (dir == null ? FilePathUtils.getDefaultFilePath(ct) : dir) + "/"
+				+ new File(json.optString("name")).getName();
 		return add(0, path, json.optLong("size"), json.optString("sha"));
 	}
 
