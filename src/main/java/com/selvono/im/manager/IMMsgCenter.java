@@ -840,7 +840,7 @@ public class IMMsgCenter {
 			json.put("name", groupName);
 			json.put("inviter_id", inviterId);
 			json.put("inviter_name", inviterName);
-			json.put("invited_id", inviterId);
+			json.put("invited_id", MsgSyncCenter.getInstance(ct).getHttpUser());
 			json.put("invited_name", userName);
 			json.put("cu", userName);
 			json.put("mark", agreae ? "AGREE" : "REFUSE");
@@ -1013,8 +1013,9 @@ public class IMMsgCenter {
 			if(g !=null){
 				
 				groupName =  g.name;
+			}else{
+				g = new Group(groupId, groupName, 2);
 			}
-			
 			String inviterId = content.optString("inviter_id", "");
 			String inviterName = content.optString("inviter_name", "unknown");
 			// When the inviter or invitee is the current user, the name is shown as "您".
@@ -1037,6 +1038,7 @@ public class IMMsgCenter {
 				buf.append(inviterName).append("邀请");
 
 				JSONArray mems = content.optJSONArray("mems");
+				boolean selfAdded = false;
 				// An empty or missing member list means the current user is the one added.
 				if(mems == null || mems.length() == 0){
 					buf.append("您");
@@ -1049,7 +1051,7 @@ public class IMMsgCenter {
 					// posted and the group topic is subscribed.
 					if(userId.equals(MsgSyncCenter.getInstance(mainContext).getHttpUser())){
 						buf.append("您");
-						showSysMsgInList(time, groupId, jsonContent, 0);
+						selfAdded = true;
 						MsgSyncCenter.getInstance(mainContext).addTopic("g/" + groupId);
 					}else{
 						buf.append(userName);
@@ -1060,6 +1062,9 @@ public class IMMsgCenter {
 				}
 				buf.append("加入讨论组");
 				jsonContent.put("content", buf.toString());
+				if(selfAdded){
+					showSysMsgInList(time, groupId, jsonContent, 0);
+				}
 
 				IMMessage msg = new IMMessage(UUID.randomUUID().toString(), time, groupId, false, "kingnode", time, jsonContent, 1);
 				// targetType 2 marks the message as belonging to an ordinary group.
@@ -1202,8 +1207,8 @@ public class IMMsgCenter {
 			}else if("GROUP_UPDATE".equals(type)){
 				
 				groupName =  content.optString("g_name", "");
-				// This branch and the two after it rely on the group already being in
-				// GroupManager; g is null otherwise.
+				// This branch and the two after it update the cached group, or a new one built
+				// from the push when none is cached.
 				g.name = groupName;
 				GroupManager.getInstance(mainContext).saveGroup(g);
 				JSONObject jsonContent = new JSONObject();
@@ -1376,6 +1381,7 @@ public class IMMsgCenter {
 			}else if("FIXGROUP_ADD".equals(type)){
 				StringBuffer buf = new StringBuffer();
 				buf.append(adminName).append("邀请");
+				boolean selfAdded = false;
 	
 				JSONArray mems = content.optJSONArray("mems");
 				for(int i  = 0; mems != null && i< mems.length(); i++){
@@ -1386,7 +1392,7 @@ public class IMMsgCenter {
 					// subscription. The admin who did the adding also gets one below.
 					if(userId.equals(MsgSyncCenter.getInstance(mainContext).getHttpUser())){
 						buf.append("您");
-						showSysMsgInList(time, groupId, jsonContent, 0);
+						selfAdded = true;
 						MsgSyncCenter.getInstance(mainContext).addTopic("g/" + groupId);
 					}else{
 						buf.append(userName);
@@ -1397,6 +1403,9 @@ public class IMMsgCenter {
 				}
 				buf.append("加入群组");
 				jsonContent.put("content", buf.toString());
+				if(selfAdded){
+					showSysMsgInList(time, groupId, jsonContent, 0);
+				}
 				if(adminId.equals(MsgSyncCenter.getInstance(mainContext).getHttpUser())){
 					showSysMsgInList(time, groupId, jsonContent, 0);
 				}
