@@ -16,6 +16,7 @@ import com.selvono.utils.LogUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -99,50 +100,54 @@ public class MessageManager {
                         return;
                     }
                     tmp.addAll(mapInsert.values());
-                    // The map is cleared before the inserts. If an insert throws, that batch is
-                    // not retried, because the messages are already gone from the map.
-                    mapInsert.clear();
                     SQLiteTemplate st = SQLiteTemplate.getInstance(manager,
                             false);
-                    for (IMMessage msg : tmp) {
-                        // Deleting the matching row first makes the insert act as a replace.
-                        // Saving the same cur_user, local_id and send_flag again overwrites the
-                        // stored message instead of adding a second row.
-                        st.deleteByCondition(
-                                "im_msg_his",
-                                "[cur_user]=? AND [local_id]=? AND [send_flag]=?",
-                                new String[]{
-                                        msg.curUser,
-                                        msg.localId,
-                                        msg.sendFlag ? "1" : "0"});
-                        ContentValues contentValues = new ContentValues();
-                        contentValues.put("cur_user", msg.curUser);
-                        contentValues.put("server_id", msg.serviceId);
-                        contentValues.put("local_id", msg.localId);
-                        contentValues.put("tagert_id", msg.targetId);
-                        contentValues.put("send_flag", msg.sendFlag ? 1 : 0);
-                        // Every write resets show_flag to 0, so a rewritten message is shown again
-                        // by the show_flag query in getFirstUnReadMessageAndAtMeMessageListById.
-                        contentValues.put("show_flag", 0);
-                        contentValues.put("sender_id", msg.senderId);
-                        contentValues.put("time", msg.time);
-                        contentValues.put("content", msg.content.toString());
-                        contentValues.put("send_status", msg.sendStatus);
-                        contentValues.put("his_flag", msg.hisFlag);
-                        contentValues.put("file_id", msg.fileId);
-                        contentValues.put("readFlag", msg.readFlag);
-                        contentValues.put("target_type", msg.targetType);
-                        contentValues.put("virtual_id", msg.virtualId);
-
-                        String type = msg.content.optString(
-                                "type", "IM_txt");
-                        if (!"IM_txt".equals(type)) {
+                    // The map is cleared after the inserts. If an insert throws, the exception is
+                    // logged, the timer keeps running and the batch is written again next time.
+                    try {
+                        for (IMMessage msg : tmp) {
+                            // Deleting the matching row first makes the insert act as a replace.
+                            // Saving the same cur_user, local_id and send_flag again overwrites the
+                            // stored message instead of adding a second row.
+                            st.deleteByCondition(
+                                    "im_msg_his",
+                                    "[cur_user]=? AND [local_id]=? AND [send_flag]=?",
+                                    new String[]{
+                                            msg.curUser,
+                                            msg.localId,
+                                            msg.sendFlag ? "1" : "0"});
+                            ContentValues contentValues = new ContentValues();
+                            contentValues.put("cur_user", msg.curUser);
+                            contentValues.put("server_id", msg.serviceId);
+                            contentValues.put("local_id", msg.localId);
+                            contentValues.put("tagert_id", msg.targetId);
+                            contentValues.put("send_flag", msg.sendFlag ? 1 : 0);
+                            // Every write resets show_flag to 0, so a rewritten message is shown again
+                            // by the show_flag query in getFirstUnReadMessageAndAtMeMessageListById.
+                            contentValues.put("show_flag", 0);
+                            contentValues.put("sender_id", msg.senderId);
                             contentValues.put("time", msg.time);
+                            contentValues.put("content", msg.content.toString());
+                            contentValues.put("send_status", msg.sendStatus);
+                            contentValues.put("his_flag", msg.hisFlag);
+                            contentValues.put("file_id", msg.fileId);
+                            contentValues.put("readFlag", msg.readFlag);
+                            contentValues.put("target_type", msg.targetType);
+                            contentValues.put("virtual_id", msg.virtualId);
+
+                            String type = msg.content.optString(
+                                    "type", "IM_txt");
+                            if (!"IM_txt".equals(type)) {
+                                contentValues.put("time", msg.time);
+                            }
+                            // 文本内容单独存一列，供搜索使用
+                            contentValues.put("txt_content",
+                                    msg.content.optString("content", ""));
+                            st.insert("im_msg_his", contentValues);
                         }
-                        // 文本内容单独存一列，供搜索使用
-                        contentValues.put("txt_content",
-                                msg.content.optString("content", ""));
-                        st.insert("im_msg_his", contentValues);
+                        mapInsert.clear();
+                    } catch (Exception e) {
+                        LogUtil.exception(e);
                     }
                 }
             }
@@ -738,11 +743,17 @@ public class MessageManager {
     }
 
     /**
-     * Removes a whole conversation for the current user. Messages still in mapInsert are not
-     * removed and will be written at the next flush.
+     * Removes a whole conversation for the current user, with its messages still waiting in
+     * mapInsert.
      */
     public void delMessageById(String id, int targetType) {
         synchronized (mapInsert) {
+            for (Iterator<IMMessage> it = mapInsert.values().iterator(); it.hasNext();) {
+                IMMessage m = it.next();
+                if (id.equals(m.targetId) && m.targetType == targetType) {
+                    it.remove();
+                }
+            }
             SQLiteTemplate st = SQLiteTemplate.getInstance(manager, false);
             st.deleteByCondition(
                     "im_msg_his",

@@ -14,7 +14,9 @@ import com.selvono.msgsync.MsgSyncCenter;
 import com.selvono.utils.LogUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
@@ -234,33 +236,35 @@ public class NoticeManager {
 						return;
 					}
 					lis.addAll(mapInsert.values());
-					mapInsert.clear();
+					try {
+						for (int i = 0; i < lis.size(); i++) {
+							SQLiteTemplate st = SQLiteTemplate.getInstance(
+									manager, false);
+							ContentValues cv = new ContentValues();
+							cv.put("cur_user", lis.get(i).curUser);
+							cv.put("notice_id", lis.get(i).id);
+							cv.put("type", lis.get(i).type);
+							cv.put("msg_count", lis.get(i).msgCount);
+							cv.put("time", lis.get(i).time);
+							cv.put("content", lis.get(i).content);
+							cv.put("top_weight", lis.get(i).topWeight);
+							cv.put("draft", lis.get(i).draft);
+							cv.put("sender", lis.get(i).sender);
+							// Delete then insert acts as an upsert. The match is on notice_id,
+							// cur_user and type.
+							st.deleteByCondition(
+									"im_notice",
+									"[notice_id]=? and " + "[cur_user]=? and [type]=?",
+									new String[] { lis.get(i).id, lis.get(i).curUser, lis.get(i).type + "" });
+							st.insert("im_notice", cv);
 
-					for (int i = 0; i < lis.size(); i++) {
-						SQLiteTemplate st = SQLiteTemplate.getInstance(
-								manager, false);
-						ContentValues cv = new ContentValues();
-						cv.put("cur_user", lis.get(i).curUser);
-						cv.put("notice_id", lis.get(i).id);
-						cv.put("type", lis.get(i).type);
-						cv.put("msg_count", lis.get(i).msgCount);
-						cv.put("time", lis.get(i).time);
-						cv.put("content", lis.get(i).content);
-						cv.put("top_weight", lis.get(i).topWeight);
-						cv.put("draft", lis.get(i).draft);
-						cv.put("sender", lis.get(i).sender);
-						// Delete then insert acts as an upsert. The match is on notice_id and
-						// cur_user only, so a row of another type with the same id is also
-						// replaced.
-						st.deleteByCondition(
-								"im_notice",
-								"[notice_id]=? and " + "[cur_user]=?",
-								new String[] { lis.get(i).id, lis.get(i).curUser });
-						st.insert("im_notice", cv);
-
-						// Sent once per flushed notice.
-						mContext.sendBroadcast(new Intent(
-								IMPubConstant.ACTION_UPDATE_MSG_COUNT));
+							// Sent once per flushed notice.
+							mContext.sendBroadcast(new Intent(
+									IMPubConstant.ACTION_UPDATE_MSG_COUNT));
+						}
+						mapInsert.clear();
+					} catch (Exception e) {
+						LogUtil.exception(e);
 					}
 				}
 
@@ -316,6 +320,9 @@ public class NoticeManager {
 				mapCache.remove(targetId
 						+ MsgSyncCenter.getInstance(mContext).getHttpUser()
 						+ type);
+				mapInsert.remove(targetId
+						+ MsgSyncCenter.getInstance(mContext).getHttpUser()
+						+ type);
 				res = true;
 			} catch (Exception e) {
 				LogUtil.exception(e);
@@ -355,11 +362,22 @@ public class NoticeManager {
 			ContentValues cv = new ContentValues();
 			cv.put("content", content);
 			cv.put("sender", "kingnode");
-			// Matches on notice_id only, so the row changes for every user and type. Copies held
-			// in mapCache are not touched.
+			// Matches on notice_id and the current user, so the row changes for every type. Copies
+			// held in memory are updated too.
+			String user = MsgSyncCenter.getInstance(mContext).getHttpUser() + "";
 			st.update("im_notice", cv,
-					"[" + "notice_id" + "]=?",
-					new String[] { id });
+					"[" + "notice_id" + "]=? and [cur_user]=?",
+					new String[] { id, user });
+			for (Map<String, Notice> map : Arrays.asList(mapCache, mapInsert)) {
+				for (Map.Entry<String, Notice> e : map.entrySet()) {
+					Notice n = e.getValue();
+					if (id.equals(n.id) && (e.getKey().equals(id + user)
+							|| e.getKey().equals(id + user + n.type))) {
+						n.content = content;
+						n.sender = "kingnode";
+					}
+				}
+			}
 		}
 		
 	}
@@ -448,12 +466,13 @@ public class NoticeManager {
 			SQLiteTemplate st = SQLiteTemplate.getInstance(manager,
 					false);
 			ContentValues cv = new ContentValues();
-			// Writes the count read from memory or the database minus one, for every row with this
-			// notice_id.
-			cv.put("msg_count", notice.msgCount - 1);
+			// Writes the count read from memory or the database minus one, for the row with this
+			// notice_id, current user and type.
+			notice.msgCount = notice.msgCount - 1;
+			cv.put("msg_count", notice.msgCount);
 			st.update("im_notice", cv,
-					"[" + "notice_id" + "]=?",
-					new String[] { id });
+					"[" + "notice_id" + "]=? and [cur_user]=? and [type]=?",
+					new String[] { id, MsgSyncCenter.getInstance(mContext).getHttpUser() + "", targetType + "" });
 		}
 	}
 }

@@ -203,6 +203,9 @@ public class UserManager {
 		// The memory entry is always removed, but the database row is deleted only for a non-empty
 		// id.
 		mapUser.remove(id);
+		synchronized (mapInsert) {
+			mapInsert.remove(id);
+		}
 		if (!TextUtils.isEmpty(id)) {
 			st.deleteByCondition("im_user", "["
 					+ "user_id" + "]=?", new String[] { id });
