@@ -59,10 +59,14 @@ public class IMPubUtil {
         try {
             if (null != path && !"".equals(path)) {
                 MediaPlayer media = new MediaPlayer();
-                media.setDataSource(path);
-                media.prepare();
-                long time = media.getDuration();
-                lengtehStr = (int) time;
+                try {
+                    media.setDataSource(path);
+                    media.prepare();
+                    long time = media.getDuration();
+                    lengtehStr = (int) time;
+                } finally {
+                    media.release();
+                }
             }
         } catch (Exception e) {
             LogUtil.exception(e);
