@@ -306,6 +306,12 @@ public class Http {
 								return buildFailJson(result);
 							}
 						} else {
+							if (response.getEntity() != null) {
+								try {
+									response.getEntity().consumeContent();
+								} catch (Exception ignored) {
+								}
+							}
 							// The status is negated to keep it apart from 1001; for example, 404
 							// becomes errorCode -404.
 							return buildFailJson(-sCode, "网络异常请检查网络！");

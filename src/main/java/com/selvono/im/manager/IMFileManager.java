@@ -294,6 +294,9 @@ public class IMFileManager {
 	private HttpResponse execute(HttpRequestBase request) throws IOException {
 		HttpResponse response = Http.getHttpClient().execute(request, Http.getHttpContext());
 		if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getEntity() != null) {
+				response.getEntity().consumeContent();
+			}
 			throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
 		}
 		return response;

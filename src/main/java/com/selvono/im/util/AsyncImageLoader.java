@@ -116,6 +116,8 @@ public class AsyncImageLoader extends AsyncTask<Void, Void, Bitmap> {
 			}
 			cacheFile.renameTo(file);
 			defaultBmp = ImageUtil.getImage(mContext, file.getAbsolutePath(),80.0F,80.0F);
+		} else if (httpResponse.getEntity() != null) {
+			httpResponse.getEntity().consumeContent();
 		}
 		} catch (Exception e) {
 			LogUtil.exception(e);

@@ -154,6 +154,8 @@ public class DownLoadMa {
 					}
 					bufferFile.renameTo(getFile);//下载完成后再替换正式文件
 					isSuccess = true;
+				} else if (response.getEntity() != null) {
+					response.getEntity().consumeContent();
 				}
 			} catch (Exception e) {
 				LogUtil.exception(e);

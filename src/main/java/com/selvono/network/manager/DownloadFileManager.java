@@ -197,6 +197,9 @@ public class DownloadFileManager {
 					}
 					cacheFile.renameTo(file);
 				} else {
+					if (re.getEntity() != null) {
+						re.getEntity().consumeContent();
+					}
 					return null;
 				}
 			} catch (Exception e) {
