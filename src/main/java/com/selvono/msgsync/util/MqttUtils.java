@@ -146,16 +146,20 @@ public class MqttUtils implements MqttCallback {
 			Log.v(TAG, "checkConnect---------2 -->" + mClient.getClientId() + " server-->" + mClient.getServerURI());
 			mClient.connect(opt);
 			Log.v(TAG, "checkConnect---------3");
-
-			// Subscribing requires a live connection, so it must follow connect.
-			mClient.subscribe(TOPIC_PUSH + appKey + "/u/"+senderId);
-			Log.v(TAG, "subscribe---------" + TOPIC_PUSH + appKey + "/u/"+senderId);
+			try {
+				// Subscribing requires a live connection, so it must follow connect.
+				mClient.subscribe(TOPIC_PUSH + appKey + "/u/"+senderId);
+				Log.v(TAG, "subscribe---------" + TOPIC_PUSH + appKey + "/u/"+senderId);
 			
-			if (MsgSyncCenter.getInstance(mContext).isLogined()) {
-				subGroup();
-				// This topic must match logoutTopic in messageArrived, or logout broadcasts never
-				// fire.
-				mClient.subscribe(TOPIC_PUSH + appKey + "/"+IMEI, 0);
+				if (MsgSyncCenter.getInstance(mContext).isLogined()) {
+					subGroup();
+					// This topic must match logoutTopic in messageArrived, or logout broadcasts never
+					// fire.
+					mClient.subscribe(TOPIC_PUSH + appKey + "/"+IMEI, 0);
+				}
+			} catch (Exception e) {
+				disconnect();
+				throw e;
 			}
 	
 		}
