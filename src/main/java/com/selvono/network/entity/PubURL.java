@@ -2,6 +2,8 @@ package com.selvono.network.entity;
 
 import com.selvono.msgsync.Http;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -47,9 +49,20 @@ public class PubURL{
 				   temp = "&";
 			}
 			for (String key : param.keySet()) {
-				temp = temp + key +"=" + param.get(key) + "&";
+				temp = temp + key +"=" + encodeParam(param.get(key)) + "&";
 			}
 			this.url = this.url + temp.substring(0, temp.length() - 1);
+		}
+	}
+
+	private static String encodeParam(String value) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
 		}
 	}
 
