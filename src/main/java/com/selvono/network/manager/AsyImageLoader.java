@@ -87,7 +87,7 @@ public class AsyImageLoader {
 		 * setImage from showing the placeholder over it.
 		 */
 		public static void refreshImage(ImageView imageView, final String path,Point mPoint ,final NetImgCallBack callBack){
-			Bitmap bitmap = getBitmapFromMemCache(Util.hashKeyForDisk(path));
+			Bitmap bitmap = getBitmapFromMemCache(path);
 			if (bitmap != null) {
 				imageView.setImageBitmap(bitmap);
 			}else{
@@ -138,6 +138,8 @@ public class AsyImageLoader {
 								}
 							}
 							mDiskLruCache.flush();
+						} else {
+							snapshot.getInputStream(0).close();
 						}
 						mBitmap = getBitmapFromDskCache(key,mPoint);
 					}catch(IOException e){
@@ -187,6 +189,9 @@ public class AsyImageLoader {
 		    try {
 		        in = getFileDegree( context,urlString, dw, dh);
 		        out = new BufferedOutputStream(outputStream, 8 * 1024);
+		        if (in == null) {
+		            return false;
+		        }
 		        int b;
 		        while ((b = in.read()) != -1) {
 		            out.write(b);
@@ -229,8 +234,11 @@ public class AsyImageLoader {
 				content = new BufferedInputStream(response.getEntity().getContent());
 			} catch (Exception e) {
 				LogUtil.exception(e);
+				return null;
 			}
-			addFileToSDCardCache(content, file);
+			if (!addFileToSDCardCache(content, file)) {
+				return null;
+			}
 			BitmapUtil.saveMobileMatrixImage(file.getAbsolutePath());
 			try {
 				ins = new FileInputStream(file);
@@ -296,13 +304,20 @@ public class AsyImageLoader {
 		 */
 		private static  Bitmap getBitmapFromDskCache(String key,Point mPoint){
 			Bitmap bitmap =null;
+			if(mDiskLruCache == null){
+				return null;
+			}
 			try {
 				DiskLruCache.Snapshot snapShot = mDiskLruCache.get(key);
 				if(snapShot != null){
                     FileInputStream fileInputStream = (FileInputStream)snapShot.getInputStream(0);
                     if(fileInputStream != null){
-                    	FileDescriptor fileDescriptor = fileInputStream.getFD();
-                        bitmap = BitmapUtil.decodeThumbBitmapForFile(fileDescriptor, mPoint == null ? 0 : mPoint.x, mPoint == null ? 0:mPoint.y);
+                    	try {
+                    		FileDescriptor fileDescriptor = fileInputStream.getFD();
+                    		bitmap = BitmapUtil.decodeThumbBitmapForFile(fileDescriptor, mPoint == null ? 0 : mPoint.x, mPoint == null ? 0:mPoint.y);
+                    	} finally {
+                    		fileInputStream.close();
+                    	}
                     }
 				}
 			} catch (IOException e) {
@@ -336,14 +351,16 @@ public class AsyImageLoader {
 		public static void deleteImageCacel(String path) {
 			// The two caches are cleared in separate try blocks, so a failure in one still clears
 			// the other.
-			path = Util.hashKeyForDisk(path);
+			String key = Util.hashKeyForDisk(path);
 			try {
 				mMemoryCache.remove(path);
 			} catch (Exception e) {
 				LogUtil.exception(e);
 			}
 			try {
-				mDiskLruCache.remove(path);
+				if (mDiskLruCache != null) {
+					mDiskLruCache.remove(key);
+				}
 			} catch (IOException e) {
 				LogUtil.exception(e);
 			}
