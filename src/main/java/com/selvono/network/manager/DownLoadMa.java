@@ -28,7 +28,7 @@ import org.apache.http.client.methods.HttpGet;
 public class DownLoadMa {
 	public static final String TAG = "DownloadFileManager";
 	/**
-	 * Maps each URL to its pending task. An entry is removed only in onPostExecute.
+	 * Maps each URL to its pending task. An entry is removed in onPostExecute or when the task is cancelled.
 	 */
 	private static HashMap<String, FileDownloadTask> taskCollection = new HashMap<String, FileDownloadTask>();
 	/**
@@ -77,6 +77,7 @@ public class DownLoadMa {
 			FileDownloadTask task = taskCollection.get(url);
 			if (task != null) {
 				task.cancel(true);
+				taskCollection.remove(url);
 			}
 		}
 	}
@@ -87,6 +88,7 @@ public class DownLoadMa {
 			for (FileDownloadTask task : tasks) {
 				task.cancel(true);
 			}
+			taskCollection.clear();
 		}
 	}
 
