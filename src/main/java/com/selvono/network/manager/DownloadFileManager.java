@@ -70,8 +70,8 @@ public class DownloadFileManager {
 		
 		FileDownloadTask thread = new FileDownloadTask(context, url, downloadListenner,true);
 		thread.executeOnExecutor(mFileThreadPool);
-		// The entry stays until onPostExecute removes it, so the URL is blocked from new downloads
-		// until then.
+		// The entry stays until onPostExecute or a cancel removes it, so the URL is blocked from new
+		// downloads until then.
 		taskCollection.put(url, thread);
 	}
 	
@@ -97,7 +97,7 @@ public class DownloadFileManager {
 	 */
 	public static void cancelTask(String url) {
 		if (taskCollection != null && taskCollection.size() > 0) {
-			FileDownloadTask task = taskCollection.get(url);
+			FileDownloadTask task = taskCollection.remove(url);
 			if (task != null)
 				task.cancel(true);
 		}
@@ -111,6 +111,7 @@ public class DownloadFileManager {
 			Collection<FileDownloadTask> taskes = taskCollection.values();
 			for (FileDownloadTask task : taskes)
 				task.cancel(true);
+			taskCollection.clear();
 		}
 	}
 	
