@@ -78,6 +78,9 @@ public class PushMsgReceiver extends BroadcastReceiver {
 									LogUtil.d(TAG, jsonItem.toString());
 									
 									JSONObject msgContent = jsonItem.optJSONObject("msgContent");
+									if(msgContent == null) {
+										continue;
+									}
 									// Only items with an empty appkey or this exact key are
 									// handled; all others are skipped.
 									if(!"".equals(msgContent.optString("appkey")) && !"YOUR_APP_KEY".equals(msgContent.optString("appkey"))) {
@@ -137,11 +140,11 @@ public class PushMsgReceiver extends BroadcastReceiver {
 											mxmPush(mContext, msgContent, jsonItem);
 										} else {//处理移动门户推送
 											mxmPush(mContext, msgContent, jsonItem);
-												// The handler reads this field when it runs, not
-												// when the message is sent.
-												jsonItem_mxm = jsonItem;
 												Message message = mHandler.obtainMessage();
 												message.what = 1;
+												// The handler reads the item carried by the
+												// message, so each item keeps its own data.
+												message.obj = jsonItem;
 												mHandler.sendMessage(message);
 										}
 									}
@@ -296,7 +299,6 @@ public class PushMsgReceiver extends BroadcastReceiver {
 		}
 		}
     }
-    private JSONObject jsonItem_mxm;
     
     public static boolean getDNDFalg(Context ct) {
 		SharedPreferences ps = PreferenceManager.getDefaultSharedPreferences(ct);
@@ -345,7 +347,7 @@ public class PushMsgReceiver extends BroadcastReceiver {
 				// A chat notification is raised only while the screen is locked and do-not-disturb
 				// is off.
 				if (km.inKeyguardRestrictedInputMode()) {
-					IMMessage msg_mxm = parse(mContext, jsonItem_mxm);
+					IMMessage msg_mxm = parse(mContext, (JSONObject) msg.obj);
 					if(!getDNDFalg(mContext)) {
 						Util.notifyChatMsg(mContext, msg_mxm);
 					}
