@@ -629,6 +629,9 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
 			if (resultCode == RESULT_OK) {
 				imgPath = CamearBitmapUtil
 						.getRealPathFromURI(mContext, data.getData());
+				if (imgPath == null) {
+					return;
+				}
 				// The chosen gallery image is kept in its own File, so newFile stays the camera
 				// temp file.
 				File pickedFile = new File(imgPath);
@@ -639,6 +642,9 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
 			if (resultCode == RESULT_OK) {
 				imgPath = CamearBitmapUtil
 						.getPath(mContext,data.getData());
+				if (imgPath == null) {
+					return;
+				}
 				File pickedFile = new File(imgPath);
 					// 显示选择的图片可以裁剪
 					startPhotoZoom(Uri.fromFile(pickedFile), 150);

@@ -30,8 +30,15 @@ public class CamearBitmapUtil {
 			if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
 				return Environment.getExternalStorageDirectory() + "/" + split[1];
 			} else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-				return getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
-						Long.parseLong(docId)), null, null);
+				if (docId.startsWith("raw:")) {
+					return docId.substring(4);
+				}
+				try {
+					return getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
+							Long.parseLong(docId)), null, null);
+				} catch (NumberFormatException e) {
+					// 非数字id，按普通content Uri查询
+				}
 			} else if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
 				Uri contentUri = "video".equals(split[0]) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
 						: "audio".equals(split[0]) ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI

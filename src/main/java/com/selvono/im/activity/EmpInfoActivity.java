@@ -430,6 +430,9 @@ public class EmpInfoActivity extends BaseActivity implements View.OnClickListene
 			if (resultCode == RESULT_OK) {
 				String imgPath = CamearBitmapUtil.getRealPathFromURI(mContext,
 						data.getData());
+				if (imgPath == null) {
+					return;
+				}
 				newFile = new File(imgPath);
 				startPhotoZoom(Uri.fromFile(newFile), 150);
 			}
@@ -437,6 +440,9 @@ public class EmpInfoActivity extends BaseActivity implements View.OnClickListene
 			if (resultCode == RESULT_OK) {
 				String imgPath2 = CamearBitmapUtil.getPath(mContext,
 						data.getData());
+				if (imgPath2 == null) {
+					return;
+				}
 				newFile = new File(imgPath2);
 				startPhotoZoom(Uri.fromFile(newFile), 150);
 			}
