@@ -261,8 +261,8 @@ public class LoginUtil {
                     AppContext.hcThreadPool.execute(new Runnable() {
                         public void run() {
                             // Any exception here, for example a missing "emp" or "userType"
-                            // object, is logged and swallowed. The update fields are still stored
-                            // and getWorkFuncs still runs.
+                            // object, is logged and ends the login through fail. The update
+                            // fields are then not stored and getWorkFuncs does not run.
                             try {
                                 JSONObject result = json.optJSONObject("emp");
                                 userId = result.optString("id");
@@ -356,10 +356,11 @@ public class LoginUtil {
                             } catch (Exception e) {
                                 LogUtil.exception(e);
                                 Log.e("Tag",e.toString());
+                                fail("", e.toString());
+                                return;
                              }
 
-                            // Stored even when the parsing above threw, since execution continues
-                            // past the catch.
+                            // Stored only when the parsing above completed without an exception.
                             DataCache
                                     .getInstance()
                                     .put("update_url",
