@@ -233,6 +233,9 @@ public class Util {
 			ZipEntry entry;
 			while ((entry = zis.getNextEntry()) != null) {
 				File file = new File(outDir, entry.getName());
+				if (!file.getCanonicalPath().startsWith(new File(outDir).getCanonicalPath() + File.separator)) {
+					continue;
+				}
 				if (entry.isDirectory()) {
 					file.mkdirs();
 					continue;
