@@ -63,10 +63,10 @@ public class ChanagePhoneNumberActivity extends BaseActivity implements View.OnC
 			
 			@Override
 			public void onClick(View v) {
-				String rigeisString = tvCall.getText().toString().trim();
+				String phoneNumber = tvCall.getText().toString().trim();
 				// Only the length is checked, so any 11-character entry passes; the same rule
 				// guards sending the code in checkCode.
-				if (rigeisString.length() != 11) {
+				if (phoneNumber.length() != 11) {
 					ToastUtil.showToast(ct, "请输入正确的手机号码");
 				}else 
 				{
@@ -135,9 +135,9 @@ public class ChanagePhoneNumberActivity extends BaseActivity implements View.OnC
 	 * 点击获取验证码之后的判断
 	 */
 	private void checkCode() {
-		String rigeisString = tvCall.getText().toString().trim();
+		String phoneNumber = tvCall.getText().toString().trim();
 
-		if (rigeisString.length() != 11) {
+		if (phoneNumber.length() != 11) {
 			ToastUtil.showToast(ct, "请输入正确的手机号码");
 		}else 
 		{

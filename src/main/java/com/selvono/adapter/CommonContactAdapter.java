@@ -66,63 +66,63 @@ public class CommonContactAdapter extends BaseAdapter implements SectionIndexer 
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Holder localHolder;
+        Holder holder;
         if (convertView == null) {
-            localHolder = new Holder();
+            holder = new Holder();
             convertView = View.inflate(mContext, R.layout.kim_item_address_book, null);
-            localHolder.depatment = (TextView) convertView.findViewById(R.id.chat_depart);
-            localHolder.org = (TextView) convertView.findViewById(R.id.chat_name);
-            localHolder.ivCheck = (ImageView) convertView.findViewById(R.id.chat_ischeck_iv);
-            localHolder.txtCatalog = (TextView) convertView.findViewById(R.id.chat_room_catalog);
-            localHolder.icon = (ImageView) convertView.findViewById(R.id.chat_room_iv);
-            localHolder.name = (TextView) convertView.findViewById(R.id.chat_room_name);
-          localHolder.available = (TextView) convertView.findViewById(R.id.chat_available_tv);
-            convertView.setTag(localHolder);
+            holder.depatment = (TextView) convertView.findViewById(R.id.chat_depart);
+            holder.org = (TextView) convertView.findViewById(R.id.chat_name);
+            holder.ivCheck = (ImageView) convertView.findViewById(R.id.chat_ischeck_iv);
+            holder.txtCatalog = (TextView) convertView.findViewById(R.id.chat_room_catalog);
+            holder.icon = (ImageView) convertView.findViewById(R.id.chat_room_iv);
+            holder.name = (TextView) convertView.findViewById(R.id.chat_room_name);
+          holder.available = (TextView) convertView.findViewById(R.id.chat_available_tv);
+            convertView.setTag(holder);
         } else {
-            localHolder = (Holder)convertView.getTag();
+            holder = (Holder)convertView.getTag();
         }
         
             User contactBean = mUsers.get(position).user;
         // Users whose type is 1 never get a check mark, even in select mode.
         if (selectModel && 1 != contactBean.type) {
-          localHolder.ivCheck.setVisibility(View.VISIBLE);
+          holder.ivCheck.setVisibility(View.VISIBLE);
           if (mUsers.get(position).isCheck) {
-            localHolder.ivCheck.setBackgroundResource(R.drawable.ic_list_checked);
+            holder.ivCheck.setBackgroundResource(R.drawable.ic_list_checked);
           } else {
-            localHolder.ivCheck.setBackgroundResource(R.drawable.ic_list_unchecked);
+            holder.ivCheck.setBackgroundResource(R.drawable.ic_list_unchecked);
           }
-          localHolder.available.setVisibility(View.GONE);
+          holder.available.setVisibility(View.GONE);
         } else {
-          localHolder.ivCheck.setVisibility(View.GONE);
+          holder.ivCheck.setVisibility(View.GONE);
         }
         String namestr = contactBean.getName();
-        localHolder.name.setText(namestr);
-        localHolder.depatment.setText(contactBean.getDepartName());
-        localHolder.org.setText(contactBean.getLoginName());
+        holder.name.setText(namestr);
+        holder.depatment.setText(contactBean.getDepartName());
+        holder.org.setText(contactBean.getLoginName());
         
         String catalog = contactBean.catelog;
         // The header is shown when a row's catalog differs from the previous row's. The list must
         // be sorted by catalog for one header per group. For example, catalogs A, A, B put headers
         // on rows 0 and 2. A null catalog always shows a header.
         if (position == 0) {
-            localHolder.txtCatalog.setVisibility(View.VISIBLE);
-            localHolder.txtCatalog.setText(catalog);
+            holder.txtCatalog.setVisibility(View.VISIBLE);
+            holder.txtCatalog.setText(catalog);
         } else {
             String lastCatalog = mUsers.get(position - 1).user.catelog;
             if (null != catalog && catalog.equals(lastCatalog)) {
-                localHolder.txtCatalog.setVisibility(View.GONE);
+                holder.txtCatalog.setVisibility(View.GONE);
             } else {
-                localHolder.txtCatalog.setVisibility(View.VISIBLE);
-                localHolder.txtCatalog.setText(catalog);
+                holder.txtCatalog.setVisibility(View.VISIBLE);
+                holder.txtCatalog.setText(catalog);
             }
         }
         
             // Cached bitmaps are keyed by user id. Otherwise the row shows the default avatar
             // first.
             if (ListImageCache.getCache().get(contactBean.id) != null) {
-                localHolder.icon.setImageBitmap(ListImageCache.getCache().get(contactBean.id));
+                holder.icon.setImageBitmap(ListImageCache.getCache().get(contactBean.id));
             } else {
-                localHolder.icon.setImageResource(R.drawable.ic_touxiang);
+                holder.icon.setImageResource(R.drawable.ic_touxiang);
                 
                 // A load starts only when both the image URL and the id are non-empty. The
                 // callback does nothing, so this row is not updated from it.

@@ -433,13 +433,13 @@ public class ServiceModuleAdapter extends BaseAdapter {
                                 accountDao.findWorkModule();
                                 //刷新
                                 for (com.selvono.entity.Module module : moduleList) {
-                                    List<ModuleFunc> Fuds = new ArrayList<ModuleFunc>();
+                                    List<ModuleFunc> funcs = new ArrayList<ModuleFunc>();
                                     for (ModuleFunc oFunc : module.getModuleFuncs()) {
                                         if (!moduleFunc.getFid().equals(oFunc.getFid())) {
-                                            Fuds.add(oFunc);
+                                            funcs.add(oFunc);
                                         }
                                     }
-                                    module.setModuleFuncs(Fuds);
+                                    module.setModuleFuncs(funcs);
                                 }
 
                                 int index = moduleFunc.getFid().lastIndexOf("_");

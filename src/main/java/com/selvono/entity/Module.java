@@ -63,9 +63,9 @@ public class Module implements Serializable, Comparable<Module> {
 		int oCom = 0;
 		// A non-numeric mSort makes Integer.parseInt throw NumberFormatException out of compareTo.
 		if (!TextUtils.isEmpty(getmSort()) && !TextUtils.isEmpty(another.getmSort())) {
-			Integer oth = Integer.parseInt(getmSort());
-			Integer tar = Integer.parseInt(another.getmSort());
-			oCom = oth.compareTo(tar);
+			Integer thisSort = Integer.parseInt(getmSort());
+			Integer otherSort = Integer.parseInt(another.getmSort());
+			oCom = thisSort.compareTo(otherSort);
 		}
 		return oCom;
 	}

@@ -68,9 +68,9 @@ public class ServiceModule implements Serializable, Comparable<ServiceModule>{
 	public int compareTo(ServiceModule another) {
 		int oCom = 0;
 		if (!TextUtils.isEmpty(getmSort()) && !TextUtils.isEmpty(another.getmSort())) {
-			Integer oth = Integer.parseInt(getmSort());
-			Integer tar = Integer.parseInt(another.getmSort());
-			oCom = oth.compareTo(tar);
+			Integer thisSort = Integer.parseInt(getmSort());
+			Integer otherSort = Integer.parseInt(another.getmSort());
+			oCom = thisSort.compareTo(otherSort);
 		}
 		return oCom;
 	}

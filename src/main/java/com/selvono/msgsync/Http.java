@@ -198,24 +198,24 @@ public class Http {
 	 *            请求体
 	 * @param param
 	 *            表单参数
-	 * @param tryintzhtimes
+	 * @param tryTimes
 	 *            重试次数，-1为不限次数
 	 * @see JSONObject
 	 */
 	public static JSONObject request(String url, HTTP_TYPE httpType,
 			Map<String, String> header, String body, Map<String, String> param,
-			int tryintzhtimes) {
+			int tryTimes) {
 		if (null != url && !"".equals(url)) {
 			// -1 means retry without limit. 0 or any other negative count skips the loop and
 			// returns the "exception" failure.
-			if (tryintzhtimes == -1) {
-				tryintzhtimes = Integer.MAX_VALUE;
+			if (tryTimes == -1) {
+				tryTimes = Integer.MAX_VALUE;
 			}
 			// The first attempt also waits. After each exception the delay grows by 100 ms, up to
 			// 3000: 10, 110, 210 … 2910, 3000.
 			long sleepTime = 10;
 
-			for (int i = 0; i < tryintzhtimes; i++) {
+			for (int i = 0; i < tryTimes; i++) {
 				try {
 					Thread.sleep(sleepTime);
 					// Only http/https URLs are sent. Anything else fails at once with "err host"

@@ -95,7 +95,7 @@ public class KndDownLoadManager {
                 }
                 lastClickTime = time;
                 
-                String prog = Util.getSHCollagen(mAllSize, curSize);
+                String prog = Util.getProgressPercent(mAllSize, curSize);
                 // The bar's maximum switches from the initial 100 to the byte total, so curSize
                 // can be passed as is.
                 mBuilder.setProgress(mAllSize, curSize, false);

@@ -498,8 +498,8 @@ public class LoginUtil {
                 loginSuccess();
             }
 
-            public void faild(final JSONObject paramJSONObject) {
-                fail("", paramJSONObject.toString());
+            public void faild(final JSONObject result) {
+                fail("", result.toString());
             }
         });
     }
@@ -556,14 +556,14 @@ public class LoginUtil {
         IMMsgCenter.requst(context, "/api/v1/chat_group/group_list", param,
                 new MsgSyncCenter.RequstListener() {
                     @Override
-                    public void faild(JSONObject paramJSONObject) {
-                        ToastUtil.showToast(context, paramJSONObject.toString());
-                        listener.responseException(paramJSONObject.toString());
+                    public void faild(JSONObject result) {
+                        ToastUtil.showToast(context, result.toString());
+                        listener.responseException(result.toString());
                     }
 
                     @Override
-                    public void success(JSONObject paramJSONObject) {
-                        JSONArray ary = paramJSONObject.optJSONArray("list");
+                    public void success(JSONObject result) {
+                        JSONArray ary = result.optJSONArray("list");
                         // The shared list is rebuilt on every response. Non-object entries are
                         // skipped; a missing id or name becomes "". A missing "list" saves an
                         // empty list.
@@ -579,7 +579,7 @@ public class LoginUtil {
                             groups.add(g);
                         }
                         GroupManager.getInstance(context).saveGroups(groups, type);
-                        listener.responseResult(paramJSONObject);
+                        listener.responseResult(result);
                     }
                 });
     }

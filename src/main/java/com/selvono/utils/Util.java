@@ -163,7 +163,7 @@ public class Util {
 	/**
 	 * 下载进度百分比文字
 	 */
-	public static String getSHCollagen(int allSize, int curSize) {
+	public static String getProgressPercent(int allSize, int curSize) {
 		return curSize * 100L / allSize + "%";
 	}
 

@@ -1313,8 +1313,8 @@ public class KndFunc {
             String url = jsonObject.optString("url");
             String backNative = jsonObject.optString("backNative");
             //获取本地路径
-            String ttt = url.length() > 3 ? url.substring(3) : "";
-            final String path = FilePathUtils.getDefaultUnzipFile() + ttt;
+            String relativePath = url.length() > 3 ? url.substring(3) : "";
+            final String path = FilePathUtils.getDefaultUnzipFile() + relativePath;
 
             Intent intent = new Intent(mContext, WebViewActivity.class);
              if (url.toLowerCase().startsWith("http")
@@ -1328,7 +1328,7 @@ public class KndFunc {
                 mContext.startActivity(intent);
 
             } else {
-                 if(ttt.contains("messageCenter")){
+                 if(relativePath.contains("messageCenter")){
                      mContext.sendBroadcast(new Intent("refrsh_home_hide_image"));
                  }
                 if ("local".equalsIgnoreCase(type) && !"null".equals(url)

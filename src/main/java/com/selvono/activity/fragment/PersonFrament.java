@@ -134,12 +134,12 @@ public class PersonFrament extends Fragment implements View.OnClickListener {
 					toUrl(path);
 					break;
 				case R.id.setting:// 我的意见建议
-					String Spath = FilePathUtils.getDefaultUnzipFile() + "/mySuggest/index.html";
-					toUrl(Spath);
+					String suggestPath = FilePathUtils.getDefaultUnzipFile() + "/mySuggest/index.html";
+					toUrl(suggestPath);
 					break;
 				case R.id.agreed_back:// 我的实务书橱
-					String Jpath = FilePathUtils.getDefaultUnzipFile() + "/myBookshelf/index.html";
-					toUrl(Jpath);
+					String bookshelfPath = FilePathUtils.getDefaultUnzipFile() + "/myBookshelf/index.html";
+					toUrl(bookshelfPath);
 					break;
 				case R.id.share_product:// 设置
 					startActivity(new Intent(getActivity(),

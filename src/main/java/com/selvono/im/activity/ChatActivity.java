@@ -121,18 +121,18 @@ public class ChatActivity extends BaseChatActivity {
 				String senderId = intent.getStringExtra("senderId");
 				// 群聊的会话为群组
 				String targetId = TextUtils.isEmpty(intent.getStringExtra("groupId")) ? senderId : intent.getStringExtra("groupId");
-				String textcenter = "";
+				String withdrawerName = "";
 				JSONObject msgContent = null;
 				if ("ME".equals(sender)) {
-					textcenter = "你";
-					msgContent =getWithDrawJsonObject(textcenter, "sys");
+					withdrawerName = "你";
+					msgContent =getWithDrawJsonObject(withdrawerName, "sys");
 				} else {
 					User user = UserManager.getInstance(ct).getUserById(senderId);
-					textcenter = user.getName();
+					withdrawerName = user.getName();
 					msgContent = getWithDrawJsonObject(user.getName(), "sys");
 				}
 				MessageManager.getInstance(ct).updateMessageContent(localId, msgContent);
-				JSONObject noticeContent = getWithDrawJsonObject(textcenter, "IM_txt");
+				JSONObject noticeContent = getWithDrawJsonObject(withdrawerName, "IM_txt");
 				NoticeManager.getInstance(ct).updateNoticContent(targetId,noticeContent.toString());
 				// 为了 更新消息列表的自定义广播
 				Intent intentKim = new Intent(IMPubConstant.ACTION_FOREGROUND_WITHDRAW_MESSAGE_KIM);

@@ -154,10 +154,10 @@ public class IMMessage implements Parcelable,Comparable<IMMessage> {
         }
     };
     @Override
-    public int compareTo(IMMessage paramT) {
+    public int compareTo(IMMessage other) {
         // Sorts ascending by time, and equal times give 0. Comparing the longs instead of
         // subtracting them avoids overflow.
-        return (this.time>paramT.time)?1:(this.time<paramT.time?-1:0);
+        return (this.time>other.time)?1:(this.time<other.time?-1:0);
     }
     public int getReadFlag() {
         return readFlag;

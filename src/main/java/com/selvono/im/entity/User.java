@@ -162,12 +162,12 @@ public class User implements Comparable<User>, Serializable {
 	 * leaves it null.
 	 */
 	@Override
-	public int compareTo(User paramT) {
-		if("".equals(pinyin) && !"".equals(paramT.pinyin)){
+	public int compareTo(User other) {
+		if("".equals(pinyin) && !"".equals(other.pinyin)){
 			return 1;
-		}else if(!"".equals(pinyin) && "".equals(paramT.pinyin)){
+		}else if(!"".equals(pinyin) && "".equals(other.pinyin)){
 			return -1;
 		}
-		return pinyin.compareTo(paramT.pinyin);
+		return pinyin.compareTo(other.pinyin);
 	}
 }

@@ -79,7 +79,7 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
 				builder.setTitle("账号异常");
 				builder.setMessage("你的账号已在其它地方登录");
 				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+					public void onClick(DialogInterface dialog, int which) {
 						getActivity().finish();
 					}
 				});

@@ -227,17 +227,17 @@ public class IMMsgCenter {
 		MsgSyncCenter.getInstance(ct).requstInBackground(url, json, tryTime, new RequstListener() {
 			
 			@Override
-			public void success(JSONObject paramJSONObject) {
+			public void success(JSONObject result) {
 				// The listener is optional; a null one simply ignores the result.
 				if(l != null){
-					l.success(paramJSONObject);
+					l.success(result);
 				}
 			}
 			
 			@Override
-			public void faild(JSONObject paramJSONObject) {
+			public void faild(JSONObject result) {
 				if(l != null){
-					l.faild(paramJSONObject);
+					l.faild(result);
 				}
 			}
 		});
@@ -473,10 +473,10 @@ public class IMMsgCenter {
 		requst(ct, "/api/v1/emp/detail-emp", json, new RequstListener() {
 			
 			@Override
-			public void success(JSONObject paramJSONObject) {
+			public void success(JSONObject result) {
 				// The response is expected to carry a "detail" object. A missing name becomes
 				// "unknown".
-				JSONObject emp = paramJSONObject.optJSONObject("detail");
+				JSONObject emp = result.optJSONObject("detail");
 				user.setName(emp.optString("user_name", "unknown"));
 				user.imgUrl = emp.optString("image_address","");
 				user.telPhone = emp.optString("telephone","");
@@ -485,14 +485,14 @@ public class IMMsgCenter {
 				UserManager.getInstance(ct).saveUser(user);
 				
 				if(l != null){
-					l.success(paramJSONObject);
+					l.success(result);
 				}
 			}
 			
 			@Override
-			public void faild(JSONObject paramJSONObject) {
+			public void faild(JSONObject result) {
 				if(l != null){
-					l.faild(paramJSONObject);
+					l.faild(result);
 				}
 			}
 		});
@@ -543,24 +543,24 @@ public class IMMsgCenter {
 
 		
 			@Override
-			public void success(JSONObject paramJSONObject) {
+			public void success(JSONObject result) {
 				// The server returns the new group id in "result". The group is saved as type 2
 				// (ordinary) with the current user as creator. Subscribing to "g/<id>" is what
 				// lets pushes for it arrive.
-				Group group = new Group(paramJSONObject.optString("result", ""), name, 2);
+				Group group = new Group(result.optString("result", ""), name, 2);
 				group.creater = MsgSyncCenter.getInstance(ct).getHttpUser();
 				GroupManager.getInstance(ct).saveGroup(group);
 				MsgSyncCenter.getInstance(ct).addTopic("g/" + group.id);
 				if(l != null){
-					l.success(paramJSONObject);
+					l.success(result);
 				}
 			}
 			
 		
 			@Override
-			public void faild(JSONObject paramJSONObject) {
+			public void faild(JSONObject result) {
 				if(l != null){
-					l.faild(paramJSONObject);
+					l.faild(result);
 				}
 			}
 		});
@@ -585,17 +585,17 @@ public class IMMsgCenter {
 		requst(ct, "/api/v1/chat_group/addOrUpdate", json, new RequstListener() {
 			
 			@Override
-			public void success(JSONObject paramJSONObject) {
+			public void success(JSONObject result) {
 				GroupManager.getInstance(ct).saveGroup(group);
 				if(l != null){
-					l.success(paramJSONObject);
+					l.success(result);
 				}
 			}
 			
 			@Override
-			public void faild(JSONObject paramJSONObject) {
+			public void faild(JSONObject result) {
 				if(l != null){
-					l.faild(paramJSONObject);
+					l.faild(result);
 				}
 			}
 		});
@@ -619,17 +619,17 @@ public class IMMsgCenter {
 		requst(ct, "/api/v1/chat_group/addOrUpdate", json, new RequstListener() {
 			
 			@Override
-			public void success(JSONObject paramJSONObject) {
+			public void success(JSONObject result) {
 				GroupManager.getInstance(ct).saveGroup(group);
 				if(l != null){
-					l.success(paramJSONObject);
+					l.success(result);
 				}
 			}
 			
 			@Override
-			public void faild(JSONObject paramJSONObject) {
+			public void faild(JSONObject result) {
 				if(l != null){
-					l.faild(paramJSONObject);
+					l.faild(result);
 				}
 			}
 		});
@@ -653,17 +653,17 @@ public class IMMsgCenter {
 		requst(ct, "/api/v1/chat_group/addOrUpdate", json, new RequstListener() {
 	
 			@Override
-			public void success(JSONObject paramJSONObject) {
+			public void success(JSONObject result) {
 				GroupManager.getInstance(ct).saveGroup(group);
 				if(l != null){
-					l.success(paramJSONObject);
+					l.success(result);
 				}
 			}
 			
 			@Override
-			public void faild(JSONObject paramJSONObject) {
+			public void faild(JSONObject result) {
 				if(l != null){
-					l.faild(paramJSONObject);
+					l.faild(result);
 				}
 			}
 		});

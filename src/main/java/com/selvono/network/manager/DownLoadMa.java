@@ -103,7 +103,7 @@ public class DownLoadMa {
 		private String mDownPath;
 		private Context mContext;
 		private int mFileSize;
-		private boolean boo = false;
+		private boolean beginNotified = false;
 		private boolean isUseCache;
 
 		public FileDownloadTask(Context context,String downPath,Download listenner,boolean isUseCache) {
@@ -181,10 +181,10 @@ public class DownLoadMa {
 			super.onProgressUpdate(values);
 			// Fires downloadBegin once, right before the first progress update. If no bytes are
 			// read, it never fires.
-			if(!boo){
+			if(!beginNotified){
 				LogUtil.d(TAG, "downloadBegin----" + mDownPath);
 				mListenner.downloadBegin(mDownPath,mFileSize);
-				boo = true;
+				beginNotified = true;
 			}
 			mListenner.downloadProgress(mDownPath, values[0]);
 		}
