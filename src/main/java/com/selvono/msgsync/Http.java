@@ -297,8 +297,7 @@ public class Http {
 							Log.d(TAG, "<<<" + "url:" + url + ",result:"
 									+ result);
 							try {
-								JSONObject jsonObject = new JSONObject(result);
-								return jsonObject;
+								return new JSONObject(result);
 							} catch (Exception e) {
 								e.printStackTrace();
 								// A 200 response that is not a JSON object is returned in the

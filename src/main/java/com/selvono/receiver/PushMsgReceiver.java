@@ -431,9 +431,7 @@ public class PushMsgReceiver extends BroadcastReceiver {
 			status = 1;
 		} 
 		
-		IMMessage msg = new IMMessage(localId, serviceId, targetId, sendFlag, senderId, time, jsonContent, status);
-		
-		return msg;
+		return new IMMessage(localId, serviceId, targetId, sendFlag, senderId, time, jsonContent, status);
 	}
 	
 	public static long getServerTime() {

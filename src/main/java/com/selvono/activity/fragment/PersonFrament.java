@@ -51,8 +51,7 @@ public class PersonFrament extends Fragment implements View.OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View views = inflater.inflate(R.layout.person_centen, container, false);
-		return views;
+		return inflater.inflate(R.layout.person_centen, container, false);
 	}
 
 	@Override

@@ -469,8 +469,7 @@ public class ChatActivity extends BaseChatActivity {
 	}
 
 	private List<IMMessage> loadHisFromServer(List<IMMessage> pre) {
-		List<IMMessage> list = new ArrayList<IMMessage>();
-		return list;
+		return new ArrayList<IMMessage>();
 	}
 
 	private List<IMMessage> loadFromDb(List<IMMessage> pre) {

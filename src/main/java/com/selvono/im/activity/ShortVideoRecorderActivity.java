@@ -283,8 +283,6 @@ public class ShortVideoRecorderActivity extends Activity implements View.OnLongC
 		if (TextUtils.isEmpty(temp)) {
 			Log.e("video", "recorder fail please try again!");
 		} else {
-			final String localPath = temp;
-
 			if (msc == null) {
 				msc = new MediaScannerConnection(ShortVideoRecorderActivity.this, new MediaScannerConnection.MediaScannerConnectionClient() {
 					@Override
@@ -298,7 +296,7 @@ public class ShortVideoRecorderActivity extends Activity implements View.OnLongC
 
 					@Override
 					public void onMediaScannerConnected() {
-						msc.scanFile(localPath, "video/*");
+						msc.scanFile(temp, "video/*");
 					}
 				});
 			}

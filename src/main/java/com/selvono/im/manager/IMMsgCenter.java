@@ -201,8 +201,7 @@ public class IMMsgCenter {
 	
 	public static boolean getDNDFalg(Context ct){
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ct);
-		boolean defaultFalg = sp.getBoolean("IMDoNotDisturb", false);
-		return defaultFalg;
+		return sp.getBoolean("IMDoNotDisturb", false);
 	}
 	
 	/**
@@ -2031,7 +2030,7 @@ public class IMMsgCenter {
 					if(list != null){
 						Intent noticeIntent = new Intent(IMPubConstant.ACTION_UPDATE_NOTICE);
 						noticeIntent.setPackage(mainContext.getPackageName());
-						noticeIntent.putParcelableArrayListExtra("notices", (ArrayList<? extends Parcelable>) noticSigns);
+						noticeIntent.putParcelableArrayListExtra("notices", noticSigns);
 						mainContext.sendBroadcast(noticeIntent);		
 					}
 				}

@@ -62,8 +62,7 @@ public class IMPubUtil {
                 try {
                     media.setDataSource(path);
                     media.prepare();
-                    long time = media.getDuration();
-                    lengtehStr = (int) time;
+                    lengtehStr = media.getDuration();
                 } finally {
                     media.release();
                 }

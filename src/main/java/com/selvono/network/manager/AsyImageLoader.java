@@ -341,8 +341,7 @@ public class AsyImageLoader {
 		}
 
 		private static  Bitmap getBitmapFromMemCache(String key){
-			Bitmap  bitmap =  mMemoryCache.get(key);
-			return bitmap;
+			return mMemoryCache.get(key);
 		}
 
 		/**
