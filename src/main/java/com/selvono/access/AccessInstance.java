@@ -133,8 +133,8 @@ public class AccessInstance {
 
 		// NEW_TASK allows starting from a non-Activity context. If no app can show the PDF, the
 		// exception is caught, nothing opens, and the intent is still returned.
-		Intent intent = new Intent("android.intent.action.VIEW");
-		intent.addCategory("android.intent.category.DEFAULT");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Uri uri = Uri.fromFile(new File(filePath));
 		intent.setDataAndType(uri, "application/pdf");

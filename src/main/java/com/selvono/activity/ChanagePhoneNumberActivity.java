@@ -78,8 +78,7 @@ public class ChanagePhoneNumberActivity extends BaseActivity implements View.OnC
 					{	
 						//点击确定调用接口更改手机号码
 						// The result is set and the activity closed once the server confirms the
-						// change; the caller gets the trimmed number typed here, and
-						// setResult(-1) is RESULT_OK.
+						// change; the caller gets the trimmed number typed here.
 						ChanaePhone();
 					}
 				}
@@ -158,7 +157,7 @@ public class ChanagePhoneNumberActivity extends BaseActivity implements View.OnC
 				ToastUtil.showToast(ct, "更换手机号码成功");
 				Intent it = new Intent();
 				it.putExtra("phoneNumber", tvCall.getText().toString().trim());
-				ChanagePhoneNumberActivity.this.setResult(-1, it);
+				ChanagePhoneNumberActivity.this.setResult(RESULT_OK, it);
 				ChanagePhoneNumberActivity.this.finish();
 			}
 

@@ -98,7 +98,7 @@ public class ChooseMembersActivity extends BaseActivity {
 							list.add(user.getName());
 						}
 						it.putStringArrayListExtra("masterName", list);
-						setResult(-1, it);
+						setResult(RESULT_OK, it);
 						finish();
 					}else if ("ChooseGanapati".equals(type)) {
 						exitDiscussion(groupId, masterName, masterId, reMasterName, reMasterId);
@@ -249,7 +249,7 @@ public class ChooseMembersActivity extends BaseActivity {
 			public void success(JSONObject result) {
 				dlg.dismiss();
 				Intent it = new Intent();
-				setResult(-1, it);
+				setResult(RESULT_OK, it);
 				finish();
 			}
 

@@ -548,7 +548,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		}
 	}
 	public void switchLanguage(int language) {
-		Util.putSPValue(this, getString(R.string.spkey_file_config), 0, getString(R.string.spkey_value_language), language);
+		Util.putSPValue(this, getString(R.string.spkey_file_config), Context.MODE_PRIVATE, getString(R.string.spkey_value_language), language);
 		Resources resources = this.getResources();//获得res资源对象
 		Configuration config = resources.getConfiguration();//获得设置对象
 		switch (language) {

@@ -606,7 +606,7 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
 				i.setType("image/jpeg");
 				// From API 19 the picker can return a document-style URI, so it gets its own
 				// request code and is resolved with getPath instead of getRealPathFromURI.
-				if(Build.VERSION.SDK_INT >= 19) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					startActivityForResult(i, SELECT_PIC_KITKAT);
 				}else{
 					startActivityForResult(i, IMAGE_REQUEST_CODE);
@@ -758,8 +758,7 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
 			@Override
 			public void responseResult(JSONObject all) {
 				callArrow.setVisibility(View.GONE);
-				// A duration of 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(mContext, "头像编辑成功", 0).show();
+				Toast.makeText(mContext, "头像编辑成功", Toast.LENGTH_SHORT).show();
 				// If initImage throws, the update broadcast below is skipped, but the success
 				// toast has already been shown.
 				try {
@@ -774,7 +773,7 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
 
 			@Override
 			public void responseException(String msg) {
-				Toast.makeText(mContext, "头像编辑失败", 0).show();
+				Toast.makeText(mContext, "头像编辑失败", Toast.LENGTH_SHORT).show();
 			}
 		},false,"","modicon");
 		task.execute(url);

@@ -91,7 +91,7 @@ public class WebViewActivity extends BaseActivity {
 	@SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
 	private void initWebView() {
 		WebSettings webSeting = mWebView.getSettings();
-		if (Build.VERSION.SDK_INT >= 19 && LogUtil.debug) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && LogUtil.debug) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 		webSeting.setLoadsImagesAutomatically(true);
@@ -109,7 +109,7 @@ public class WebViewActivity extends BaseActivity {
 		webSeting.setGeolocationDatabasePath(dir);
 		webSeting.setDefaultTextEncodingName("utf-8");
 		mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			webSeting.setAllowUniversalAccessFromFileURLs(false);
 		}
 		webSeting.setAppCacheEnabled(false);

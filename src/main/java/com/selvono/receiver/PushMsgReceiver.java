@@ -216,7 +216,7 @@ public class PushMsgReceiver extends BroadcastReceiver {
 		
 					break;
 				}
-				KeyguardManager km = (KeyguardManager) mContext.getSystemService("keyguard");
+				KeyguardManager km = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
 				if (km.inKeyguardRestrictedInputMode()) {
 					if("systemmes".equals(notificationUri)||notificationUri.contains("upgrade")){
 						Intent intentAlert = new Intent(mContext,AlertDialogActivity.class);
@@ -343,7 +343,7 @@ public class PushMsgReceiver extends BroadcastReceiver {
 		
 					break;
 				}
-				KeyguardManager km = (KeyguardManager) mContext.getSystemService("keyguard");
+				KeyguardManager km = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
 				// A chat notification is raised only while the screen is locked and do-not-disturb
 				// is off.
 				if (km.inKeyguardRestrictedInputMode()) {

@@ -3,6 +3,7 @@ package com.selvono.utils;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.selvono.AppContext;
@@ -527,11 +528,10 @@ public class LoginUtil {
         
 		// 发送推送消息广播
 		try {
-			// 128 is PackageManager.GET_META_DATA, needed for ai.metaData to be filled. If
-			// "pushmsg.action" is missing, the exception is logged and the login still counts as
-			// successful.
+			// GET_META_DATA is needed for ai.metaData to be filled. If "pushmsg.action" is missing,
+			// the exception is logged and the login still counts as successful.
 			ApplicationInfo ai = context.getPackageManager()
-					.getApplicationInfo(context.getPackageName(), 128);
+					.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			Intent intent_ = new Intent(ai.metaData.getString("pushmsg.action"));
 			intent_.putExtra("package", context.getPackageName());
 			context.sendBroadcast(intent_);

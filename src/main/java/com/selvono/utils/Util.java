@@ -96,7 +96,7 @@ public class Util {
 	 * 状态栏颜色
 	 */
 	public static void setTranslucentStatus(Activity activity, int color) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			activity.getWindow().setStatusBarColor(color);
 		}

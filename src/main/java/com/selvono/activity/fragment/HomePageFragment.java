@@ -222,7 +222,7 @@ public class HomePageFragment extends Fragment {
 		WebSettings webSeting;
 		mWebView.getSettings().setLoadsImagesAutomatically(true);
 		webSeting = mWebView.getSettings();
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if (LogUtil.debug)
 				WebView.setWebContentsDebuggingEnabled(true);
 		}
@@ -241,7 +241,7 @@ public class HomePageFragment extends Fragment {
 		webSeting.setGeolocationDatabasePath(dir);
 		webSeting.setDefaultTextEncodingName("utf-8");
 		mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
 		webSeting.setAppCacheEnabled(false);// 关闭应用缓存

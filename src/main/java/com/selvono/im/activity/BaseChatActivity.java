@@ -339,9 +339,8 @@ public abstract class BaseChatActivity extends BaseActivity implements
 				case 2:
 					// 文件
 					viewGone();
-					// "mounted" is the value of Environment.MEDIA_MOUNTED. File picking is offered
-					// only while external storage is mounted.
-					boolean isSd = "mounted".equals(Environment.getExternalStorageState());
+					// File picking is offered only while external storage is mounted.
+					boolean isSd = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 					if (isSd) {
 						chooseFile();
 					}else{
@@ -886,15 +885,15 @@ public abstract class BaseChatActivity extends BaseActivity implements
 	}
 
 	/**
-	 * "output" is MediaStore.EXTRA_OUTPUT; the camera writes the full image to that file. If the
-	 * file cannot be prepared the error is logged and the camera is not started.
+	 * The camera writes the full image to the file given as MediaStore.EXTRA_OUTPUT. If the file
+	 * cannot be prepared the error is logged and the camera is not started.
 	 */
 	private void callPhoto() {
 		Intent takePictureIntent = new Intent(
 				MediaStore.ACTION_IMAGE_CAPTURE);
 
 		try {
-			takePictureIntent.putExtra("output",
+			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 					Uri.fromFile(createImageFile()));
 			startActivityForResult(takePictureIntent, CODE_TAKE_PHOTO);
 		} catch (IOException e) {
@@ -1092,7 +1091,7 @@ public abstract class BaseChatActivity extends BaseActivity implements
 		// While a recording is running, every click is ignored.
 		if (isTalking)// 录音状态时，其他控件无效
 			return;
-		boolean isSd = "mounted".equals(Environment.getExternalStorageState());
+		boolean isSd = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		if (v.getId() == R.id.base_chat_ic_more) {
 			if (!isShowMore) {
 				viewGone();// 隐藏表情 更多按钮
@@ -1408,7 +1407,7 @@ public abstract class BaseChatActivity extends BaseActivity implements
 			listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
 			viewGone();// 隐藏表情 更多按钮
 		} else if (v.getId() == R.id.base_chat_input_amr) {
-			boolean isSd = "mounted".equals(Environment.getExternalStorageState());
+			boolean isSd = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 			
 			float y = event.getRawY();
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {// 按下

@@ -440,8 +440,8 @@ public class DiscussionGroupListActivity extends BaseActivity implements View.On
 	protected void onActivityResult(int requestCode, int resultCode,
 			final Intent data) {
 
-		// -1 is Activity.RESULT_OK. Cancelled or other results skip group creation.
-		if (-1 == resultCode) {
+		// Cancelled or other results skip group creation.
+		if (RESULT_OK == resultCode) {
 
 			final List<String> list = data.getStringArrayListExtra("users");
 			if (list == null) {

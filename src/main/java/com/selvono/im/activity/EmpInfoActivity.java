@@ -398,7 +398,7 @@ public class EmpInfoActivity extends BaseActivity implements View.OnClickListene
 				case R.id.pop_choose_library_txt:
 					// Both branches build the same picker. Only the request code differs, and it
 					// chooses which path resolver onActivityResult uses.
-					if (Build.VERSION.SDK_INT < 19) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 						Intent getImage = new Intent(
 								Intent.ACTION_GET_CONTENT);
 						getImage.addCategory(Intent.CATEGORY_OPENABLE);
@@ -447,8 +447,7 @@ public class EmpInfoActivity extends BaseActivity implements View.OnClickListene
 				startPhotoZoom(Uri.fromFile(newFile), 150);
 			}
 		} else {
-			// -1 is the value of RESULT_OK.
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				switch (requestCode) {
 					case 1:// 拍摄照片
 						try {

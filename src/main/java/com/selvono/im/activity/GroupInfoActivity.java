@@ -517,7 +517,7 @@ public class GroupInfoActivity extends BaseActivity implements View.OnClickListe
 			@Override
 			public void faild(JSONObject result) {
 				dlg.dismiss();
-				Toast.makeText(ct, result.toString(), 0).show();
+				Toast.makeText(ct, result.toString(), Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -539,7 +539,7 @@ public class GroupInfoActivity extends BaseActivity implements View.OnClickListe
 
 			@Override
 			public void faild(JSONObject result) {
-				Toast.makeText(ct, result.toString(), 0).show();
+				Toast.makeText(ct, result.toString(), Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -561,7 +561,7 @@ public class GroupInfoActivity extends BaseActivity implements View.OnClickListe
 
 			@Override
 			public void faild(JSONObject result) {
-				Toast.makeText(ct, result.toString(), 0).show();
+				Toast.makeText(ct, result.toString(), Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -684,7 +684,7 @@ public class GroupInfoActivity extends BaseActivity implements View.OnClickListe
 					@Override
 					public void faild(JSONObject result) {
 						dlg.dismiss();
-						Toast.makeText(ct, result.toString(), 0).show();
+						Toast.makeText(ct, result.toString(), Toast.LENGTH_SHORT).show();
 					}
 				};
 				// Type 1 and type 2 groups use different add requests. Any other type sends no
@@ -760,7 +760,7 @@ public class GroupInfoActivity extends BaseActivity implements View.OnClickListe
 					@Override
 					public void faild(JSONObject result) {
 						dlg.dismiss();
-						Toast.makeText(ct, result.toString(), 0).show();
+						Toast.makeText(ct, result.toString(), Toast.LENGTH_SHORT).show();
 					}
 				});
 	}
@@ -792,7 +792,7 @@ public class GroupInfoActivity extends BaseActivity implements View.OnClickListe
 				@Override
 				public void faild(JSONObject result) {
 					dlg.dismiss();
-					Toast.makeText(ct, result.toString(), 0).show();
+					Toast.makeText(ct, result.toString(), Toast.LENGTH_SHORT).show();
 				}
 			};
 			// Type 1 groups use the fixed-group kick request. Every other type uses the ordinary

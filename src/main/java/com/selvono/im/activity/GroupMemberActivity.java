@@ -278,7 +278,7 @@ public class GroupMemberActivity extends BaseActivity {
 		mListView.setOnTouchListener(new View.OnTouchListener() {
 
 			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() != 2 && event.getAction() != 0) {
+				if (event.getAction() != MotionEvent.ACTION_MOVE && event.getAction() != MotionEvent.ACTION_DOWN) {
 					event.getAction();
 				}
 				return false;
@@ -441,8 +441,8 @@ public class GroupMemberActivity extends BaseActivity {
 	public void hindInput() {
 		try {
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-			// Flag 2 is HIDE_NOT_ALWAYS. The catch covers the case where no view has focus.
-			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+			// The catch covers the case where no view has focus.
+			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		} catch (Exception e) {
 			LogUtil.exception(e);
 		}

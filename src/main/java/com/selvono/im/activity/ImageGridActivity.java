@@ -186,8 +186,7 @@ public class ImageGridActivity extends BaseActivity implements OnClickListener {
 							Intent it = new Intent();
 							it.putExtra("states", true);
 							it.putStringArrayListExtra("path", listSelect);
-							// -1 is Activity.RESULT_OK.
-							setResult(-1, it);
+							setResult(RESULT_OK, it);
 							finish();
 						}else{
 							//获取压缩图
@@ -221,7 +220,7 @@ public class ImageGridActivity extends BaseActivity implements OnClickListener {
 									Intent it = new Intent();
 									it.putExtra("states", false);
 									it.putStringArrayListExtra("path", result);
-									setResult(-1, it);
+									setResult(RESULT_OK, it);
 									finish();
 									super.onPostExecute(result);
 								}

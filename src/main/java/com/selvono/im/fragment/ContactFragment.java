@@ -1,5 +1,6 @@
 package com.selvono.im.fragment;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -583,7 +584,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 		}
 		Intent it = new Intent();
 		it.putStringArrayListExtra("users", list);
-		ct.setResult(ct.RESULT_OK, it);
+		ct.setResult(Activity.RESULT_OK, it);
 		ct.finish();
 	}
 
@@ -592,7 +593,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 		// If the child sets "finish", its list is the final answer and is passed straight through.
 		// Otherwise its list replaces the current selection and every row's check mark is
 		// recomputed from mapAdded.
-		if (ct.RESULT_OK == resultCode) {
+		if (Activity.RESULT_OK == resultCode) {
 			ArrayList<String> list = data.getStringArrayListExtra("users");
 			boolean isFinish = data.getBooleanExtra("finish", false);
 			if (!isFinish) {
@@ -618,7 +619,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 				}
 				Intent it = new Intent();
 				it.putStringArrayListExtra("users", list);
-				ct.setResult(ct.RESULT_OK, it);
+				ct.setResult(Activity.RESULT_OK, it);
 				ct.finish();
 			}
 		} else {

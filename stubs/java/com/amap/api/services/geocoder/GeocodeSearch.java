@@ -36,7 +36,7 @@ public class GeocodeSearch {
 	public void getFromLocationNameAsyn(GeocodeQuery query) {
 		final Geocoder geocoder = new Geocoder(context);
 		final String name = query.city + query.locationName;
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			geocoder.getFromLocationName(name, 1, new Geocoder.GeocodeListener() {
 				@Override
 				public void onGeocode(List<Address> addresses) {
