@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The account jobs J03-J09, each from the app's start against the stand-in server. */
+/** The account jobs, each from the app's start against the stand-in server. */
 public class AccountJobsTest extends StandInTest {
 
 	private static int phones;
@@ -62,7 +62,7 @@ public class AccountJobsTest extends StandInTest {
 		return "139" + String.format("%08d", System.currentTimeMillis() / 1000 % 1000000 * 100 + phones++);
 	}
 
-	/** Registers a user of this type (11 customer, 1 employee) through the stand-in's endpoints, as J03 does through the screens; returns the phone, its login name. */
+	/** Registers a user of this type (11 customer, 1 employee) through the stand-in's endpoints, as the register test does through the screens; returns the phone, its login name. */
 	private static String newUser(String userType) throws Exception {
 		String phone = newPhone(), base = "https://127.0.0.1:" + server().httpsPort() + "/mxm/api/v1/phone/user/";
 		new URL(base + "checkPhoneCode?mesType=register&phoneNo=" + phone).openStream().close();
@@ -121,7 +121,7 @@ public class AccountJobsTest extends StandInTest {
 		return main;
 	}
 
-	/** J03: a guest registers as a customer with an SMS code, after reading the agreement; the new user can log in. */
+	/** A guest registers as a customer with an SMS code, after reading the agreement; the new user can log in. */
 	@Test
 	public void guestRegistersAndLogsIn() throws Exception {
 		LoginActivity login = loginScreen();
@@ -150,7 +150,7 @@ public class AccountJobsTest extends StandInTest {
 		assertEquals("APP_CUSTOMER", LoginUtil.disKey);
 	}
 
-	/** J04: a user who forgot the password resets it with an SMS code and logs in with the new one. */
+	/** A user who forgot the password resets it with an SMS code and logs in with the new one. */
 	@Test
 	public void forgottenPasswordIsReset() throws Exception {
 		String phone = newUser("11");
@@ -172,7 +172,7 @@ public class AccountJobsTest extends StandInTest {
 		assertTrue(LoginUtil.isLogin);
 	}
 
-	/** J05 and the logout of J08: the user changes the password, logs out to the login screen with the push connection closed, and logs in with the new password. */
+	/** The user changes the password, logs out to the login screen with the push connection closed, and logs in with the new password. */
 	@Test
 	public void passwordIsChangedThenUserLogsOutAndIn() throws Exception {
 		MainFragmentActivity main = meTab(newUser("11"));
@@ -271,7 +271,7 @@ public class AccountJobsTest extends StandInTest {
 		assertFalse(phone.isFinishing());
 	}
 
-	/** J06 and J07: a customer edits the profile, the user type too, and changes the phone number with an SMS code. */
+	/** A customer edits the profile, the user type too, and changes the phone number with an SMS code. */
 	@Test
 	public void customerEditsProfileAndPhone() throws Exception {
 		MainFragmentActivity main = meTab(newUser("11"));
@@ -300,7 +300,7 @@ public class AccountJobsTest extends StandInTest {
 		waitFor(() -> "代理商".equals(text(again, R.id.em_use_type)));
 	}
 
-	/** J07: an employee picks a new avatar from the gallery; it is cropped, uploaded, and the "me" tab shows it from the stand-in. */
+	/** An employee picks a new avatar from the gallery; it is cropped, uploaded, and the "me" tab shows it from the stand-in. */
 	@Test
 	public void employeeChangesAvatar() throws Exception {
 		MainFragmentActivity main = meTab(newUser("1"));
@@ -319,7 +319,7 @@ public class AccountJobsTest extends StandInTest {
 		waitFor(() -> !MemoryCacheUtils.findCachedBitmapsForImageUri(url, ImageLoader.getInstance().getMemoryCache()).isEmpty());
 	}
 
-	/** J08: language (English shows, also after a new start, and Chinese comes back), version check with a newer release, about and terms. */
+	/** Language (English shows, also after a new start, and Chinese comes back), version check with a newer release, about and terms. */
 	@Test
 	public void settingsLanguageVersionAboutTerms() throws Exception {
 		MainFragmentActivity main = meTab(newUser("11"));
@@ -360,7 +360,7 @@ public class AccountJobsTest extends StandInTest {
 		assertEquals("登录", text(next(settings, LoginActivity.class), R.id.login_btn));
 	}
 
-	/** J09: on restart the stand-in's device state shows its dialog (offline, deleted, wiped); a pushed alert shows AlertDialogActivity. */
+	/** On restart the stand-in's device state shows its dialog (offline, deleted, wiped); a pushed alert shows AlertDialogActivity. */
 	@Test
 	public void deviceStatusOnRestartAndPushedAlert() throws Exception {
 		MainFragmentActivity main = meTab(newUser("11"));

@@ -42,7 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Chat (J27-J32): zhangsan uses the app; lisi is the other side, through the stand-in's IM host and broker.
+ * Chat: zhangsan uses the app; lisi is the other side, through the stand-in's IM host and broker.
  * A tall screen, so a chat's rows all stay laid out whatever earlier tests left on the server for the group.
  */
 @Config(qualifiers = "+h2000dp")
@@ -173,7 +173,7 @@ public class ChatJobsTest extends StandInTest {
 		KeyguardManager lock = (KeyguardManager) main.getSystemService(Context.KEYGUARD_SERVICE);
 		shadowOf(lock).setinRestrictedInputMode(true);
 		String id = lisiSends("1001", txt("你好，张三"));
-		// J31: pushed to zhangsan while the screen is locked: stored, counted, notified, popped up
+		// pushed to zhangsan while the screen is locked: stored, counted, notified, popped up
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
@@ -195,10 +195,10 @@ public class ChatJobsTest extends StandInTest {
 		ChatActivity chat = next(next(popup, ChatMsgNotifyJumperActivity.class), ChatActivity.class);
 		ListView msgs = chat.findViewById(R.id.single_chat_listview);
 		assertNotNull(row(msgs, "你好，张三"));
-		// J27: opening it clears the count; J32: the read status reaches the stand-in
+		// opening it clears the count; the read status reaches the stand-in
 		waitFor(() -> kim(kim).contains("李四:你好，张三:|"));
 		waitFor(() -> new JSONObject(server().message(id)).getJSONArray("read").toString().equals("[\"1001\"]"));
-		// J28: empty refused; text with an expression from the face panel
+		// empty refused; text with an expression from the face panel
 		send(chat, "  ");
 		assertEquals("不能发送空消息", ShadowToast.getTextOfLatestToast());
 		EditText input = chat.findViewById(R.id.base_chat_et_msg);
@@ -210,7 +210,7 @@ public class ChatJobsTest extends StandInTest {
 		click(chat.findViewById(R.id.base_chat_btn_send));
 		assertEquals("你好k_n_d_f001 chat 1002", lisiRead(0));
 		assertTrue(lisiGot(0).getString("content").startsWith("\\u4f60\\u597d") && lisiGot(0).getString("senderName").equals("张三"));
-		// J28: over 200 characters go out in pieces, in order
+		// over 200 characters go out in pieces, in order
 		String text = "";
 		for (int i = 0; i < 450; i++) text += (char) ('a' + i % 26);
 		send(chat, text);
@@ -218,7 +218,7 @@ public class ChatJobsTest extends StandInTest {
 		assertEquals(text.substring(0, 200) + " chat 1002", lisiRead(1));
 		assertEquals(text.substring(200, 400) + " chat 1002", lisiRead(2));
 		assertEquals(text.substring(400) + " chat 1002", lisiRead(3));
-		// J28: a failed send shows the error mark and goes out when tapped
+		// a failed send shows the error mark and goes out when tapped
 		SharedPreferences sp = chat.getSharedPreferences("msgSyncCenter", 0);
 		String host = sp.getString("HTTP_HOST", "");
 		sp.edit().putString("HTTP_HOST", host + "-down").commit();
@@ -240,7 +240,7 @@ public class ChatJobsTest extends StandInTest {
 		ChatActivity chat = next(groups, ChatActivity.class);
 		ListView msgs = chat.findViewById(R.id.single_chat_listview);
 		EditText input = chat.findViewById(R.id.base_chat_et_msg);
-		// J28: "@" offers the members
+		// "@" offers the members
 		input.setText("@");
 		input.setSelection(1);
 		ChooseMembersActivity who = next(chat, ChooseMembersActivity.class);
@@ -250,10 +250,10 @@ public class ChatJobsTest extends StandInTest {
 		input.append("看一下");
 		click(chat.findViewById(R.id.base_chat_btn_send));
 		assertEquals("@李四 看一下 group 501", lisiRead(0));
-		// J31: lisi's message shows in the open chat
+		// lisi's message shows in the open chat
 		String hers = lisiSends("501", txt("收到"));
 		waitFor(() -> row(msgs, "收到") != null);
-		// J32: withdraw mine; lisi is told
+		// withdraw mine; lisi is told
 		waitFor(() -> sent(row(msgs, "看一下")));
 		row(msgs, "看一下").findViewById(R.id.message_chat_text).performLongClick();
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
@@ -262,7 +262,7 @@ public class ChatJobsTest extends StandInTest {
 		JSONObject c = lisiGot(1);
 		assertEquals("MESSAGE_WITHDRAWAL_GROUP_CHAT " + toLisi.get(0).getString("msgID"), c.getString("type") + " " + c.getString("msgId"));
 		waitFor(() -> row(msgs, "你撤回了一条消息") != null && row(msgs, "看一下") == null);
-		// J32: forward hers, to a group
+		// forward hers, to a group
 		row(msgs, "收到").findViewById(R.id.message_chat_text).performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		TranspondActivity tr = next(chat, TranspondActivity.class);
@@ -272,7 +272,7 @@ public class ChatJobsTest extends StandInTest {
 		back(tr, sg);
 		back(chat, tr);
 		assertEquals("收到 group 501", lisiRead(2));
-		// J32: lisi withdraws hers; zhangsan's list shows it
+		// lisi withdraws hers; zhangsan's list shows it
 		server().imAs("1002", "/api/msgWithdraw", new JSONObject().put("msgId", hers).toString());
 		waitFor(() -> kim(kim).matches(".*研发讨论组:[^|]*李四撤回了一条消息:.*"));
 	}
@@ -287,7 +287,7 @@ public class ChatJobsTest extends StandInTest {
 		String late = lisiSends("1001", txt("今天下班前给我"));
 		lisiSends("501", txt("开会了"));
 		waitFor(() -> kim(kim).contains("李四:今天下班前给我:2|") && kim(kim).contains("研发讨论组:李四:开会了:1|"));
-		// J32: withdrawn while no chat is open (once stored)
+		// withdrawn while no chat is open (once stored)
 		waitFor(() -> MessageManager.getInstance(main).getMessageListById("1002", Long.MAX_VALUE, 20, 0).size() == 2);
 		server().imAs("1002", "/api/msgWithdraw", new JSONObject().put("msgId", late).toString());
 		waitFor(() -> kim(kim).contains("李四:李四撤回了一条消息:2|"));
@@ -334,14 +334,14 @@ public class ChatJobsTest extends StandInTest {
 		click(child(kim, "李四").findViewById(R.id.recent_chat_layout));
 		ChatActivity chat = next(main, ChatActivity.class);
 		ListView msgs = chat.findViewById(R.id.single_chat_listview);
-		// J29: a picture from the album, uploaded, then sent
+		// a picture from the album, uploaded, then sent
 		more(chat, 1);
 		PhotoSelectorActivity album = next(chat, PhotoSelectorActivity.class);
 		pick((GridView) album.findViewById(com.photoselector.R.id.photoselector_grid), 0);
 		click(album.findViewById(com.photoselector.R.id.photoselector_ok));
 		back(chat, album);
 		JSONObject img = lisiGot(0);
-		// J29: a file from the chooser
+		// a file from the chooser
 		more(chat, 2);
 		FileChooserActivity files = next(chat, FileChooserActivity.class);
 		ListView fl = files.findViewById(R.id.list_file);
@@ -352,7 +352,7 @@ public class ChatJobsTest extends StandInTest {
 		back(chat, files);
 		JSONObject doc = lisiGot(1).getJSONObject("fileInfo");
 		assertEquals("报告.txt 12", doc.getString("name") + " " + doc.getInt("size"));
-		// J30: a video from the grid, then opened
+		// a video from the grid, then opened
 		more(chat, 3);
 		VideoGridActivity videos = next(chat, VideoGridActivity.class);
 		pick((GridView) videos.findViewById(R.id.gridview), 1);
@@ -364,7 +364,7 @@ public class ChatJobsTest extends StandInTest {
 		click(media(msgs, R.id.chatR, R.id.message_chat_video).findViewById(R.id.message_chat_video));
 		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("video/mp4", ((Intent) open.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
-		// J30: voice, held two seconds near the bottom of the screen (the phone's mic writes the files)
+		// voice, held two seconds near the bottom of the screen (the phone's mic writes the files)
 		click(chat.findViewById(R.id.base_chat_ic_mic));
 		write(new File(FilePathUtils.getIntance(chat).getDefaultRecordPath(), "test.amr"), "#!AMR");
 		View talk = chat.findViewById(R.id.base_chat_input_amr);
@@ -383,7 +383,7 @@ public class ChatJobsTest extends StandInTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(amr), new ShadowMediaPlayer.MediaInfo(2000, 0));
 		click(mine.findViewById(R.id.message_chat_content));
 		waitFor(() -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
-		// J29: lisi sends the picture back; it is downloaded from its fileInfo and opens in the viewer
+		// lisi sends the picture back; it is downloaded from its fileInfo and opens in the viewer
 		lisiSends("1001", new JSONObject().put("type", "IM_img").put("content", "[图片]").put("fileInfo", img.getJSONObject("fileInfo")));
 		waitFor(() -> sent(media(msgs, R.id.chatL, R.id.message_chat_image)));
 		click(media(msgs, R.id.chatL, R.id.message_chat_image).findViewById(R.id.message_chat_content));

@@ -45,7 +45,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The contacts and groups jobs J33-J36, each from the app's start against the stand-in server. */
+/** The contacts and groups jobs, each from the app's start against the stand-in server. */
 public class ContactJobsTest extends StandInTest {
 
 	private static String text(Activity a, int id) {
@@ -103,7 +103,7 @@ public class ContactJobsTest extends StandInTest {
 	}
 
 	/**
-	 * J33: the address book syncs and lists the staff by pinyin, the side bar jumps to a letter;
+	 * The address book syncs and lists the staff by pinyin, the side bar jumps to a letter;
 	 * search finds a colleague whose card drops and collects the contact, calls, mails and opens a
 	 * chat; the next sync drops a colleague deleted on the server and repeats no row; the org tree
 	 * walks down and back; the collected contacts and the employee search show letter sections.
@@ -176,7 +176,7 @@ public class ContactJobsTest extends StandInTest {
 	}
 
 	/**
-	 * J34, the owner's side: the discussion groups list, a new group with two picked colleagues,
+	 * The owner's side of a discussion group: the groups list, a new group with two picked colleagues,
 	 * its info screen (owner first, notice), rename, notice, adding and removing a member, the
 	 * member list with search; the owner may not quit before handing the group over (a colleague
 	 * picked and unpicked again gets nothing), and after the transfer loses the owner's cells and
@@ -261,9 +261,9 @@ public class ContactJobsTest extends StandInTest {
 	}
 
 	/**
-	 * J34, a member's side, and J35: a colleague adds the user to a discussion group, whose notices
+	 * A member's side: a colleague adds the user to a discussion group, whose notices
 	 * and group topic reach the app; the member sees no owner's cells, may not edit the notice, and
-	 * quits. The user then finds a fixed group, applies, and hears of the owner's refusal. J36: the
+	 * quits. The user then finds a fixed group, applies, and hears of the owner's refusal. The
 	 * system messages' unread count shows on the chat tab until they are opened; a friend request
 	 * there is answered, the other notices have no answers; the list can be cleared.
 	 */
@@ -332,7 +332,7 @@ public class ContactJobsTest extends StandInTest {
 	}
 
 	/**
-	 * J35/J36, the owner's side: a colleague's application to the owner's fixed group shows in the
+	 * The owner's side of a fixed group: a colleague's application to the owner's fixed group shows in the
 	 * system messages with its answers; the owner agrees and the colleague joins; on the group's
 	 * info screen the owner removes the members one by one and adds two again.
 	 */

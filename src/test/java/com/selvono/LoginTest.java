@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J02 log in and J10 the main tab host, from the app's start against the stand-in. */
+/** Logging in and the main tab host, from the app's start against the stand-in. */
 public class LoginTest extends StandInTest {
 	/** The guest's way to the login screen: start, "me" tab, the profile row. */
 	private LoginActivity loginScreen() throws Exception {
@@ -47,7 +47,7 @@ public class LoginTest extends StandInTest {
 		click(login.findViewById(R.id.login_btn));
 	}
 
-	/** J02: with "remember" ticked the whole chain logs in, MQTT comes up, the account is kept; the user's tabs show. */
+	/** With "remember" ticked the whole chain logs in, MQTT comes up, the account is kept; the user's tabs show. */
 	@Test
 	public void userLogsInAndIsRemembered() throws Exception {
 		LoginActivity login = loginScreen();
@@ -72,7 +72,7 @@ public class LoginTest extends StandInTest {
 		return (ListView) login.findViewById(R.id.login_account_list);
 	}
 
-	/** J02: the saved-account picker lists the kept accounts, fills one in, and removes it. */
+	/** The saved-account picker lists the kept accounts, fills one in, and removes it. */
 	@Test
 	public void savedAccountPickerListsAndRemoves() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -92,7 +92,7 @@ public class LoginTest extends StandInTest {
 		assertFalse(PreferenceUtils.getInstance().isContains("save_name"));
 	}
 
-	/** J02: empty fields stop before any request (the dialog is gone at once); a wrong password shows the server's refusal. */
+	/** Empty fields stop before any request (the dialog is gone at once); a wrong password shows the server's refusal. */
 	@Test
 	public void emptyFieldsAndWrongPasswordAreRefused() throws Exception {
 		LoginActivity login = loginScreen();
@@ -108,7 +108,7 @@ public class LoginTest extends StandInTest {
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
-	/** J02: a wiped device (deviceType "device") loses its saved data and is told so. */
+	/** A wiped device (deviceType "device") loses its saved data and is told so. */
 	@Test
 	public void wipedDeviceLosesLocalData() throws Exception {
 		LoginActivity login = loginScreen();
@@ -124,7 +124,7 @@ public class LoginTest extends StandInTest {
 		assertFalse(LoginUtil.isLogin);
 	}
 
-	/** J10: the five tabs each show their fragment; a message from lisi shows the unread badge. */
+	/** The five tabs each show their fragment; a message from lisi shows the unread badge. */
 	@Test
 	public void mainScreenSwitchesTabsAndCountsUnread() throws Exception {
 		MainFragmentActivity main = loginFromStart("zhangsan", "123456");

@@ -60,14 +60,14 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** Non-chat pushes, the debug log, encrypted transport and usage records (J37-J40), and the rules they rest on. */
+/** Non-chat pushes, the debug log, encrypted transport and usage records, and the rules they rest on. */
 public class PushLogCryptoTest extends StandInTest {
 
 	private static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** J37: a notice raises the home badge; a URL notice notifies, its dialog opens the pushMsg page; the device topic logs out. */
+	/** A notice raises the home badge; a URL notice notifies, its dialog opens the pushMsg page; the device topic logs out. */
 	@Test
 	public void pushesBadgeNotifyOpenPageAndDeviceLogout() throws Exception {
 		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("imei-p13");
@@ -128,7 +128,7 @@ public class PushLogCryptoTest extends StandInTest {
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
-	/** J38: six quick taps on the login logo turn logging on, LogActivity lists entries as they come and uploads the log to the stand-in. */
+	/** Six quick taps on the login logo turn logging on, LogActivity lists entries as they come and uploads the log to the stand-in. */
 	@Test
 	public void hiddenSwitchTurnsOnDebugLog() throws Exception {
 		MainFragmentActivity guest = next(start(), MainFragmentActivity.class);
@@ -166,7 +166,7 @@ public class PushLogCryptoTest extends StandInTest {
 		}
 	}
 
-	/** J39: with EM "" the whole login goes plain; the app's own silent login with EM "AEM" encrypts to both hosts. */
+	/** With EM "" the whole login goes plain; the app's own silent login with EM "AEM" encrypts to both hosts. */
 	@Test
 	public void transportPlainOrEncryptedAsServerSays() throws Exception {
 		MainFragmentActivity main;
@@ -226,7 +226,7 @@ public class PushLogCryptoTest extends StandInTest {
 		assertEquals("user=%E5%BC%A0%E4%B8%89", ec.decryptXsimple(im, ec.encryptForm(app, form)));
 	}
 
-	/** J40: from the first start, enable, network, login, menu and native events are kept in user_collection. */
+	/** From the first start, enable, network, login, menu and native events are kept in user_collection. */
 	@Test
 	public void usageRecordsKept() throws Exception {
 		MainFragmentActivity main = loginFromStart("wangwu", "123456");

@@ -14,7 +14,7 @@ import com.selvono.xsimple.hc.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J01 the start, and J10's version check, against the stand-in. */
+/** The start, and the main screen's version check, against the stand-in. */
 public class StartTest extends StandInTest {
 	/** A guest who chose 简体中文 sees the main screen without chat and workbench; a newer release on the stand-in is offered. */
 	@Test

@@ -87,7 +87,7 @@ public class WebBridgeTest extends StandInTest {
 	}
 
 	@Test
-	public void homeTabPageAndBridgeJ15() throws Exception {
+	public void homeTabPageAndBridge() throws Exception {
 		MainFragmentActivity main = home("zhangsan");
 		final WebView web = webOf(main, R.id.home_webview);
 		assertTrue(new File(FilePathUtils.getDefaultUnzipFile(), "home/index.html").isFile());
@@ -150,7 +150,7 @@ public class WebBridgeTest extends StandInTest {
 	}
 
 	@Test
-	public void phoneSmsMailAndAlertJ16() throws Exception {
+	public void phoneSmsMailAndAlert() throws Exception {
 		MainFragmentActivity main = home(null);
 		WebView web = webOf(main, R.id.home_webview);
 		KndFunc k = knd(web);
@@ -188,7 +188,7 @@ public class WebBridgeTest extends StandInTest {
 	}
 
 	@Test
-	public void uploadDownloadAndFilesJ21() throws Exception {
+	public void uploadDownloadAndFiles() throws Exception {
 		MainFragmentActivity main = home("zhangsan");
 		final WebView web = webOf(main, R.id.home_webview);
 		final KndFunc k = knd(web);
@@ -239,7 +239,7 @@ public class WebBridgeTest extends StandInTest {
 	}
 
 	@Test
-	public void otherAppsChatsAndNewMessagesJ26() throws Exception {
+	public void otherAppsChatsAndNewMessages() throws Exception {
 		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("imei-p10a");
 		MainFragmentActivity main = home("zhangsan");
 		WebView web = webOf(main, R.id.home_webview);
