@@ -93,6 +93,14 @@ public class ContactJobsTest extends StandInTest {
 		result(from, in);
 	}
 
+	/** Opens the chat of this group from the groups list, then its info screen. */
+	private GroupInfoActivity info(DiscussionGroupListActivity groups, String name) throws Exception {
+		tap(groups.findViewById(R.id.im_discussion_group_listview), name);
+		ChatActivity chat = next(groups, ChatActivity.class);
+		click(chat.findViewById(R.id.actionbar_right_btn));
+		return next(chat, GroupInfoActivity.class);
+	}
+
 	/** The texts of the system messages the app has stored, newest first. */
 	private static List<String> notices(Activity a) {
 		List<String> out = new ArrayList<>();
@@ -279,11 +287,7 @@ public class ContactJobsTest extends StandInTest {
 
 		click(main.findViewById(R.id.main_im_bt));
 		click(main.findViewById(R.id.im_contact_discussion_group));
-		DiscussionGroupListActivity groups = next(main, DiscussionGroupListActivity.class);
-		tap(groups.findViewById(R.id.im_discussion_group_listview), "周会小组");
-		ChatActivity chat = next(groups, ChatActivity.class);
-		click(chat.findViewById(R.id.actionbar_right_btn));
-		GroupInfoActivity info = next(chat, GroupInfoActivity.class);
+		GroupInfoActivity info = info(next(main, DiscussionGroupListActivity.class), "周会小组");
 		GridView grid = info.findViewById(R.id.group_chat_gridview);
 		waitFor(() -> cell(grid, "1006") == 0 && cell(grid, "add") == 2);
 		assertEquals(-1, cell(grid, "remove"));
@@ -354,11 +358,7 @@ public class ContactJobsTest extends StandInTest {
 		assertTrue(server().imAs("1003", "/api/v1/chat_group/groupEmpList", "{\"id\":\"502\"}").contains("\"1006\""));
 
 		click(main.findViewById(R.id.im_contact_group));
-		DiscussionGroupListActivity fixed = next(main, DiscussionGroupListActivity.class);
-		tap(fixed.findViewById(R.id.im_discussion_group_listview), "示例公司全员群");
-		ChatActivity chat = next(fixed, ChatActivity.class);
-		click(chat.findViewById(R.id.actionbar_right_btn));
-		GroupInfoActivity info = next(chat, GroupInfoActivity.class);
+		GroupInfoActivity info = info(next(main, DiscussionGroupListActivity.class), "示例公司全员群");
 		GridView grid = info.findViewById(R.id.group_chat_gridview);
 		waitFor(() -> cell(grid, "1006") >= 0 && cell(grid, "remove") >= 0);
 		for (String[] gone : new String[][] { { "1006", "(2)" }, { "1009", "(1)" } }) {
