@@ -307,21 +307,7 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
 		case R.id.edit_cancle_btn:
 			// Cancel discards unsaved edits by refilling the views from the stored user.
 			fillData();
-			actionBar.setRightTxt("编辑");
-			emMailEdit.setVisibility(View.INVISIBLE);
-			emNameEdit.setVisibility(View.INVISIBLE);
-			emNumEdit.setVisibility(View.INVISIBLE);
-			emCompayEdit.setVisibility(View.INVISIBLE);
-			emDepartEdit.setVisibility(View.INVISIBLE);
-			callArrow.setVisibility(View.INVISIBLE);
-			emIdEdit.setVisibility(View.GONE);
-			emPhoneTv.setVisibility(View.VISIBLE);
-			emMailTv.setVisibility(View.VISIBLE);
-			emNameTv.setVisibility(View.VISIBLE);
-			emNumberTv.setVisibility(View.VISIBLE);
-			emCompayTv.setVisibility(View.VISIBLE);
-			emDepartTv.setVisibility(View.VISIBLE);
-			emIdTxt.setVisibility(View.VISIBLE);
+			endEdit();
 			linearUseType.setEnabled(false);
 			chageTell.setEnabled(false);
 			editCancleBtn.setVisibility(View.GONE);
@@ -405,28 +391,33 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
 				cardId = emId;
 				// 提交修改的信息
 				updateMyInfo();
-				actionBar.setRightTxt("编辑");
-				emMailEdit.setVisibility(View.INVISIBLE);
-				emNameEdit.setVisibility(View.INVISIBLE);
-				emNumEdit.setVisibility(View.INVISIBLE);
-				emCompayEdit.setVisibility(View.INVISIBLE);
-				emDepartEdit.setVisibility(View.INVISIBLE);
-				callArrow.setVisibility(View.INVISIBLE);
-				emIdEdit.setVisibility(View.GONE);
-
-				// 显示
-				emPhoneTv.setVisibility(View.VISIBLE);
-				emMailTv.setVisibility(View.VISIBLE);
-				emNameTv.setVisibility(View.VISIBLE);
-				emNumberTv.setVisibility(View.VISIBLE);
-				emCompayTv.setVisibility(View.VISIBLE);
-				emDepartTv.setVisibility(View.VISIBLE);
-				emIdTxt.setVisibility(View.VISIBLE);
+				endEdit();
 				editCancleBtn.setVisibility(View.INVISIBLE);
 			}
 			break;
 		}
 
+	}
+
+	/** Leaves edit mode: the edit boxes hide and the texts show again. */
+	private void endEdit() {
+		actionBar.setRightTxt("编辑");
+		emMailEdit.setVisibility(View.INVISIBLE);
+		emNameEdit.setVisibility(View.INVISIBLE);
+		emNumEdit.setVisibility(View.INVISIBLE);
+		emCompayEdit.setVisibility(View.INVISIBLE);
+		emDepartEdit.setVisibility(View.INVISIBLE);
+		callArrow.setVisibility(View.INVISIBLE);
+		emIdEdit.setVisibility(View.GONE);
+
+		// 显示
+		emPhoneTv.setVisibility(View.VISIBLE);
+		emMailTv.setVisibility(View.VISIBLE);
+		emNameTv.setVisibility(View.VISIBLE);
+		emNumberTv.setVisibility(View.VISIBLE);
+		emCompayTv.setVisibility(View.VISIBLE);
+		emDepartTv.setVisibility(View.VISIBLE);
+		emIdTxt.setVisibility(View.VISIBLE);
 	}
 
 	// 填装数据

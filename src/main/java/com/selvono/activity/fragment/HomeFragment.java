@@ -484,6 +484,11 @@ public class HomeFragment extends Fragment  {
 			mPagerSlideUtils.setStopSlide(false);
 		}
 		mAccountDao.findWorkModule();
+		showModules();
+	}
+
+	/** Lists the common apps, then the workspace without them, from the modules last found. */
+	private void showModules() {
         @SuppressWarnings("unchecked")
         List<Module> modules = (List<Module>) DataCache.getInstance().get("function_key");
 		Module newModule = new Module();
@@ -629,45 +634,12 @@ public class HomeFragment extends Fragment  {
 			
 			@Override
 			protected void onPostExecute(Void result) {
-				@SuppressWarnings("unchecked")
-				List<Module> modules = (List<Module>) DataCache.getInstance().get("function_key");
-				mModuleList.clear();
-				if(moduleFuncs.size()>0){
-					mModuleList.add(newModule);
-				}
-				for(int i=0;modules != null && i<modules.size();i++){
-					Module module = modules.get(i);
-					if((module != null)&&module.getModuleFuncs()!=null&& module.getModuleFuncs().size()>0){
-						if(module.getModuleTitle().equals("工作区")){
-							List<ModuleFunc> mFuncs = new ArrayList<ModuleFunc>();
-							for(ModuleFunc oFuncs:module.getModuleFuncs()){
-								if(!isFavoriteFunc(oFuncs)){
-									mFuncs.add(oFuncs);
-								}
-							}
-							module.setModuleFuncs(mFuncs);
-							if(mFuncs.size()>0){
-								mModuleList.add(module);
-							}
-						}
-					}
-				}
-				Collections.sort(mModuleList);
-				mModuleAdapter.refreshList(mModuleList);
+				showModules();
 			}
 		}.execute();
 	}
 
 
-
-	private boolean isFavoriteFunc(ModuleFunc func){
-		for(ModuleFunc f:moduleFuncs){
-			if(func.getFid()!=null && func.getFid().equals(f.getFid())){
-				return true;
-			}
-		}
-		return false;
-	}
 
 	@Override
 	public void onHiddenChanged(boolean hidden) {

@@ -125,6 +125,11 @@ public class ServiceFragment extends Fragment {
 
 
         mAccountDao.findWorkModule();// 更新数据源
+        showModules();
+    }
+
+    /** Lists the common apps, then the service apps without them, from the modules last found. */
+    private void showModules() {
         List<Module> modules = (List<Module>) DataCache.getInstance().get("function_key");
         Module newModule = new Module();
         newModule.setModuleTitle("常用应用");
@@ -591,33 +596,7 @@ public class ServiceFragment extends Fragment {
 
             @Override
             protected void onPostExecute(Void result) {
-                List<Module> modules = (List<Module>) DataCache.getInstance().get("function_key");
-                mModuleList.clear();
-                if (moduleFuncs != null && moduleFuncs.size() != 0) {
-                    mModuleList.add(newModule);
-                }
-                for (int i = 0; modules != null && i < modules.size(); i++) {
-                    Module module = modules.get(i);
-                    if (module != null && module.getModuleFuncs() != null && module.getModuleFuncs().size() > 0){
-                        if (module.getModuleTitle().equals("服务应用")){
-                            for (ModuleFunc func : moduleFuncs) {
-                                List<ModuleFunc> funcs = new ArrayList<ModuleFunc>();
-                                for (ModuleFunc oFunc : module.getModuleFuncs()) {
-                                    if (!func.getFid().equals(oFunc.getFid())) {
-                                        funcs.add(oFunc);
-                                    }
-                                }
-                                module.setModuleFuncs(funcs);
-                            }
-                            if (module.getModuleFuncs().size() > 0) {
-                                mModuleList.add(module);
-                            }
-                        }
-                    }
-                }
-
-                Collections.sort(mModuleList);
-                mModuleAdapter.refreshList(mModuleList);
+                showModules();
             }
         }.execute(new Void[0]);
     }
