@@ -41,6 +41,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Random;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -207,6 +208,21 @@ public class WebBridgeTest extends StandInTest {
 		k.NewUpload("{\"url\":\"" + host + "/api/v1/file/upload\",\"filePath\":\"" + pic + "\",\"businessMode\":\"notes\",\"sCallback\":\"up3\"}");
 		JSONObject img = new JSONObject(callback(web, "up3"));
 		String picUrl = host + img.getString("url");
+		// a large photo is sent as a smaller copy; the user's own file stays as it was
+		File photo = new File(main.getFilesDir(), "photo.jpg");
+		int[] noise = new int[1200 * 900];
+		Random random = new Random(1);
+		for (int i = 0; i < noise.length; i++) {
+			noise[i] = 0xff000000 | random.nextInt();
+		}
+		out = new FileOutputStream(photo);
+		Bitmap.createBitmap(noise, 1200, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+		out.close();
+		byte[] taken = Files.readAllBytes(photo.toPath());
+		assertTrue(taken.length > 1024 * 1024);
+		k.goUpload(String.format(upload.replace(note.toString(), photo.toString()), "up4"));
+		assertTrue(new JSONObject(callback(web, "up4")).getLong("size") < taken.length);
+		assertArrayEquals(taken, Files.readAllBytes(photo.toPath()));
 
 		String noteUrl = host + kept.getString("url");
 		k.goDownload("{\"type\":\"TEXT\",\"endBack\":\"2\",\"sCallback\":\"dl\",\"fCallback\":\"dlErr\",\"file\":{\"url\":\"" + noteUrl

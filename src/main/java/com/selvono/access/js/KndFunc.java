@@ -712,6 +712,7 @@ public class KndFunc {
                 final String fCallback = jsonObject.optString("fCallback");
                 final String fileSize = new File(filePath).length() + "";
                 String result = mIMFileDao.getUploadInfo(filePath, fileSize);
+                String uploadPath = filePath;
 
                 String newStr = filePath.substring(filePath.lastIndexOf(".")+1);
 
@@ -720,7 +721,9 @@ public class KndFunc {
                         try {
 
                             Bitmap bitmap = FilePathUtils.compressBySize(filePath, 320, 480);
-                            FilePathUtils.saveFileImg(bitmap,filePath);
+                            String copyPath = FilePathUtils.getDefaultImageFilePath() + File.separator + "upload_" + new File(filePath).getName();
+                            FilePathUtils.saveFileImg(bitmap,copyPath);
+                            uploadPath = copyPath;
 
                         }catch (Exception e){
                             LogUtil.exception(e);
@@ -729,7 +732,7 @@ public class KndFunc {
                 }
 
                 if (Util.isNull(result)) {
-                    UploadUtil.getInstance(mContext).uploadFileByForm(filePath, url, null,
+                    UploadUtil.getInstance(mContext).uploadFileByForm(uploadPath, url, null,
                             new UploadUtil.NetUploadListenner() {
                                 @Override
                                 public void responseResult(String msg) {
@@ -800,6 +803,7 @@ public class KndFunc {
                 String remark = jsonObject.optString("remark");
                 final String fileSize = new File(filePath).length() + "";
                 String result = mIMFileDao.getUploadInfo(filePath, fileSize);
+                String uploadPath = filePath;
 
                 String newStr = filePath.substring(filePath.lastIndexOf(".")+1);
 
@@ -808,7 +812,9 @@ public class KndFunc {
                         try {
 
                             Bitmap bitmap = FilePathUtils.compressBySize(filePath, 320, 480);
-                            FilePathUtils.saveFileImg(bitmap,filePath);
+                            String copyPath = FilePathUtils.getDefaultImageFilePath() + File.separator + "upload_" + new File(filePath).getName();
+                            FilePathUtils.saveFileImg(bitmap,copyPath);
+                            uploadPath = copyPath;
 
                         }catch (Exception e){
                             LogUtil.exception(e);
@@ -825,7 +831,7 @@ public class KndFunc {
                         params.put("businessId","1");
                     }
 
-                    File file = new File(filePath);
+                    File file = new File(uploadPath);
 
                     UploadUtil.getInstance(mContext).uploadFile(file, url, params,
                             new UploadUtil.NetUploadListenner() {
