@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -377,6 +378,13 @@ public class WebDeviceTest extends StandInTest {
 		assertNotSame(recorder, player);
 		player.findViewById(R.id.access_record_btn).performClick();
 		assertEquals(main.getString(R.string.access_playing), ((TextView) player.findViewById(R.id.access_state)).getText().toString());
+
+		// the app opened again: the recorder shows on the main screen now open, not on the earlier one
+		main = next(start(), MainFragmentActivity.class);
+		web = (WebView) main.findViewById(R.id.home_webview);
+		waitFor(() -> loaded("file:").endsWith("/home/index.html"));
+		((RecordingFunc) bridge("recordingfunc")).goRecord("{\"sCallback\":\"again\"}");
+		assertSame(main, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
 	}
 
 	@Test

@@ -54,13 +54,14 @@ public class AccessInstance {
 	}
 
 	/**
-	 * The first caller's Context is kept for good, and the context passed on later calls is
-	 * ignored. Toasts and startActivity calls all go through that first context.
+	 * Each call hands in the caller's Context, which the following toasts, dialogs and
+	 * startActivity calls go through.
 	 */
 	public static AccessInstance getInstance(Context context) {
 		if (instance == null) {
 			instance = new AccessInstance(context);
 		}
+		instance.mContext = context;
 		return instance;
 	}
 
