@@ -81,7 +81,7 @@ public class LogActivity extends BaseActivity {
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(PubConstant.ACTION_NEW_LOG);
-		registerReceiver(receiver, filter);
+		Util.registerLocalReceiver(this, receiver, filter);
 	}
 	
 	@SuppressLint("NewApi")

@@ -124,7 +124,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		filter.addAction(PubConstant.CLEAR_LOGIN_PWD);
 		filter.addAction(PubConstant.REFRESH_LOGIN_PWD);
 		filter.addAction("chanage_language");
-		registerReceiver(receiver, filter);
+		Util.registerLocalReceiver(this, receiver, filter);
 	}
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {

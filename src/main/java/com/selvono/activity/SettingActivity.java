@@ -151,7 +151,7 @@ if (!LoginUtil.isLogin) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(PubConstant.SHOW_UPDATA_SOFT);
 		filter.addAction(PubConstant.CHANGAGE_LANGUNG);
-		registerReceiver(receiver, filter);
+		Util.registerLocalReceiver(this, receiver, filter);
 	}
 	/**
 	 * 显示软件版本

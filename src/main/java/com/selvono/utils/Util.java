@@ -2,9 +2,11 @@ package com.selvono.utils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
@@ -99,6 +101,17 @@ public class Util {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			activity.getWindow().setStatusBarColor(color);
+		}
+	}
+
+	/**
+	 * 注册只收本应用广播的接收器：API 33起为RECEIVER_NOT_EXPORTED，之前要求发送方持有本应用的签名权限
+	 */
+	public static void registerLocalReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter, context.getPackageName() + ".permission.LOCAL_BROADCAST", null);
 		}
 	}
 

@@ -23,6 +23,7 @@ import com.selvono.access.AccessInstance;
 import com.selvono.network.utils.FilePathUtils;
 import com.selvono.utils.LogUtil;
 import com.selvono.utils.PubConstant;
+import com.selvono.utils.Util;
 import com.selvono.xsimple.hc.R;
 
 import java.io.File;
@@ -79,7 +80,7 @@ public class AccessPictureActivity extends Activity implements SurfaceHolder.Cal
 		((SurfaceView) findViewById(R.id.access_preview)).getHolder().addCallback(this);
 		if ("4".equals(type)) {
 			AccessInstance.isShowScan = true;
-			registerReceiver(refreshReceiver, new IntentFilter(PubConstant.REFRESH_SCAN));
+			Util.registerLocalReceiver(this, refreshReceiver, new IntentFilter(PubConstant.REFRESH_SCAN));
 		}
 	}
 

@@ -177,7 +177,7 @@ public class HomeFragment extends Fragment  {
 		filter.addAction(PubConstant.REFRESH_QIPAO);
 		filter.addAction(PubConstant.REFRESH_WORKSHOP);
 		filter.addAction("common_work_funs");
-		getActivity().registerReceiver(receiver, filter);
+		Util.registerLocalReceiver(getActivity(), receiver, filter);
 	}
 
 	private void initData(){

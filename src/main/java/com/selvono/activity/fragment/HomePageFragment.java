@@ -141,7 +141,7 @@ public class HomePageFragment extends Fragment {
 	private void initReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("refrsh_home_page");
-		getActivity().registerReceiver(receiver, intentFilter);
+		Util.registerLocalReceiver(getActivity(), receiver, intentFilter);
 	}
 
 	private void initWebviewClient() {

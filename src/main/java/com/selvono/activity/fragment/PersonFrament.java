@@ -31,6 +31,7 @@ import com.selvono.utils.FilePathUtils;
 import com.selvono.utils.LoginUtil;
 import com.selvono.utils.PubConstant;
 import com.selvono.utils.ToastUtil;
+import com.selvono.utils.Util;
 import com.selvono.widget.ActionBar;
 import com.selvono.xsimple.hc.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -266,7 +267,7 @@ public class PersonFrament extends Fragment implements View.OnClickListener {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(PubConstant.UPDATE_MY_INFO);
 		filter.addAction(PubConstant.SHOW_UPDATA_SOFT);
-		getActivity().registerReceiver(receiver, filter);
+		Util.registerLocalReceiver(getActivity(), receiver, filter);
 	}
 
 	private TextView empTvName, empTvPost, empTvDepart;

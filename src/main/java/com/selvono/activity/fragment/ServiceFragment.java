@@ -326,7 +326,7 @@ public class ServiceFragment extends Fragment {
         filter.addAction(PubConstant.REFRESH_QIPAO);
         filter.addAction(PubConstant.SERVICE_REFRESH_WORKSHOP);
         filter.addAction("common_service_funs");
-        getActivity().registerReceiver(receiver, filter);
+        Util.registerLocalReceiver(getActivity(), receiver, filter);
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {

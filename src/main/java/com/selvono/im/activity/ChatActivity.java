@@ -28,6 +28,7 @@ import com.selvono.im.widget.XListView;
 import com.selvono.msgsync.MsgSyncCenter;
 import com.selvono.utils.AsyncTask;
 import com.selvono.utils.LogUtil;
+import com.selvono.utils.Util;
 import com.selvono.widget.ProgressDialog;
 import com.selvono.xsimple.hc.R;
 
@@ -440,13 +441,7 @@ public class ChatActivity extends BaseChatActivity {
 		intentFilter.addAction(IMPubConstant.ACTION_TRANSPOND_MESSAGE);
 		intentFilter.addAction("action_single_unred");
 		intentFilter.addAction("action_group_unred");
-		// The flag overload exists from API 33. RECEIVER_NOT_EXPORTED limits delivery to
-		// broadcasts from this app.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(msgReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(msgReceiver, intentFilter);
-		}
+		Util.registerLocalReceiver(this, msgReceiver, intentFilter);
 	}
 
 	/**

@@ -33,6 +33,7 @@ import com.selvono.network.entity.PubURL;
 import com.selvono.network.manager.RequestTask;
 import com.selvono.utils.LogUtil;
 import com.selvono.utils.ToastUtil;
+import com.selvono.utils.Util;
 import com.selvono.widget.ActionBar;
 import com.selvono.widget.ClearEditText;
 import com.selvono.widget.ProgressDialog;
@@ -109,7 +110,7 @@ public class DiscussionGroupListActivity extends BaseActivity implements View.On
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(IMPubConstant.ACTION_UPDATE_GROUPS);
 		filter.addAction(IMPubConstant.ACTION_EXIT_GROUP);
-		registerReceiver(receiver, filter);
+		Util.registerLocalReceiver(this, receiver, filter);
 	}
 
 	private void initListData() {

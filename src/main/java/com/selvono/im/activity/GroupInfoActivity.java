@@ -122,7 +122,7 @@ public class GroupInfoActivity extends BaseActivity implements View.OnClickListe
 	private void initReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(IMPubConstant.REFRESH_GROUP_MEMBER);
-		registerReceiver(receiver, filter);
+		com.selvono.utils.Util.registerLocalReceiver(this, receiver, filter);
 	}
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {

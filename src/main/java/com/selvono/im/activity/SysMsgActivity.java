@@ -17,6 +17,7 @@ import com.selvono.im.entity.User;
 import com.selvono.im.manager.IMMsgCenter;
 import com.selvono.im.manager.MessageManager;
 import com.selvono.im.util.IMPubConstant;
+import com.selvono.utils.Util;
 import com.selvono.widget.ActionBar;
 import com.selvono.xsimple.hc.R;
 
@@ -75,7 +76,7 @@ public class SysMsgActivity extends BaseActivity implements View.OnClickListener
     private void initReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(IMPubConstant.ACTION_NEW_MESSAGE);
-        registerReceiver(receiver, filter);
+        Util.registerLocalReceiver(this, receiver, filter);
     }
 
     private void initView() {

@@ -168,7 +168,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 	private void initReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("refrsh_contant_list");
-		getActivity().registerReceiver(receiver, filter);
+		com.selvono.utils.Util.registerLocalReceiver(getActivity(), receiver, filter);
 	}
 
 	private void initSideBar() {

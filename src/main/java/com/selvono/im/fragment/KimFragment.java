@@ -354,7 +354,7 @@ public class KimFragment extends Fragment implements View.OnClickListener, View.
 		filter.addAction(IMPubConstant.ACTION_BACKGROUND_WITHDRAW_MESSAGE_KIM);//后台撤回消息
 		filter.addAction(IMPubConstant.ACTION_DELETE_GROUP_NOTICE_HISTORY);
 		filter.addAction(IMPubConstant.ACTION_DELETE_MESSAGE_IN_HISTORY_KIM);//广播接受，更新删除消息后首页
-		getActivity().registerReceiver(receiver, filter);
+		com.selvono.utils.Util.registerLocalReceiver(getActivity(), receiver, filter);
 	}
 
 	private void initListData() {
