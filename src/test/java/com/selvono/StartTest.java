@@ -3,6 +3,8 @@ package com.selvono;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
+import android.content.Context;
 import android.view.View;
 
 import com.selvono.activity.LoginActivity;
@@ -11,12 +13,16 @@ import com.selvono.data.PreferenceUtils;
 import com.selvono.utils.LoginUtil;
 import com.selvono.xsimple.hc.R;
 
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 /** The start, and the main screen's version check, against the stand-in. */
 public class StartTest extends StandInTest {
-	/** A guest who chose 简体中文 sees the main screen without chat and workbench; a newer release on the stand-in is offered. */
+	/** A guest who chose 简体中文 sees the main screen without chat and workbench; a newer release on the stand-in is offered; the screen takes only the app's own broadcasts, and its receivers go with it. */
 	@Test
 	public void guestStartShowsMainScreenAndNewVersion() throws Exception {
 		server().release("9.9", "0");
@@ -32,6 +38,19 @@ public class StartTest extends StandInTest {
 			assertFalse(main.findViewById(R.id.main_im_bt).isShown() || main.findViewById(R.id.main_word_bt).isShown());
 			assertTrue(main.findViewById(R.id.main_home_page).isShown() && main.findViewById(R.id.main_service_bt).isShown()
 					&& main.findViewById(R.id.main_me_bt).isShown());
+
+			// the app's receivers take only its own broadcasts, and the main screen's go with it
+			List<ShadowApplication.Wrapper> receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers();
+			assertFalse(receivers.isEmpty());
+			for (ShadowApplication.Wrapper w : receivers) {
+				assertEquals(Context.RECEIVER_NOT_EXPORTED, w.flags & Context.RECEIVER_NOT_EXPORTED);
+			}
+			new Instrumentation().callActivityOnPause(main);
+			new Instrumentation().callActivityOnStop(main);
+			new Instrumentation().callActivityOnDestroy(main);
+			for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+				assertNotEquals(MainFragmentActivity.class, w.getBroadcastReceiver().getClass().getEnclosingClass());
+			}
 		} finally {
 			server().release("1.0", "0");
 		}

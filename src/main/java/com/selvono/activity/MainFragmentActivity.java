@@ -105,7 +105,7 @@ public class MainFragmentActivity extends BaseFragmentActivity {
 		filter.addAction("hiden_status_bar");
 		filter.addAction("refrsh_main_new_image");
 		filter.addAction("refrsh_home_hide_image");
-		registerReceiver(receiver, filter);
+		Util.registerLocalReceiver(this, receiver, filter);
 	}
 
 	/**
@@ -254,6 +254,12 @@ public class MainFragmentActivity extends BaseFragmentActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
 	}
 
 	/**
