@@ -175,6 +175,16 @@ public class ModuleJobsTest extends StandInTest {
 		again.param.put("appId", "f12");
 		again.param.put("action", "add");
 		assertTrue(ask(main, again).optBoolean("status"));
+
+		// a function of another module, subscribed on a page that then asks for a refresh, shows under its module
+		RequestConfig.SubscribeInfo approval = new RequestConfig.SubscribeInfo();
+		approval.param.put("appId", "f31");
+		approval.param.put("action", "add");
+		assertTrue(ask(main, approval).optBoolean("status"));
+		((KndFunc) shadowOf((WebView) center.findViewById(R.id.web_view)).getJavascriptInterface("kndfunc")).refresh("{}");
+		waitFor(() -> shown(list).endsWith("审批:报销申请|"));
+		approval.param.put("action", "delete");
+		assertTrue(ask(main, approval).optBoolean("status"));
 	}
 
 	@Test

@@ -487,7 +487,7 @@ public class HomeFragment extends Fragment  {
 		showModules();
 	}
 
-	/** Lists the common apps, then the workspace without them, from the modules last found. */
+	/** Lists the common apps and every module but the service ones (the workspace without the common apps), from the modules last found. */
 	private void showModules() {
         @SuppressWarnings("unchecked")
         List<Module> modules = (List<Module>) DataCache.getInstance().get("function_key");
@@ -532,6 +532,8 @@ public class HomeFragment extends Fragment  {
 						mModuleList.add(module);
 					}
 					
+				}else{
+					mModuleList.add(module);
 				}
 			}else{
 				mModuleList.remove(module);
