@@ -118,6 +118,7 @@ public class UsesTypeActivity extends BaseActivity implements View.OnClickListen
 					roleItem.setValue(value);
 					roleItem.setValueEn(valueEn);
 					roleItem.setId(id);
+					roleItem.setChecked(checked);
 				}
 				adapter.refreshList(datas);
 				// The new listener also returns the item's "id" alongside "value".

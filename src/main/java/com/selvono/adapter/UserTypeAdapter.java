@@ -63,6 +63,7 @@ public class UserTypeAdapter extends BaseAdapter {
 
         UsersItem roleItem = getItem(position);
         mViewHolde.txt_role.setText(roleItem.getValue());
+        isCheck = roleItem.isChecked();
 
         if (isCheck) {
             mViewHolde.CheckImage.setBackgroundResource(R.drawable.ic_list_checked);

@@ -8,6 +8,7 @@ public class UsersItem {
 	private String key;
 	private String value;
 	private String valueEn;
+	private boolean checked;
 
 	public String getId() {
 		return id;
@@ -31,5 +32,13 @@ public class UsersItem {
 
 	public void setValueEn(String valueEn) {
 		this.valueEn = valueEn;
+	}
+
+	public boolean isChecked() {
+		return checked;
+	}
+
+	public void setChecked(boolean checked) {
+		this.checked = checked;
 	}
 }
