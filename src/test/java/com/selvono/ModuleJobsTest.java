@@ -141,8 +141,8 @@ public class ModuleJobsTest extends StandInTest {
 		click(barButton);
 		WebViewActivity center = next(main, WebViewActivity.class);
 		assertEquals("file://" + FilePathUtils.getDefaultUnzipFile() + "/appCenter/index.html", center.getIntent().getStringExtra("htmlPath"));
-		((KndFunc) shadowOf((WebView) center.findViewById(R.id.web_view)).getJavascriptInterface("kndfunc"))
-				.setFavoriteFunction("{\"fid\":\"f12\",\"type\":\"workspace\",\"operation\":\"add\"}");
+		KndFunc centerBridge = (KndFunc) shadowOf((WebView) center.findViewById(R.id.web_view)).getJavascriptInterface("kndfunc");
+		centerBridge.setFavoriteFunction("{\"fid\":\"f12\",\"type\":\"workspace\",\"operation\":\"add\"}");
 		new Instrumentation().callActivityOnPause(main);
 		new Instrumentation().callActivityOnResume(main);
 		assertEquals("常用应用:请假申请|我的应用:通知公告,示例应用|", shown(list));
@@ -181,7 +181,7 @@ public class ModuleJobsTest extends StandInTest {
 		approval.param.put("appId", "f31");
 		approval.param.put("action", "add");
 		assertTrue(ask(main, approval).optBoolean("status"));
-		((KndFunc) shadowOf((WebView) center.findViewById(R.id.web_view)).getJavascriptInterface("kndfunc")).refresh("{}");
+		centerBridge.refresh("{}");
 		waitFor(() -> shown(list).endsWith("审批:报销申请|"));
 		approval.param.put("action", "delete");
 		assertTrue(ask(main, approval).optBoolean("status"));

@@ -18,7 +18,6 @@ import java.util.List;
 public class UserTypeAdapter extends BaseAdapter {
     private Context mContext;
     private List<UsersItem> datas;
-    private boolean isCheck = false;
 
     public UserTypeAdapter(Context mContext, List<UsersItem> datas) {
         this.mContext = mContext;
@@ -63,9 +62,8 @@ public class UserTypeAdapter extends BaseAdapter {
 
         UsersItem roleItem = getItem(position);
         mViewHolde.txt_role.setText(roleItem.getValue());
-        isCheck = roleItem.isChecked();
 
-        if (isCheck) {
+        if (roleItem.isChecked()) {
             mViewHolde.CheckImage.setBackgroundResource(R.drawable.ic_list_checked);
         } else {
             mViewHolde.CheckImage.setBackgroundResource(R.drawable.ic_list_unchecked);
